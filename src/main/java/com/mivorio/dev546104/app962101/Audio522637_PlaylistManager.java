@@ -1,0 +1,386 @@
+package com.mivorio.dev546104.app962101;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
+ * acted on in onStartCommand, which runs on the main thread while a job may still be running.
+ */
+public class Audio522637_PlaylistManager extends IntentService
+{
+    private LocalBroadcastManager broadcaster;
+    /**
+     * These fields are written on the worker thread and read from onStartCommand and onDestroy on
+     * the main thread, hence volatile.
+     */
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader fileStore;
+    private volatile boolean cancelled;
+    /**
+     * Static, so the loaded or expanded playlist is shared with other classes and outlives this
+     * service instance within the process.
+     */
+    private static Playlist currentPlaylist;
+    
+    public Audio522637_PlaylistManager() {
+        super("Audio522637_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    static Intent buildLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.LOAD", null, context, Audio522637_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
+        // onHandleIntent uses one day (86400000 ms).
+        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+     * or failed open sets no status here, so the status stays LOADING.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        this.fileStore = new Playlist.PlaylistLoader();
+        Playlist playlist = null;
+        if (this.fileStore == null) {
+            return playlist;
+        }
+        PlaylistStatus errorStatus;
+        try {
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.fileStore.open(this, s);
+            if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
+                // Example: timestamp 1000, now 5000 and max age 3000 give age 4000, which is too
+                // old, so the file is STALE.
+                final long age = currentTimeMillis - this.fileStore.timestamp;
+                // a positive maximum age rejects files that are too old or dated in the future
+                if (n > 0L && (age < 0L || age > n)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return playlist;
+                }
+                playlist = this.fileStore.readPlaylist(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            }
+            return playlist;
+        }
+        catch (FileNotFoundException ex) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException ex2) {
+            ex2.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        this.setStatus(errorStatus);
+        return playlist;
+    }
+    
+    /**
+     * Reads the persisted status so other components can query it without a reference to the
+     * service. A stored name that is not a PlaylistStatus constant makes valueOf throw.
+     */
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+    
+    public static String getActionPrefix() {
+        return "com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio522637_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcaster.sendBroadcast(intent);
+    }
+    
+    private void broadcastSaved(final String s) {
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", s);
+        this.broadcaster.sendBroadcast(intent);
+    }
+    
+    /**
+     * commit writes synchronously, so the status is stored before any broadcast that follows.
+     */
+    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(s, playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    /**
+     * A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING. An
+     * IOException falls through to the same error path.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist != null && s != null && !"".equals(s)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.fileStore = new Playlist.PlaylistLoader(playlist);
+            if (this.fileStore == null) {
+                return;
+            }
+            try {
+                this.fileStore.write(this, s);
+                this.setStatus(PlaylistStatus.SAVED);
+                this.broadcastSaved(s);
+                return;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+    
+    /**
+     * Keeps the in-memory status and the persisted one in step. Callers set it before
+     * broadcastError, which reads this.status.
+     */
+    private void setStatus(final PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        this.saveStatus("STATUS", playlistStatus);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio522637_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Must be set before any broadcast; onCreate always runs before onHandleIntent.
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A read or write is marked cancelled only when the status is not SAVING, so a running
+        // save is never cancelled here.
+        if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isReading() || this.fileStore.isWriting())) {
+            this.fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.LOAD".equals(action)) {
+                // Set first so isLoadingOrExpanding reports true for the whole load, including a
+                // missing filename.
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME");
+                final long longExtra = intent.getLongExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                // A cancel takes priority over the result: even a loaded playlist is reported as
+                // CANCELLED_LOADING.
+                if (this.cancelled || (this.fileStore != null && this.fileStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        intent = new Intent();
+                        intent.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent.addCategory("android.intent.category.DEFAULT");
+                        // currentPlaylist is replaced before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        Audio522637_PlaylistManager.currentPlaylist = loadPlaylist;
+                        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcaster.sendBroadcast(intent);
+                    }
+                    return;
+                }
+                intent = new Intent();
+                intent.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                // The status sent here is whatever loadPlaylist left, for example STALE,
+                // NOT_FOUND, ERROR_LOADING or still LOADING.
+                intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.STATUS", this.status.name());
+                intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", stringExtra);
+                this.broadcaster.sendBroadcast(intent);
+            }
+            else {
+                handled: {
+                    if ("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.EXPAND".equals(action)) {
+                        this.setStatus(PlaylistStatus.EXPANDING);
+                        final Playlist currentPlaylist = Audio522637_PlaylistManager.currentPlaylist;
+                        // Expanding needs a current playlist. Without one, the code falls through
+                        // to ERROR_EXPANDING with neither filename nor id.
+                        if (currentPlaylist != null) {
+                            final String playlistId = currentPlaylist.id;
+                            // All four resource-id extras are needed; the default 0 is not a valid
+                            // resource id for getStringArray.
+                            final int intExtra = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILES_RES_ID", 0);
+                            final int intExtra2 = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            final int intExtra3 = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            final int intExtra4 = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            final String stringExtra2 = intent.getStringExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME");
+                            // A non-empty filename plus the flag requests a save. A null filename
+                            // passes this test, but savePlaylist then rejects it with
+                            // ERROR_SAVING.
+                            final boolean saveAfterExpanding = "".equals(stringExtra2) ^ true && intent.getBooleanExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            Playlist expand = null;
+                            expanding: {
+                                if (this.cancelled) {
+                                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                                    this.broadcastError(null, currentPlaylist.id);
+                                    expand = null;
+                                }
+                                else {
+                                    if (currentPlaylist != null) {
+                                        final Resources resources = this.getResources();
+                                        if (resources != null) {
+                                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                            if (this.expander != null) {
+                                                final String[] stringArray = resources.getStringArray(intExtra);
+                                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                                this.expander.artist = currentPlaylist.artist;
+                                                this.expander.artwork = currentPlaylist.artwork;
+                                                this.expander.album = currentPlaylist.album;
+                                                this.expander.genre = currentPlaylist.genre;
+                                                expand = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                            }
+                                            else {
+                                                expand = null;
+                                            }
+                                            break expanding;
+                                        }
+                                    }
+                                    expand = null;
+                                }
+                            }
+                            // A cancel during addTracks or build wins over any result that was
+                            // produced.
+                            if (this.expander != null && this.expander.isCancelled()) {
+                                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                                this.broadcastError(null, playlistId);
+                                break handled;
+                            }
+                            if (expand != null) {
+                                this.setStatus(PlaylistStatus.EXPANDED);
+                                AudioService.onPlaylistExpanded(currentPlaylist);
+                                if (expand != null) {
+                                    final Intent intent2 = new Intent();
+                                    intent2.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    intent2.addCategory("android.intent.category.DEFAULT");
+                                    // The expanded playlist replaces currentPlaylist before the
+                                    // broadcast, so receivers read the expanded one.
+                                    Audio522637_PlaylistManager.currentPlaylist = expand;
+                                    intent2.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                                    this.broadcaster.sendBroadcast(intent2);
+                                }
+                                if (!saveAfterExpanding) {
+                                    break handled;
+                                }
+                                // This saves through savePlaylist, which sets SAVING and then
+                                // SAVED or ERROR_SAVING after EXPANDED.
+                                this.savePlaylist(expand, stringExtra2);
+                                break handled;
+                            }
+                            else {
+                                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                                this.broadcastError(null, playlistId);
+                                break handled;
+                            }
+                        }
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError((String)null, (String)null);
+                        return;
+                    }
+                    // A CANCEL that reaches the worker thread needs no work; onStartCommand has
+                    // already handled it.
+                    if ("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.SAVE".equals(action)) {
+                        this.setStatus(PlaylistStatus.SAVING);
+                        this.savePlaylist(Audio522637_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME"));
+                    }
+                    else {
+                        "com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.CANCEL".equals(action);
+                    }
+                }
+            }
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // Handled here rather than in onHandleIntent, because queued intents wait behind the
+        // running job. The cancelled flag is never reset for this instance.
+        if (intent != null && "com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.fileStore != null) {
+                this.fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            // stopSelf leads to onDestroy, which cancels the loader and expander again if they are
+            // still active.
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+}

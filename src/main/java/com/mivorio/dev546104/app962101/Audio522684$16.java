@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app962101;
+
+final class Audio522684$16 implements ShoutcastInfoFetcher.DownloadListener2 {
+    final Audio522684 this$0;
+    final AudioItem val$item;
+    
+    Audio522684$16(final Audio522684 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+    }
+    
+    @Override
+    public void onError(final String s, final int n) {
+        // Only error codes -3 and -1 record the string as lastBadHtml; any other code is ignored.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev546104.app962101;
+
+/**
+* Receives the track info looked up for an audio item.
+*/
+final class Audio522890$16 implements MetadataTask.ItemCallback {
+	final Audio522890 audio;
+	final AudioItem item;
+
+	Audio522890$16(Audio522890 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		Audio522890.access$3300(audio, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int responseCode) {
+		// Keep the response only for the error codes -3 and -1.
+		if (responseCode == -3 || responseCode == -1) {
+			// Other codes leave lastBadHtml unchanged, so it keeps the most recent -3 or -1
+			// response.
+			audio.lastBadHtml = html;
+		}
+	}			
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev546104.app962101;
+
+/**
+ * Fills the track info fields from loaded metadata, closes dialog 3 and opens dialog 2.
+ */
+final class Audio522893$17 implements MetadataCallback {
+
+    final Audio522893 activity;
+    final AudioItem item;
+
+    Audio522893$17(Audio522893 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(Metadata metadata)
+    {
+        activity.removeDialog(3);
+        activity.hideProgress();
+        activity.trackInfoTitle = item.title;
+        if(metadata != null)
+        {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
+        } else
+        {
+            // With no metadata, artist, album and year are blanked so values from an earlier track
+            // do not remain.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.trackInfoShowing = true;
+        activity.clearTrackInfoViews();
+        activity.showDialog(2);
+    }
+}
