@@ -13,7 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -301,7 +302,7 @@ public class Website728165 extends MivorioActivity {
 							}							
 						};
 						
-						new c.a(Website728165.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new AlertDialog.Builder(Website728165.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else {
@@ -312,7 +313,7 @@ public class Website728165 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -535,11 +536,11 @@ public class Website728165 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				
 				if (resumed && !isFinishing()) {
-	        		c.a dialogBuilder = new c.a(Website728165.this);
-					dialogBuilder.a("No Internet connection");
+	        		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website728165.this);
+					dialogBuilder.setTitle("No Internet connection");
 				
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener(){
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener(){
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -551,14 +552,14 @@ public class Website728165 extends MivorioActivity {
 						}
 					});
 
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener(){
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 
 						@Override
 						public void onClick(DialogInterface dialog, int arg1) {
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.b().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -612,7 +613,7 @@ public class Website728165 extends MivorioActivity {
 	    	loadingPage = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
            	CookieSyncManager.getInstance().sync();
