@@ -16,17 +16,10 @@ public class IntentFactory {
 		return uri;
 	}
 
-	/**
-	 * The address another app should open: an intent: URI gives its data, or its
-	 * browser_fallback_url when it has no data; any other URI is opened as it is.
-	 */
+	/** The address another app should open: an intent: URI gives its data, any other URI itself. */
 	public static Uri toExternalUri(Uri uri) throws URISyntaxException {
 		if ("intent".equals(uri.getScheme())) {
-			Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
-			if (intent.getData() != null) {
-				return intent.getData();
-			}
-			return Uri.parse(intent.getStringExtra("browser_fallback_url"));
+			return Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).getData();
 		}
 		return uri;
 	}
