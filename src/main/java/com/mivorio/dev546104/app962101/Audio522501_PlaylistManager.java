@@ -68,7 +68,7 @@ public class Audio522501_PlaylistManager extends IntentService {
 
     // Loads and saves playlist files.
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Only the cancel action sets this, and nothing clears it. Once set, every later load or
      * expand on this instance reports cancellation.
@@ -194,7 +194,7 @@ public class Audio522501_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, internalFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String key, final PlaylistStatus value) {
@@ -220,7 +220,7 @@ public class Audio522501_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Audio522501_PlaylistManager extends IntentService {
         // is. The expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -303,7 +303,7 @@ public class Audio522501_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, sourceFile);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -311,7 +311,7 @@ public class Audio522501_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, sourceFile);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -338,18 +338,18 @@ public class Audio522501_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Metadata comes from the source playlist. Tracks come only from the
                             // resource arrays.
-                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder expander = playlistExpander;
+                                Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.author = sourcePlaylist.author;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.artwork = sourcePlaylist.artwork;
                                 expander.description = sourcePlaylist.description;
                                 expander.link = sourcePlaylist.link;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
@@ -370,7 +370,7 @@ public class Audio522501_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save follows the EXPANDED broadcast, so receivers see the expansion
                         // before SAVING or SAVED.
@@ -403,7 +403,7 @@ public class Audio522501_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
