@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,18 +83,9 @@ public class Audio522501PlaylistManagerTest {
         }
     }
 
-    /** Serves the feed on the README's port, waiting while another test run holds it. */
+    /** Serves the feed on the README's port. */
     private void serveFeed() throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                if (attempt == 1200) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/feed.xml", exchange -> {
             if (feedRequested != null) {
                 feedRequested.countDown();
