@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.mivorio.dev546104.app962101.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.mivorio.dev546104.app962101.extra.TO_PATH", toPath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.mivorio.dev546104.app962101.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev546104.app962101.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.mivorio.dev546104.app962101.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev546104.app962101.extra.FILENAME", file);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     // Clearing the name lets startSaver run again for this file. A load that was
                     // waiting for the save starts next.
                     savingFilename = "";
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.mivorio.dev546104.app962101.extra.STATUS", status.name());
             statusIntent.putExtra("com.mivorio.dev546104.app962101.extra.FILE", key);
-            broadcastManager.a(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
             }
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev546104.app962101.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.FILENAME", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -739,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String file) {
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev546104.app962101.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.FILENAME", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev546104.app962101.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app962101.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPendingDownload(String key) {

@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingStartedIntent.putExtra(EXTRA_FROM_URI, uri);
                 downloadingStartedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-                localBroadcastManager.a(downloadingStartedIntent);
+                localBroadcastManager.sendBroadcast(downloadingStartedIntent);
 
                 // The listener is kept in a field so that a cancel from the main thread can flag
                 // the running download.
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalRequest.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String uri, String error, Intent originalRequest) {
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public FileDownloader() {
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra(EXTRA_FROM_URI, fUri);
                 downloadedIntent.putExtra(EXTRA_TO_PATH, fPath);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             sendError(uri, getString(R.string.error_invalid_parameters), intent);
@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, iUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
                 intent.putExtra(EXTRA_TOTAL_BYTES, iTotal);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // The result is true once cancelled, and no progress broadcast is sent after that.
             return cancelled;
