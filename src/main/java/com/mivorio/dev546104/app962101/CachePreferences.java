@@ -14,7 +14,7 @@ public final class CachePreferences {
         return true;
     }
 
-    public static boolean canDownloadQueued() {
+    public static boolean isAutoDownloadEnabled() {
         return true;
     }
 }
