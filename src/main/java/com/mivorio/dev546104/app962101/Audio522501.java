@@ -1514,8 +1514,8 @@ public class Audio522501 extends MivorioActivity
                     // then "Song".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

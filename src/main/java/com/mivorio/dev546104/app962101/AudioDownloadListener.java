@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
  * Receives the track info looked up for an audio item and keeps the response of certain failed lookups.
  */
-final class AudioDownloadListener implements MetadataTask.ItemCallback {
+final class AudioDownloadListener implements HttpTrackInfoLoader.DownloadListener2 {
     final Audio522501 owner;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class AudioDownloadListener implements MetadataTask.ItemCallback {
     }
 
     @Override
-    public void onTrackInfo(final TrackInfo trackInfo) {
+    public void onTrackInfo(final ShoutcastInfo trackInfo) {
         owner.showTrackInfo(audioItem, trackInfo);
     }
 

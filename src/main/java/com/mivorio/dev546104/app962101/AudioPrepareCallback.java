@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
  * Shows the track info dialog from the playlist item and the optional track details.
  */
-final class AudioPrepareCallback implements TrackInfoCallback {
+final class AudioPrepareCallback implements MetadataCallback {
     final Audio522501 owner;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class AudioPrepareCallback implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackDetails(final TrackDetails trackDetails) {
+    public void onMetadata(final Metadata trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetTrackInfo();
