@@ -15,4 +15,8 @@ public class AdManager {
 			container.setVisibility(android.view.View.GONE);
 		}
 	}
+
+	/** A screen that comes back to the front; there is no ad to reload. */
+	public static void onActivityRestart() {
+	}
 }

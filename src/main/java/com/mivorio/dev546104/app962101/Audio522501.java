@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -328,8 +330,8 @@ public class Audio522501 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. It
                 // needs no manager round trip and no refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.managedPlaylistId = "Audio522501/playlist_0";
-                Playlist.PlaylistExpander importedExpander = playlistExpander.importPlaylistJson(this,
+                playlistExpander.storageKey = "Audio522501/playlist_0";
+                Playlist.PlaylistExpander importedExpander = playlistExpander.fromResources(this,
                         R.array.Audio522501_track_files, R.array.Audio522501_track_titles,
                         R.array.Audio522501_track_descriptions, R.array.Audio522501_track_types);
                 // Uses the same id, source and document id as expandPlaylist, with modes taken
@@ -337,7 +339,7 @@ public class Audio522501 extends MivorioActivity
                 importedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 importedExpander.playOrder = getShuffleModeOrDefault();
                 importedExpander.repeatMode = getRepeatModeOrDefault();
-                importedExpander.documentId = getClass().getName();
+                importedExpander.ownerClassName = getClass().getName();
                 playlist = importedExpander.build();
                 refreshAdapter();
             }
@@ -345,7 +347,7 @@ public class Audio522501 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -462,7 +464,7 @@ public class Audio522501 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     /**
@@ -675,7 +677,7 @@ public class Audio522501 extends MivorioActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -684,7 +686,7 @@ public class Audio522501 extends MivorioActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation shows no progress.
         startProgressPending = false;
@@ -860,11 +862,11 @@ public class Audio522501 extends MivorioActivity
                 "com.mivorio.dev546104.app962101.Audio522501.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio522501_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.managedPlaylistId = "Audio522501/playlist_0";
+        playlistExpander.storageKey = "Audio522501/playlist_0";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.playOrder = getShuffleModeOrDefault();
         playlistExpander.repeatMode = getRepeatModeOrDefault();
-        playlistExpander.documentId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The playlist travels through the manager's static slot rather than the intent, so it
         // must be set before startService. The intent itself carries only resource ids and the
         // file name.
@@ -1230,23 +1232,23 @@ public class Audio522501 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag that
                                 // onSaveInstanceState stores.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1442,7 +1444,7 @@ public class Audio522501 extends MivorioActivity
                 AudioItem trackItem = pendingTrackItem;
                 // Live streams are queried over HTTP unless the URI equals lastBadHtml. In that
                 // case empty info is shown without a request.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNotLastBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         AudioDownloadListener listener = new AudioDownloadListener(this, trackItem);
@@ -1462,9 +1464,9 @@ public class Audio522501 extends MivorioActivity
                             String assetFilename = trackItem.uri;
                             // Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the uri as is.
-                            if (playlist.audioFolder != null &&
-                                    !"".equals(playlist.audioFolder)) {
-                                assetFilename = playlist.audioFolder + "/" + assetFilename;
+                            if (playlist.folder != null &&
+                                    !"".equals(playlist.folder)) {
+                                assetFilename = playlist.folder + "/" + assetFilename;
                             }
                             // AssetManager.openFd throws an IOException for a missing asset or one
                             // stored compressed.
@@ -1676,12 +1678,12 @@ public class Audio522501 extends MivorioActivity
     private void showConfirmDialog(String promptMessage,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(promptMessage).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(promptMessage).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1783,7 +1785,7 @@ public class Audio522501 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+                playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1941,7 +1943,7 @@ public class Audio522501 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     // Only remote, non-live tracks are downloaded.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one and, with flags 0, keep the first extras.
@@ -1995,7 +1997,7 @@ public class Audio522501 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -2065,11 +2067,11 @@ public class Audio522501 extends MivorioActivity
                         // is bound.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2438,7 +2440,7 @@ public class Audio522501 extends MivorioActivity
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeLabel(ringtoneType)),
@@ -2447,7 +2449,7 @@ public class Audio522501 extends MivorioActivity
                     if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -2498,7 +2500,7 @@ public class Audio522501 extends MivorioActivity
     private ServiceConnection playlistServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             syncPlayerUi();
@@ -2556,7 +2558,7 @@ public class Audio522501 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadFileInBackground("Audio522501_cache.dat");
@@ -2717,7 +2719,7 @@ public class Audio522501 extends MivorioActivity
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (host.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.cached) {
@@ -2728,7 +2730,7 @@ public class Audio522501 extends MivorioActivity
                                         host.audioCacheService.setItemFlag(filename, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && host.cachedFileExists(cacheItem.cachedFilename)) {
                                         host.audioCacheService.setItemFlag(filename, true);
                                     } else {
@@ -2737,12 +2739,12 @@ public class Audio522501 extends MivorioActivity
                                     result = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when queuing is allowed, and only
                                 // for remote, non-live items. PLAYING or STREAMING entries of any
                                 // track other than the one playing here are set to STOPPED.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         host.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2789,7 +2791,7 @@ public class Audio522501 extends MivorioActivity
                                     }
                                     host.audioCacheService.setItemFlag(filename, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && host.cachedFileExists(cacheItem.cachedFilename)) {

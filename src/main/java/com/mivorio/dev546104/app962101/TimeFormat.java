@@ -1,0 +1,18 @@
+package com.mivorio.dev546104.app962101;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback time in milliseconds as the screens show it: "m:ss", or "h:mm:ss" from an
+ * hour on.
+ */
+public final class TimeFormat {
+
+    public static String format(int millis) {
+        int seconds = millis / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
