@@ -4,30 +4,58 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * The app's start under Robolectric (see README): starts the launcher, or the activity that
@@ -36,7 +64,12 @@ import java.util.List;
  * texts on screen. Steps: click:TEXT taps the view or list row showing TEXT; menu:ID selects the
  * options item R.id.ID; up; back; link:URL hands URL to a WebView's client as a tapped link;
  * pageerror fails the WebView's current page; dialog:BUTTON presses a button (positive,
- * negative) of the dialog on screen.
+ * negative) of the dialog on screen; longclick:TEXT long-presses the view or row showing TEXT (a
+ * context menu shows as a dialog, whose items click:TEXT taps); seek:MS drags the seek bar to MS
+ * milliseconds; wait:MS lets MS milliseconds pass. click:TEXT also finds a button by its content
+ * description, and looks in the dialog on screen first. Android's part that Robolectric leaves
+ * out is played here: services that the app starts run after each step (see runServices), and
+ * the audio screens' tracks, stream and feed are served on http://127.0.0.1:8765/ (serveAudio).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,19 +78,135 @@ public class StartApp {
 	private static final String PACKAGE = "com.mivorio.dev546104.app962101";
 	private ActivityController<? extends Activity> controller;
 	private String loadedUrl;
+	/** The AudioService that the host runs: bindService reaches it, and runServices starts it. */
+	static AudioService audioService;
 
 	@Test
 	public void start() throws Exception {
 		// This host has no other apps: an intent that only another app would take finds none.
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
-		String name = System.getProperty("start.activity", "");
-		open(new Intent().setClassName(PACKAGE, PACKAGE + "." + (name.isEmpty() ? "LauncherActivity" : name)));
-		for (String step : System.getProperty("start.steps", "").split(";")) {
-			if (!step.trim().isEmpty()) {
-				step(step.trim());
+		HttpServer server = serveAudio();
+		try {
+			String name = System.getProperty("start.activity", "");
+			open(new Intent().setClassName(PACKAGE, PACKAGE + "." + (name.isEmpty() ? "LauncherActivity" : name)));
+			for (String step : System.getProperty("start.steps", "").split(";")) {
+				if (!step.trim().isEmpty()) {
+					step(step.trim());
+				}
+			}
+			show();
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * Serves the audio screens' remote tracks (placeholder tones), stream and podcast feed on
+	 * http://127.0.0.1:8765/, waiting while another run holds the port; the feed's third episode
+	 * is gone (404). Registers each track with ShadowMediaPlayer: the served ones and the bundled
+	 * assets with their length (the live stream with an hour, as it does not end), the gone one
+	 * with the IOException that opening it gives. Starts the AudioService that binds reach.
+	 */
+	static HttpServer serveAudio() throws Exception {
+		String base = "http://127.0.0.1:8765/";
+		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		files.put("remote.wav", tone(30));
+		files.put("ep1.wav", tone(20));
+		files.put("ep2.wav", tone(10));
+		files.put("stream", tone(10));
+		files.put("feed.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
+				+ "<title>Loopback podcast</title><link>" + base + "</link><description>Three episodes</description>"
+				+ "<author>Host</author>" + episode(base, "Episode 1", "Mon, 06 May 2024 08:00:00 GMT", "ep1.wav")
+				+ episode(base, "Episode 2", "Mon, 13 May 2024 08:00:00 GMT", "ep2.wav")
+				+ episode(base, "Episode 3", "Mon, 20 May 2024 08:00:00 GMT", "gone.wav") + "</channel></rss>").getBytes("UTF-8"));
+		HttpServer server = null;
+		for (int attempt = 0; server == null; attempt++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+			} catch (BindException e) {
+				if (attempt == 1200) {
+					throw e;
+				}
+				Thread.sleep(100);
 			}
 		}
-		show();
+		server.createContext("/", exchange -> {
+			byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
+			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (body != null) {
+					out.write(body);
+				}
+			}
+		});
+		server.start();
+
+		for (Map.Entry<String, byte[]> file : files.entrySet()) {
+			int length = file.getKey().equals("stream") ? 3600000 : file.getKey().endsWith(".wav") ? millis(new ByteArrayInputStream(file.getValue())) : -1;
+			if (length > 0) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + file.getKey()), new ShadowMediaPlayer.MediaInfo(length, 200));
+			}
+		}
+		ShadowMediaPlayer.addException(DataSource.toDataSource(base + "gone.wav"), new IOException("404 Not Found"));
+		// An asset plays from the app's package file at its offset, which identifies it.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		android.content.res.AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		for (String asset : assets.list("audio")) {
+			AssetFileDescriptor file = assets.openFd("audio/" + asset);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+					new ShadowMediaPlayer.MediaInfo(millis(assets.open("audio/" + asset)), 0));
+			file.close();
+		}
+
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+		return server;
+	}
+
+	private static String episode(String base, String title, String date, String file) {
+		return "<item><title>" + title + "</title><description>" + title + " of the loopback podcast</description><pubDate>"
+				+ date + "</pubDate><enclosure url=\"" + base + file + "\" type=\"audio/wav\" length=\"1\"/></item>";
+	}
+
+	/** A WAV file of a 440 Hz tone, 8 kHz 8-bit mono. */
+	private static byte[] tone(int seconds) throws IOException {
+		byte[] samples = new byte[seconds * 8000];
+		for (int i = 0; i < samples.length; i++) {
+			samples[i] = (byte) (40 * Math.sin(2 * Math.PI * 440 * i / 8000));
+		}
+		AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, samples.length), AudioFileFormat.Type.WAVE, out);
+		return out.toByteArray();
+	}
+
+	private static int millis(InputStream wav) throws Exception {
+		AudioFileFormat format = AudioSystem.getAudioFileFormat(new java.io.BufferedInputStream(wav));
+		return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+	}
+
+	/**
+	 * Runs the intents that the app started services with, as Android would: the AudioService
+	 * that serveAudio started takes its own, an IntentService handles each in a new instance, and
+	 * any other service is created and started with it.
+	 */
+	@SuppressWarnings("unchecked")
+	static void runServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			if (type == AudioService.class) {
+				audioService.onStartCommand(intent, 0, 1);
+			} else if (IntentService.class.isAssignableFrom(type)) {
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(Robolectric.buildService(type).create().get(), intent);
+			} else {
+				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			}
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -65,6 +214,7 @@ public class StartApp {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(type, intent).setup().visible();
 		ShadowLooper.idleMainLooper();
+		runServices();
 		loadPage(controller.get());
 		System.out.println("== " + type.getSimpleName() + " (" + controller.get().getTitle() + ")");
 	}
@@ -73,8 +223,15 @@ public class StartApp {
 		Activity activity = controller.get();
 		String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
 		System.out.println("-- " + step);
-		if (step.startsWith("click:")) {
-			click(activity.getWindow().getDecorView(), arg);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		if (step.startsWith("click:") || step.startsWith("longclick:")) {
+			click(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), arg, step.startsWith("long"));
+		} else if (step.startsWith("seek:")) {
+			SeekBar seekBar = find(activity.getWindow().getDecorView(), SeekBar.class);
+			seekBar.setProgress(Integer.parseInt(arg));
+			shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(arg), true);
+		} else if (step.startsWith("wait:")) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
 		} else if (step.startsWith("menu:")) {
 			shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(arg, "id", PACKAGE));
 		} else if (step.equals("up")) {
@@ -101,6 +258,15 @@ public class StartApp {
 			}
 		}
 		ShadowLooper.idleMainLooper();
+		if (shadowOf(activity).getOptionsMenu() != null) {
+			for (int i = 0; i < shadowOf(activity).getOptionsMenu().size(); i++) {
+				MenuItem item = shadowOf(activity).getOptionsMenu().getItem(i);
+				if (item.isActionViewExpanded()) {
+					System.out.println("progress: " + item.getTitle());
+				}
+			}
+		}
+		runServices();
 		loadPage(activity);
 		report(activity);
 	}
@@ -143,8 +309,8 @@ public class StartApp {
 		}
 	}
 
-	private void click(View view, String text) {
-		if (view instanceof AdapterView) {
+	private void click(View view, String text, boolean longClick) {
+		if (view instanceof AdapterView && !longClick) {
 			AdapterView<?> list = (AdapterView<?>) view;
 			for (int i = 0; i < list.getChildCount(); i++) {
 				if (!texts(list.getChildAt(i)).isEmpty() && texts(list.getChildAt(i)).get(0).equals(text)) {
@@ -153,17 +319,22 @@ public class StartApp {
 				}
 			}
 		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)
+				|| view instanceof ImageButton && view.getVisibility() == View.VISIBLE && text.equals(view.getContentDescription())) {
 			View target = view;
-			while (!target.isClickable() && target.getParent() instanceof View) {
+			while (!(longClick ? target.isLongClickable() : target.isClickable()) && target.getParent() instanceof View) {
 				target = (View) target.getParent();
 			}
-			target.performClick();
+			if (longClick) {
+				target.performLongClick();
+			} else {
+				target.performClick();
+			}
 			return;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				click(((ViewGroup) view).getChildAt(i), text);
+				click(((ViewGroup) view).getChildAt(i), text, longClick);
 			}
 		}
 	}
@@ -190,6 +361,8 @@ public class StartApp {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.add(((TextView) view).getText().toString());
+		} else if (view instanceof ImageButton && view.getContentDescription() != null) {
+			out.add("[" + view.getContentDescription() + "]");
 		} else if (view instanceof WebView) {
 			out.add("[web page " + ((WebView) view).getUrl() + "]");
 		}
