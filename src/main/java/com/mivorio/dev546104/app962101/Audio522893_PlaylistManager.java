@@ -107,9 +107,9 @@ public class Audio522893_PlaylistManager extends IntentService {
 				
 				fileStore.load(this, filename);
 
-				// A loader that ends finished or failed yields null and leaves the status as it
+				// A loader that ends cancelled or failed yields null and leaves the status as it
 				// was, which is LOADING when called from onHandleIntent.
-				if (fileStore.isFinished() || fileStore.isFailed()) {
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 				} else {
 					long age = now - fileStore.timestamp;
 
@@ -119,7 +119,7 @@ public class Audio522893_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.toPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -194,10 +194,10 @@ public class Audio522893_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone when the service goes away. Only loads and expansions are
 		// cancelled here.
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
 			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -261,9 +261,9 @@ public class Audio522893_PlaylistManager extends IntentService {
 				long maxage = intent.getLongExtra(EXTRA_MAX_AGE, 24*60*60*1000);
 				if (filename != null && !"".equals(filename)) {
 					Playlist list = loadPlaylist(filename, maxage);
-					// A cancel request, a loader reporting finished, or a cancelled expander all
+					// A cancel request, a cancelled loader, or a cancelled expander all
 					// end the load as CANCELLED_LOADING, even if a playlist was read.
-					if (cancelled || (fileStore != null && fileStore.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if (list != null) {
@@ -275,7 +275,7 @@ public class Audio522893_PlaylistManager extends IntentService {
                             // getLastPlaylist.
                             lastPlaylist = list;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -300,7 +300,7 @@ public class Audio522893_PlaylistManager extends IntentService {
 				Playlist originalPlaylist = lastPlaylist;
 				Playlist list = null;
 				if (originalPlaylist != null) {
-					String playlistId = originalPlaylist.playlistId;
+					String playlistId = originalPlaylist.id;
 					// Ids default to 0, which names no resource, and getStringArray then throws
 					// Resources.NotFoundException. Callers must pass all four.
 					int fileListId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -315,20 +315,20 @@ public class Audio522893_PlaylistManager extends IntentService {
 					// Expand the playlist.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, originalPlaylist.playlistId);
+						sendErrorBroadcast(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistDir);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								String[] fileList = resources.getStringArray(fileListId);
 								String[] titleList = resources.getStringArray(titleListId);
 								String[] descriptionList = resources.getStringArray(descriptionListId);
 								String[] descriptionTypeList = resources.getStringArray(descriptionTypeListId);
-								expander.filesRoot = originalPlaylist.filesRoot;
-								expander.descriptionsRoot = originalPlaylist.descriptionsRoot;
-								expander.titlesRoot = originalPlaylist.titlesRoot;
-								expander.trackTypesRoot = originalPlaylist.trackTypesRoot;
+								expander.author = originalPlaylist.author;
+								expander.description = originalPlaylist.description;
+								expander.artwork = originalPlaylist.artwork;
+								expander.link = originalPlaylist.link;
 								list = expander.expand(fileList, titleList, descriptionList, descriptionTypeList).build();
 							}
 						}
@@ -349,7 +349,7 @@ public class Audio522893_PlaylistManager extends IntentService {
                             // The expanded list replaces the original for later saves and
                             // expansions.
                             lastPlaylist = list;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens only after the expanded broadcast is sent, so receivers
