@@ -15,7 +15,7 @@ final class Audio522893$16 implements HttpTrackInfoLoader.DownloadListener2 {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onTrackInfo(ShoutcastInfo info)
     {
         activity.showTrackInfo(item, info);
     }

@@ -15,7 +15,7 @@ final class Audio522893$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(Metadata metadata)
+    public final void onMetadata(Metadata metadata)
     {
         activity.removeDialog(3);
         activity.hideProgress();

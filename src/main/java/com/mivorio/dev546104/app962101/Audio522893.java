@@ -57,7 +57,7 @@ import java.io.IOException;
  * tracks are tracked through AudioCacheService.
  */
 public class Audio522893 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     private static boolean firstLaunch = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -161,14 +161,14 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean autoCache = CachePreferences.isQueueEnabled();
+                final boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                final boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean current = activity.playlist.matches(activity.audioService
+                    boolean current = activity.playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
                     // When the service holds another playlist, an empty item stands in for the
-                    // playing track, so sameTrackAs matches nothing and no entry counts as
+                    // playing track, so isSameAs matches nothing and no entry counts as
                     // playing.
                     AudioItem playingItem = current ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
@@ -179,7 +179,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean playing = item.sameTrackAs(playingItem);
+                            boolean playing = item.isSameAs(playingItem);
                             if (activity.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService
@@ -187,16 +187,16 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                                 // A pinned entry keeps its pin only while its cached file exists.
                                 // If caching is off, or the filename is null or empty, the file is
                                 // treated as missing and the pin is cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean exists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0)
+                                            && cacheItem.cachedFilename != null
+                                            && cacheItem.cachedFilename.length() > 0)
                                     {
                                         File cachedFile = new File(
                                                 activity.audioCacheService
-                                                        .getCachedPath(cacheItem.filename));
+                                                        .getCachedPath(cacheItem.cachedFilename));
                                         if (cachedFile.exists())
                                         {
                                             exists = true;
@@ -215,12 +215,12 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                                     // count as a change, so the list is always redrawn.
                                     boolean exists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0)
+                                            && cacheItem.cachedFilename != null
+                                            && cacheItem.cachedFilename.length() > 0)
                                     {
                                         File cachedFile = new File(
                                                 activity.audioCacheService
-                                                        .getCachedPath(cacheItem.filename));
+                                                        .getCachedPath(cacheItem.cachedFilename));
                                         if (cachedFile.exists())
                                         {
                                             exists = true;
@@ -246,7 +246,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                                     // If auto-cache is enabled and the item is
                                     // queued, start its download.
                                     if (item.isRemote()
-                                            && !item.source.isLive())
+                                            && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -315,16 +315,16 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean exists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0)
+                                            && cacheItem.cachedFilename != null
+                                            && cacheItem.cachedFilename.length() > 0)
                                     {
                                         File cachedFile = new File(
                                                 activity.audioCacheService
-                                                        .getCachedPath(cacheItem.filename));
+                                                        .getCachedPath(cacheItem.cachedFilename));
                                         if (cachedFile.exists())
                                         {
                                             exists = true;
@@ -340,12 +340,12 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean exists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0)
+                                            && cacheItem.cachedFilename != null
+                                            && cacheItem.cachedFilename.length() > 0)
                                     {
                                         File cachedFile = new File(
                                                 activity.audioCacheService
-                                                        .getCachedPath(cacheItem.filename));
+                                                        .getCachedPath(cacheItem.cachedFilename));
                                         if (cachedFile.exists())
                                         {
                                             exists = true;
@@ -411,14 +411,14 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev546104.app962101.Audio522893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // Autoplay is decided before the playlist field is replaced, because matches()
+                // Autoplay is decided before the playlist field is replaced, because isSamePlaylist()
                 // must compare the service's playlist against the old playlist. It is true when
                 // the service has no playlist or is playing the one shown here.
                 boolean autoplay = false;
                 if (audioService != null)
                 {
                     Playlist currentlyPlaying = audioService.getPlaylist();
-                    if (currentlyPlaying == null || currentlyPlaying.matches(playlist))
+                    if (currentlyPlaying == null || currentlyPlaying.isSamePlaylist(playlist))
                     {
                         autoplay = true;
                     }
@@ -447,7 +447,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     if (autoplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null)
@@ -478,7 +478,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist currentlyPlaying = audioService.getPlaylist();
-                    if (currentlyPlaying == null || currentlyPlaying.matches(playlist))
+                    if (currentlyPlaying == null || currentlyPlaying.isSamePlaylist(playlist))
                     {
                         autoplay = true;
                     }
@@ -499,7 +499,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     if (autoplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist, so
@@ -577,7 +577,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -711,15 +711,15 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(activePlaylist))
+                else if (playlist.isSamePlaylist(activePlaylist))
                 {
                     // Use the service's copy of the same playlist.
                     playlist = activePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -840,11 +840,11 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio522893_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio522893/playlist_8";
+        builder.storageKey = "Audio522893/playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager starts from this empty playlist. It carries the key, order, repeat mode and
         // id used in onCreate, so the expanded playlist keeps the same identity and modes.
@@ -910,13 +910,13 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         {
             return;
         }
-        // A pending autoplay only starts when the service is preparing, or is paused on a
+        // A pending autoplay only starts when the service is stopped, or is paused on a
         // different playlist. Either way the request is cleared, so it is tried at most once.
         if (autoPlayTrack >= 0)
         {
-            boolean different = !playlist.matches(audioService
+            boolean different = !playlist.isSamePlaylist(audioService
                     .getPlaylist());
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && different))
             {
                 playTrack(autoPlayTrack);
@@ -926,9 +926,9 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         }
         else if (reloadPending)
         {
-            boolean different = !playlist.matches(audioService
+            boolean different = !playlist.isSamePlaylist(audioService
                     .getPlaylist());
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && different))
             {
                 playTrack(0);
@@ -1047,7 +1047,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. The value is on disk before onPause returns.
@@ -1084,7 +1084,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1101,7 +1101,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1198,9 +1198,9 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) == true)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // The service reports -1 for an unknown position or duration. Both are shown as
                 // "0:00".
                 if (position != -1)
@@ -1291,7 +1291,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             }
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -1411,7 +1411,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu runs.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -1424,7 +1424,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1507,7 +1507,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         // -1 marks the color as not yet resolved.
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = Branding.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the track info dialog state and the refresh flags saved in onSaveInstanceState.
@@ -1554,7 +1554,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         // playlistReceiver.
         if (!Audio522893_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isUpToDate(this, R.array.Audio522893_track_types, R.array.Audio522893_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio522893_track_types, R.array.Audio522893_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1567,14 +1567,14 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 // Uses the same key, order, repeat mode and id as expandPlaylist, so the playlist
                 // has the same identity whichever way it was built.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio522893/playlist_8";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.storageKey = "Audio522893/playlist_8";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio522893_track_files, R.array.Audio522893_track_titles,
                         R.array.Audio522893_track_descriptions, R.array.Audio522893_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1585,7 +1585,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             // restored from the saved state.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isUpToDate(this, R.array.Audio522893_track_types, R.array.Audio522893_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio522893_track_types, R.array.Audio522893_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio522893_PlaylistManager.isExpanding(this))
@@ -1597,7 +1597,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1631,10 +1631,10 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         // is -1 as an int) takes this same path.
         if (swatchAccentColor == -1)
         {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                normalIconColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this,
+                normalIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this,
                         themeId));
             }
         }
@@ -1645,10 +1645,10 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat are tinted with the accent color. All other controls use the normal
         // color.
         accentIconColor = normalIconColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentIconColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this,
+            accentIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this,
                     themeId), normalIconColor);
         }
 
@@ -1836,7 +1836,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1948,7 +1948,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     @Override
@@ -2049,7 +2049,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     // Play hands the whole playlist to the service and starts at the playlist's
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2078,7 +2078,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 // cursor and redraw the list. Nothing starts playing.
                 if (isPlayingCurrentPlaylist())
                 {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null)
@@ -2103,7 +2103,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+                    playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2440,14 +2440,14 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null)
             {
                 AudioItem item = pendingItem;
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live URL whose last lookup failed is not fetched again. The dialog shows
                     // empty stream info for it instead.
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        HttpInfoCallback callback = new HttpInfoCallback(item);
+                        Audio522893$16 callback = new Audio522893$16(this, item);
                         HttpTrackInfoLoader task = new HttpTrackInfoLoader(
                                 callback);
                         currentTask = task;
@@ -2462,7 +2462,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    FileInfoCallback callback = new FileInfoCallback(item);
+                    Audio522893$17 callback = new Audio522893$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(
@@ -2512,7 +2512,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 // rather than during its own prepare call.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new NoItemRunnable());
+                    uiHandler.post(new Audio522893$19(this));
                 }
             }
         }
@@ -2550,8 +2550,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(
-                        trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -2559,13 +2559,13 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                         // reopened after rotation.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -2628,7 +2628,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 // missing.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String newMessage = audioService.getTitle();
+                    String newMessage = audioService.getNowPlayingText();
                     if (newMessage != null && newMessage.length() > 0 &&
                             !newMessage.equals(getString(R.string.no_track)))
                     {
@@ -2636,7 +2636,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                                 newMessage);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri())
+                    if (currentItem != null && currentItem.isShareableUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -2661,7 +2661,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 {
                     message = getString(
                             R.string.listening_to,
-                            AppInfo.getName(
+                            Branding.getSiteName(
                                     this, defaultColor));
                 }
                 shareIntent = new Intent(
@@ -2707,7 +2707,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         // A negative position from the adapter means no row. It is ignored.
         if (position < 0)
@@ -2733,8 +2733,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2754,7 +2754,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Every entry uses the track position as its item id and the action as its group.
         // onContextItemSelected depends on both.
@@ -2881,7 +2881,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                             {
                                 message = getString(
                                         R.string.listening_to,
-                                        AppInfo.getName(
+                                        Branding.getSiteName(
                                                 this, defaultColor));
                             }
                             shareIntent = new Intent(
@@ -2909,12 +2909,12 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(id);
-                    if (currentItem != null && currentItem.isRemote() && !currentItem.source.isLive())
+                    if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream())
                     {
                         // The play intent and the load intent each get their own request code from
-                        // UniqueIds.next(). PendingIntents with the same code and matching intents
+                        // RequestCodes.next(). PendingIntents with the same code and matching intents
                         // would otherwise be merged.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app962101.audio.action.PLAY",
@@ -2927,7 +2927,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio522893_PlaylistManager.getPrefix());
+                                Audio522893_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev546104.app962101.extra.TITLE", title);
@@ -2935,13 +2935,13 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio522893_PlaylistManager.createLoadIntent(this,
                                 "Audio522893_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(currentItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(currentItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -2972,7 +2972,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(id);
                     if (currentItem != null)
                     {
-                        if (currentItem.isRemote() && !currentItem.source.isLive())
+                        if (currentItem.isRemote() && !currentItem.type.isLiveStream())
                         {
                             AudioCacheService cacheService = audioCacheService;
                             if (cacheService == null)
@@ -3023,7 +3023,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.deleteFile(currentItem.uri);
+                            cacheService.deleteCachedFile(currentItem.uri);
                         }
                     }
                 }
@@ -3042,10 +3042,10 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause, stop and reset act on the player only when it holds this playlist and
                     // the position can be played.
-                    if (playlist.matches(servicePlaylist) && playlist.isPlayable(id))
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id))
                     {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -3056,10 +3056,10 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.matches(servicePlaylist) && playlist.isPlayable(id))
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id))
                     {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -3071,10 +3071,10 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean changed = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.matches(servicePlaylist) && playlist.isPlayable(id))
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id))
                     {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // The current track is rewound to the start as well as having its stored
                         // size reset.
                         audioService.seekTo(0);
@@ -3201,7 +3201,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The URI follows the title after one space when the item has one.
-                if (!audioItem.hasUri())
+                if (!audioItem.isShareableUrl())
                 {
                     message = title;
                 }
@@ -3261,7 +3261,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -3303,7 +3303,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         // action.
         pendingRequestCode = requestCode;
         pendingResultCode = selectedItem;
-        int checkResult = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkResult != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -3390,19 +3390,19 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebug();
+                Playlist.checkState();
                 // When the service holds a different instance with matching content, its current
                 // track is carried over. If the service's index no longer points at the playing
                 // item, the item is searched for in the local playlist, first as an item and then
                 // by URI.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(localPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(localPlaylist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3427,67 +3427,44 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when it
                 // is the same instance.
-                localPlaylist.playbackState = audioService.getPlaybackState();
+                localPlaylist.playerState = audioService.getPlaybackState();
             }
             // The service ends up holding the local playlist unless the two did not match. In that
             // case the method returned early and the service's playlist is kept.
             audioService.setPlaylist(localPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    final class HttpInfoCallback implements TrackInfoCallback
+    /**
+     * Audio522893$17 and $18 call this once the file's info is in: the lookup has ended, so its
+     * task and item are dropped, as showTrackInfo does.
+     */
+    void hideProgress()
     {
-        private final AudioItem item;
-
-        HttpInfoCallback(AudioItem audioItem)
-        {
-            item = audioItem;
-        }
-
-        @Override
-        public void onResult(ShoutcastInfo info)
-        {
-            // A failed lookup records the URL, so isNewHtml skips HTTP for it next time. Empty
-            // info is shown instead of an error.
-            if (info == null)
-            {
-                lastFailedUrl = item.uri;
-                info = ShoutcastInfo.empty();
-            }
-            showTrackInfo(item, info);
-        }
+        currentTask = null;
+        pendingItem = null;
     }
 
-    final class FileInfoCallback implements TrackInfoCallback
+    /**
+     * The dialog that Audio522893$17 and $18 show next opens at its top, as showTrackInfo's does.
+     */
+    void clearTrackInfoViews()
     {
-        private final AudioItem item;
+        trackInfoScrollY = 0;
+    }
 
-        FileInfoCallback(AudioItem audioItem)
-        {
-            item = audioItem;
-        }
-
-        @Override
-        public void onResult(ShoutcastInfo info)
-        {
-            showTrackInfo(item, info != null ? info : ShoutcastInfo.empty());
-        }
+    /**
+     * Nothing to do before showDialog: onPrepareDialog fills the views from the fields.
+     */
+    void refreshTrackInfoViews()
+    {
     }
 
     private boolean isNewHtml(String filename)
     {
         // Returns false for null and for the URL whose last lookup failed.
         return (filename != null && !filename.equals(lastFailedUrl));
-    }
-
-    final class NoItemRunnable implements Runnable
-    {
-        @Override
-        public void run()
-        {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
     }
 
     final class LoadErrorRunnable implements Runnable
@@ -3508,7 +3485,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info)
     {
         // Cleared before posting, so a cancel that arrives meanwhile finds no task to cancel.
@@ -3544,8 +3521,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             String nl = System.getProperty("line.separator");
             // A stream description is added below the title after a blank line. For example,
             // "Title", then two line separators, then "Desc".
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + nl + nl + info.getDescription() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + nl + nl + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0
                             ? R.string.metadata_status_online
