@@ -774,6 +774,9 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadFileInBackground("Audio522893_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio522893.this;
+            cacheSyncTask.execute();
         }
     };
     private LocalBroadcastManager localBroadcastManager;
@@ -1126,6 +1129,11 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev546104.app962101.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
         // null check stops a second registration. localBroadcastManager is set in onCreate, which
@@ -1880,6 +1888,11 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2789,6 +2802,24 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed)
         {
             menu.add(AUDIO_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+        // The cache items that a remote, non-live track's cache state allows.
+        if (item != null && item.isRemote() && !item.type.isLiveStream() && audioCacheService != null)
+        {
+            CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(AUDIO_GROUP_CANCEL_ARCHIVE, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheItem.cached)
+            {
+                menu.add(AUDIO_GROUP_DELETE_ARCHIVE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else
+            {
+                menu.add(AUDIO_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(AUDIO_GROUP_ARCHIVE, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
