@@ -80,6 +80,8 @@ public class StartApp {
 	private String loadedUrl;
 	/** The AudioService that the host runs: bindService reaches it, and runServices starts it. */
 	static AudioService audioService;
+	/** The AudioCacheService that the screens' cache binds reach and their cache intents start. */
+	static AudioCacheService cacheService;
 
 	@Test
 	public void start() throws Exception {
@@ -161,6 +163,10 @@ public class StartApp {
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(PACKAGE + ".AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class),
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cacheService.onBind(null));
 		return server;
 	}
 
@@ -198,6 +204,8 @@ public class StartApp {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			if (type == AudioService.class) {
 				audioService.onStartCommand(intent, 0, 1);
+			} else if (type == AudioCacheService.class) {
+				cacheService.onStartCommand(intent, 0, 1);
 			} else if (IntentService.class.isAssignableFrom(type)) {
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
