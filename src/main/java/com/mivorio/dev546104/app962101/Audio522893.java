@@ -3072,7 +3072,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause, stop and reset act on the player only when it holds this playlist and
-                    // the position can be played.
+                    // the position is its current track.
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id))
                     {
                         audioService.startPosition = 0;
