@@ -88,6 +88,7 @@ public class StartApp {
 		// This host has no other apps: an intent that only another app would take finds none.
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
 		HttpServer server = serveAudio();
+		serveCache();
 		try {
 			String name = System.getProperty("start.activity", "");
 			open(new Intent().setClassName(PACKAGE, PACKAGE + "." + (name.isEmpty() ? "LauncherActivity" : name)));
@@ -163,11 +164,15 @@ public class StartApp {
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+		return server;
+	}
+
+	/** Starts the AudioCacheService that the screens' binds with AudioCache.action.START reach. */
+	static void serveCache() {
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(PACKAGE + ".AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class),
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cacheService.onBind(null));
-		return server;
 	}
 
 	private static String episode(String base, String title, String date, String file) {
@@ -204,7 +209,7 @@ public class StartApp {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			if (type == AudioService.class) {
 				audioService.onStartCommand(intent, 0, 1);
-			} else if (type == AudioCacheService.class) {
+			} else if (type == AudioCacheService.class && cacheService != null) {
 				cacheService.onStartCommand(intent, 0, 1);
 			} else if (IntentService.class.isAssignableFrom(type)) {
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
