@@ -1550,6 +1550,28 @@ public class Audio522501 extends MivorioActivity
     }
 
     /**
+     * The info fetch has ended, as in showTrackInfo: its task and item are dropped, and the
+     * dialog opens at its top.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before showDialog(2): onPrepareDialog fills the views from the fields.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * No timer limits the info fetch on this screen.
+     */
+    void stopTrackInfoTimer() {
+    }
+
+    /**
      * A null URL counts as matching, so it is never fetched.
      */
     private boolean isNotLastBadHtml(String url) {

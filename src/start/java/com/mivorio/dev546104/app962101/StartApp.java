@@ -85,6 +85,12 @@ public class StartApp {
 	public void start() throws Exception {
 		// This host has no other apps: an intent that only another app would take finds none.
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+		// ...but a messaging app, which takes shared text.
+		ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Share");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messages);
+		android.content.IntentFilter share = new android.content.IntentFilter(Intent.ACTION_SEND, "text/plain");
+		share.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messages, share);
 		HttpServer server = serveAudio();
 		try {
 			String name = System.getProperty("start.activity", "");
@@ -102,7 +108,7 @@ public class StartApp {
 
 	/**
 	 * Serves the audio screens' remote tracks (placeholder tones), stream and podcast feed on
-	 * http://127.0.0.1:8765/, waiting while another run holds the port; the feed's third episode
+	 * http://127.0.0.1:8765/, waiting while another run holds the port; the feed's newest episode
 	 * is gone (404). Registers each track with ShadowMediaPlayer: the served ones and the bundled
 	 * assets with their length (the live stream with an hour, as it does not end), the gone one
 	 * with the IOException that opening it gives. Starts the AudioService that binds reach.
@@ -111,14 +117,14 @@ public class StartApp {
 		String base = "http://127.0.0.1:8765/";
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		files.put("remote.wav", tone(30));
-		files.put("ep1.wav", tone(20));
+		files.put("ep1.wav", tone(5));
 		files.put("ep2.wav", tone(10));
 		files.put("stream", tone(10));
 		files.put("feed.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
 				+ "<title>Loopback podcast</title><link>" + base + "</link><description>Three episodes</description>"
-				+ "<author>Host</author>" + episode(base, "Episode 1", "Mon, 06 May 2024 08:00:00 GMT", "ep1.wav")
+				+ "<author>Host</author>" + episode(base, "Episode 3", "Mon, 20 May 2024 08:00:00 GMT", "gone.wav")
 				+ episode(base, "Episode 2", "Mon, 13 May 2024 08:00:00 GMT", "ep2.wav")
-				+ episode(base, "Episode 3", "Mon, 20 May 2024 08:00:00 GMT", "gone.wav") + "</channel></rss>").getBytes("UTF-8"));
+				+ episode(base, "Episode 1", "Mon, 06 May 2024 08:00:00 GMT", "ep1.wav") + "</channel></rss>").getBytes("UTF-8"));
 		HttpServer server = null;
 		for (int attempt = 0; server == null; attempt++) {
 			try {
