@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -119,6 +120,7 @@ public class Audio522501Test {
         assertEquals("0:02 0:30", text(screen, R.id.time_current) + " " + text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.now_playing).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("Remote tone", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         tap(screen.findViewById(R.id.pause));
         assertTrue(service.isPaused());
@@ -148,6 +150,7 @@ public class Audio522501Test {
 
         menu(activity, R.id.stop);
         assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
