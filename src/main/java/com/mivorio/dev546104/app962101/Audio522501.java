@@ -2729,7 +2729,7 @@ public class Audio522501 extends MivorioActivity
 
             if (hostPlaylist != null && host.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadQueued = CachePreferences.canDownloadQueued();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean playingTrack = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
