@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
  * Passes Shoutcast track info for one item on to audio.
  */
-final class Audio523054$16 implements ShoutcastInfoLoader.DownloadListener2 {
+final class Audio523054$16 implements HttpTrackInfoLoader.DownloadListener2 {
     private final AudioItem item;
 
 	Audio523054$16(Audio523054 audio, AudioItem audioItem) {
@@ -12,7 +12,7 @@ final class Audio523054$16 implements ShoutcastInfoLoader.DownloadListener2 {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
         // Got a track info.
 		audio.showTrackInfo(item, shoutcastInfo);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio523054 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio523054 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     /**
      * Request code for the system write-settings screen. It is kept apart from the group ids 1–3
@@ -160,11 +162,11 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can be null after this line; every use below checks for it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // There are three cases. If the service has a non-empty list that isSameAs ours, the
@@ -174,9 +176,9 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist newList = audioService.getPlaylist();
                 if (newList != null && newList.size() != 0) {
-                    if (playlist.isSameAs(newList)) {
+                    if (playlist.isSamePlaylist(newList)) {
                         playlist = newList;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -185,7 +187,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track from the "AutoPlayTrack" extra wins over autoPlayPending, which starts
@@ -213,10 +215,13 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadFileInBackground("Audio523054_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio523054.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -253,7 +258,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -308,7 +313,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     metadata += ")";
-                    if (item.isWebLink()) {
+                    if (item.isShareableUrl()) {
                         String url = item.uri;
                         playingText = metadata;
                         if (playingText.length() > 0) {
@@ -319,7 +324,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                         playingText = metadata;
                     }
                 } else {
-                    if (item.isWebLink()) {
+                    if (item.isShareableUrl()) {
                         playingText = title;
                         String url = item.uri;
                         if (playingText.length() > 0) {
@@ -458,7 +463,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
      * is marked finished at once, so onSaveInstanceState stops saving it. The dialog swap is
      * posted to handler, which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -476,6 +481,24 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The steps of Audio523054$17 and $18 that showTrackInfo does in place: the finished lookup is
+     * dropped, and the info dialog opens at its top. onPrepareDialog fills the dialog's views from
+     * the fields when showDialog(Dialogs.TRACK_INFO) follows, and $17 and $18 have already removed
+     * the progress dialog, so the last two have nothing else to do.
+     */
+    void removeTrackInfoCallbacks() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void renderTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissProgressDialog() {
     }
 
     private void updateShuffleIcon(Playlist.PlayOrder mode) {
@@ -564,7 +587,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(Audio523054.this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getThemeColor(Audio523054.this, R.attr.colorPrimary);
                     repeatView.setColorFilter(primaryColor);
                     color = activeColor;
                     break;
@@ -606,8 +629,8 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonClickListener).b(buttonClickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -703,9 +726,9 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -719,7 +742,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -733,12 +756,12 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list before the swap, so the
                 // new list carries the same state the old one had.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // retryCount is reset on every hand-over, as in the other setPlaylist calls in this
             // class.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -768,17 +791,17 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         int styleId;
         if (swatchColor == -1) {
-            styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            styleId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, styleId));
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, styleId));
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        styleId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this, styleId), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -833,7 +856,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -842,7 +865,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -892,7 +915,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         // The whole list is handed over, retries are reset and auto-resume is turned off before
         // the play intent carries the index.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -972,12 +995,12 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app962101.Audio523054.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio523054_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio523054/playlist_4";
+        expander.storageKey = "Audio523054/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio523054_PlaylistManager.setPlaylist(expander.build());
+        Audio523054_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio523054_track_files);
@@ -1011,7 +1034,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         // and onServiceConnected sees both first performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). Playback starts only
                 // when nothing plays, or when the pause belongs to another playlist, so a track
                 // playing or paused on this list is not interrupted.
@@ -1027,7 +1050,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1151,7 +1174,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1197,13 +1220,13 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1215,7 +1238,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             // resets the bar, the times, the title and the blink.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when no title view is cached or
                     // the text is missing or reads "no track", so an error text set by the
@@ -1226,7 +1249,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
                     String currentTime;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         currentTime = TimeFormat.format(currentPosition);
@@ -1298,7 +1321,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app962101.Audio523054.PlaylistManager.action.SAVE", null,
                 this, Audio523054_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", "Audio523054_playlist.json");
-        Audio523054_PlaylistManager.setPlaylist(playlist);
+        Audio523054_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1330,7 +1353,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
      * the track info entry only when the row has an item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1350,6 +1373,18 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             }
             if (showShareMenu) {
                 menu.add(ContextMenuGroups.SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache items that a remote, non-live track's cache state allows.
+            if (item != null && audioCacheService != null && item.isRemote() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
+                if (cacheItem.cached) {
+                    menu.add(ContextMenuGroups.DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(ContextMenuGroups.CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(ContextMenuGroups.DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ContextMenuGroups.DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1423,7 +1458,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -1569,7 +1604,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                             // An empty share text falls back to "listening to" with the app name.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, accentColor));
+                                        Branding.getSiteName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1591,7 +1626,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items are downloaded; other items are skipped without
                     // a message.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(), so an
                         // earlier PendingIntent with an equal intent and code is not reused.
                         int requestCode = RequestCodes.next();
@@ -1622,7 +1657,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                             // AudioCacheService is started with a DOWNLOAD action that carries the
                             // same play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1644,7 +1679,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups.DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1675,16 +1710,16 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when this row is the current track of the list the
                 // service is playing. retryCount and auto-resume are cleared first.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case ContextMenuGroups.STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1695,16 +1730,16 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 // if something was reset.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getEntry(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getEntry(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1727,7 +1762,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev546104.app962101.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1789,7 +1824,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getDefaultNameId(this);
+            accentColor = Branding.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1837,7 +1872,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         // (expandable) or built straight from the resource arrays. While it is active, its
         // broadcast delivers the list, and only the refresh flags are set here: from resources on
         // a fresh start, from the bundle otherwise.
-        if (!Audio523054_PlaylistManager.isActive(this)) {
+        if (!Audio523054_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio523054_track_types, R.array.Audio523054_track_files);
             if (playlistExpandable) {
@@ -1847,7 +1882,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio523054/playlist_4";
+                playlistExpander.storageKey = "Audio523054/playlist_4";
                 Playlist.PlaylistExpander expander = playlistExpander.fromResources(this,
                         R.array.Audio523054_track_files, R.array.Audio523054_track_titles,
                         R.array.Audio523054_track_descriptions, R.array.Audio523054_track_types);
@@ -1871,7 +1906,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
 
         // Make hardware volume control use the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1890,8 +1925,8 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case Dialogs.TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Any button or a cancel marks the info dialog closed, so
@@ -1899,13 +1934,13 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case Dialogs.GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1965,7 +2000,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     @Override
@@ -2025,13 +2060,13 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 // placeholder, and a web link's uri is appended. Without a prepared service, the
                 // playlist's current item is described. An empty result falls back to the app
                 // name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2041,7 +2076,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, Branding.getSiteName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2247,31 +2282,10 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             case Dialogs.GETTING_TRACK_INFO:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                                @Override
-                                public void onItemReadFailed(Object message) {
-                                    // A String failure message is stored in lastFailedUrl, which
-                                    // isNewUrl compares item uris against, so the next request for
-                                    // that stream skips the network.
-                                    if (message instanceof String) {
-                                        lastFailedUrl = (String) message;
-                                    }
-                                    metadataTask = null;
-                                    pendingTrackInfoItem = null;
-                                    removeDialog(Dialogs.GETTING_TRACK_INFO);
-                                }
-
-                                @Override
-                                public void onItemRead(Object result, ShoutcastInfo info) {
-                                    // A success clears the failed url, so every stream is tried
-                                    // again.
-                                    lastFailedUrl = null;
-                                    showTrackInfo((AudioItem) result, info);
-                                }
-                            };
+                            HttpTrackInfoLoader.DownloadListener2 receiver = new Audio523054$16(this, item);
                             HttpTrackInfoLoader loader = new HttpTrackInfoLoader(receiver);
                             metadataTask = loader;
                             loader.execute(new String[]{item.uri});
@@ -2280,19 +2294,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                            @Override
-                            public void onItemReadFailed(Object message) {
-                                metadataTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(Dialogs.GETTING_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onItemRead(Object result, ShoutcastInfo info) {
-                                showTrackInfo((AudioItem) result, info);
-                            }
-                        };
+                        MetadataCallback receiver = new Audio523054$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             metadataTask = assetTask;
@@ -2300,7 +2302,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Assets live under the playlist's asset folder when one is set:
                                 // folder "f" and uri "a.mp3" open "f/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
@@ -2422,7 +2424,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         // Re-expands if the manager's last result was an expanded list, or reloads the saved file
         // with the one-day limit if it was saved.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio523054_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2495,6 +2497,10 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev546104.app962101.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when onStop has cleared it, which keeps registrations
         // paired with the unregistrations there. All of them use local broadcasts within the app.
         if (audioServiceReceiver == null) {
@@ -2539,7 +2545,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The list is saved only when it comes from the manager and the manager is idle.
-        if (playlistExpandable && !Audio523054_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio523054_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2550,6 +2556,10 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2613,7 +2623,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrentlyEnqueued = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isCurrentlyEnqueued = true;
                     }
                 }
@@ -2622,7 +2632,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleOrder = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio523054_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio523054_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2636,11 +2646,11 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                     // none.
                     if (isCurrentlyEnqueued) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2655,7 +2665,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrentlyEnqueued = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isCurrentlyEnqueued = true;
                     }
                 }
@@ -2664,7 +2674,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleOrder = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio523054_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio523054_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2675,7 +2685,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentlyEnqueued) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is stopped whether or not a list came back.
@@ -2776,7 +2786,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2815,7 +2825,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean downloadingEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, activeItem is AudioItem.empty().
                     // The isCurrentPlaylist checks below then keep every item of this list from
                     // counting as active.
@@ -2828,12 +2838,12 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheId = audioItem.uri;
-                            boolean isActive = audioItem.isSameItem(activeItem);
+                            boolean isActive = audioItem.isSameAs(activeItem);
                             if (activity.audioCacheService.containsItem(cacheId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheId);
                                 // A record flagged as cached loses the flag when caching is off or
                                 // its file is missing.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.cachedFilename))) {
                                         activity.audioCacheService.setItemFlag(cacheId, false);
                                         anythingChanged = true;
@@ -2850,7 +2860,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading only if
                                 // they are remote and not live; other queued items are skipped.
                                 if (downloadingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2894,7 +2904,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                             String cacheId = audioItem.uri;
                             if (activity.audioCacheService.containsItem(cacheId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheId);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.cachedFilename)) {
                                         continue;
                                     }

@@ -289,7 +289,7 @@ public class Audio523054_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		// Cancel active expander, if any:
@@ -403,7 +403,7 @@ public class Audio523054_PlaylistManager extends IntentService
 				{
 					// Set up the expander
 					expander = new Playlist.PlaylistExpander(srcPlaylist.id,
-									srcPlaylist.name);
+									srcPlaylist.title);
 					if (expander != null)
 					{
 						String[] files = res.getStringArray(filesResId);
@@ -414,12 +414,12 @@ public class Audio523054_PlaylistManager extends IntentService
 										trackTypesResId);
 
 						// Copy the source playlist's settings, then add the tracks
-						expander.title = srcPlaylist.title;
+						expander.storageKey = srcPlaylist.title;
 						expander.author = srcPlaylist.author;
 						expander.description = srcPlaylist.description;
-						expander.imageUrl = srcPlaylist.imageUrl;
+						expander.artwork = srcPlaylist.artwork;
 						final Playlist.PlaylistExpander updatedExpander =
-								expander.addTracks(files, titles,
+								expander.expand(files, titles,
 										descriptions, trackTypes);
 						playlist = updatedExpander.build();
 					}
@@ -491,7 +491,7 @@ public class Audio523054_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 

@@ -44,7 +44,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,7 +65,8 @@ import javax.sound.sampled.AudioSystem;
  * pageerror fails the WebView's current page; dialog:BUTTON presses a button (positive,
  * negative) of the dialog on screen; longclick:TEXT long-presses the view or row showing TEXT (a
  * context menu shows as a dialog, whose items click:TEXT taps); seek:MS drags the seek bar to MS
- * milliseconds; wait:MS lets MS milliseconds pass. click:TEXT also finds a button by its content
+ * milliseconds; wait:MS lets MS milliseconds pass; grant:PERMISSION grants it; storage:STATE sets
+ * the external storage's state (mounted). click:TEXT also finds a button by its content
  * description, and looks in the dialog on screen first. Android's part that Robolectric leaves
  * out is played here: services that the app starts run after each step (see runServices), and
  * the audio screens' tracks, stream and feed are served on http://127.0.0.1:8765/ (serveAudio).
@@ -111,12 +111,18 @@ public class StartApp {
 
 	/**
 	 * Serves the audio screens' remote tracks (placeholder tones), stream and podcast feed on
-	 * http://127.0.0.1:8765/, waiting while another run holds the port; the feed's newest episode
+	 * http://127.0.0.1:8765/; the feed's newest episode
 	 * is gone (404). Registers each track with ShadowMediaPlayer: the served ones and the bundled
 	 * assets with their length (the live stream with an hour, as it does not end), the gone one
 	 * with the IOException that opening it gives. Starts the AudioService that binds reach.
 	 */
 	static HttpServer serveAudio() throws Exception {
+		// A fresh process: no LocalBroadcastManager of an earlier run, with its receivers, is left.
+		java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
+		// As Android does: java.io.tmpdir is the app's cache directory, which the offline cache uses.
+		System.setProperty("java.io.tmpdir", org.robolectric.RuntimeEnvironment.getApplication().getCacheDir().getPath());
 		String base = "http://127.0.0.1:8765/";
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		files.put("remote.wav", tone(30));
@@ -128,17 +134,7 @@ public class StartApp {
 				+ "<author>Host</author>" + episode(base, "Episode 3", "Mon, 20 May 2024 08:00:00 GMT", "gone.wav")
 				+ episode(base, "Episode 2", "Mon, 13 May 2024 08:00:00 GMT", "ep2.wav")
 				+ episode(base, "Episode 1", "Mon, 06 May 2024 08:00:00 GMT", "ep1.wav") + "</channel></rss>").getBytes("UTF-8"));
-		HttpServer server = null;
-		for (int attempt = 0; server == null; attempt++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-			} catch (BindException e) {
-				if (attempt == 1200) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
 			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
@@ -251,6 +247,10 @@ public class StartApp {
 			shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(arg), true);
 		} else if (step.startsWith("wait:")) {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+		} else if (step.startsWith("grant:")) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
+		} else if (step.startsWith("storage:")) {
+			org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(arg);
 		} else if (step.startsWith("menu:")) {
 			shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(arg, "id", PACKAGE));
 		} else if (step.equals("up")) {

@@ -315,8 +315,6 @@ public class Audio522893Test {
 
     @Test
     public void cacheItemsDownloadCancelDeleteAndDownloadThenPlay() throws Exception {
-        // As Android does: java.io.tmpdir is the app's cache directory.
-        System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
         Audio522893 activity = open();
         AudioCacheService cache = StartApp.cacheService;
         String remote = BASE + "remote.wav";

@@ -1,0 +1,296 @@
+package com.mivorio.dev546104.app962101;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Audio523054's jobs through the screen, its manager and the real services, on the start
+ * command's host: its loopback tracks, stream and feed, and its runs of the started services.
+ * Rows: 0 the bundled tone, 1 the remote tone, 2 the stream, then the feed's episodes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio523054Test {
+
+    private static final String MANAGER = "com.mivorio.dev546104.app962101.Audio523054.PlaylistManager.broadcast.";
+    private static final String EPISODE_1 = "http://127.0.0.1:8765/ep1.wav";
+
+    private final List<String> managerBroadcasts = new ArrayList<String>();
+    private final List<ActivityController<Audio523054>> screens = new ArrayList<ActivityController<Audio523054>>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            managerBroadcasts.add(intent.getAction().substring(MANAGER.length()));
+        }
+    };
+    private HttpServer server;
+    private Audio523054 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = StartApp.serveAudio();
+        StartApp.serveCache();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(MANAGER + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(StartApp.audioService).registerReceiver(recorder, filter);
+        screen = open();
+    }
+
+    /**
+     * LocalBroadcastManager outlives the test: the screens' receivers, this one and those of the
+     * cache service that the screens bound go.
+     */
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio523054> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        StartApp.cacheService.onDestroy();
+        StartApp.cacheService = null;
+        LocalBroadcastManager.getInstance(StartApp.audioService).unregisterReceiver(recorder);
+        server.stop(0);
+    }
+
+    private Audio523054 open() throws Exception {
+        screens.add(Robolectric.buildActivity(Audio523054.class).setup().visible());
+        StartApp.runServices();
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Runs what the last step started, and lets a track prepare (200 ms in the host). */
+    private void run() throws Exception {
+        ShadowLooper.idleMainLooper();
+        StartApp.runServices();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    private void select(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
+    private void contextItem(int group, int position) throws Exception {
+        select(group, position);
+        run();
+    }
+
+    /** The titles of the items that the row's context menu offers. */
+    private String contextMenu(int position) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        screen.onCreateItemContextMenu(menu, position);
+        List<CharSequence> titles = new ArrayList<CharSequence>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle());
+        }
+        return titles.toString();
+    }
+
+    private int itemCount(Audio523054 activity) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTheExpandedFeedSavesItLoadsItBackAndRefreshShowsProgressUntilTheEnd() throws Exception {
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
+        assertEquals(PlaylistStatus.SAVED, Audio523054_PlaylistManager.getStatus(screen));
+        assertEquals(6, itemCount(screen));
+        assertEquals("Audio523054/playlist_4", Audio523054_PlaylistManager.getCurrentPlaylist().title);
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+
+        managerBroadcasts.clear();
+        Audio523054 again = open();
+        assertEquals("PLAYLIST_LOADED", managerBroadcasts.get(0));
+        assertEquals(PlaylistStatus.SAVED, Audio523054_PlaylistManager.getStatus(again));
+        assertEquals(6, itemCount(again));
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsDriveTheServiceAndFollowIt() throws Exception {
+        AudioService service = StartApp.audioService;
+        screen.onItemClick(1);
+        run();
+        assertTrue(service.isPlaying());
+        assertEquals("Tone from the server", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        run();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Radio", service.getNowPlayingText());
+        screen.findViewById(R.id.prev).performClick();
+        run();
+        shadowOf((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
+                .onProgressChanged(null, 12000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(12000, service.getCurrentPosition());
+        assertEquals("0:12", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        assertTrue(service.isStopped());
+        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatPersistAndShareListsAlbumArtistAndYear() throws Exception {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", 0);
+        assertEquals("SHUFFLE ONE_TRACK", prefs.getString("PLAYLIST_MODE", null) + " " + prefs.getString("REPEAT_MODE", null));
+
+        open();
+        Playlist playlist = Audio523054_PlaylistManager.getCurrentPlaylist();
+        assertEquals("SHUFFLE ONE_TRACK", playlist.playOrder + " " + playlist.repeatMode);
+
+        contextItem(4, playlist.indexOfUri(EPISODE_1));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Episode 1 (Loopback podcast, Host, 2024) " + EPISODE_1,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsAndAStreamsFigures() throws Exception {
+        AssetFileDescriptor tone = screen.getAssets().openFd("audio/tone.wav");
+        DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        contextItem(6, 0);
+        View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Tone Tone maker Tones 2001", text(view, R.id.title_text) + " " + text(view, R.id.artist_text)
+                + " " + text(view, R.id.album_text) + " " + text(view, R.id.year_text));
+
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>5,1,9,100,4,128,Loopback song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        contextItem(6, 2);
+        assertEquals("Radio\n\nLoopback song", screen.trackInfoTitle);
+        assertEquals("Online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbit/s",
+                screen.trackInfoShoutcast);
+        assertEquals("", screen.trackInfoArtist);
+    }
+
+    @Test
+    public void aStreamServerThatSendsNoStatisticsIsNotAskedAgain() throws Exception {
+        contextItem(6, 2);
+        assertNull(screen.lastFailedUrl);
+        server.createContext("/7.html", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        screen.removeDialog(2);
+        contextItem(6, 2);
+        assertEquals("http://127.0.0.1:8765/stream", screen.lastFailedUrl);
+        assertEquals("Radio", screen.trackInfoTitle);
+
+        screen.removeDialog(2);
+        contextItem(6, 2);
+        assertNull(screen.metadataTask);
+        assertTrue(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void aSoundAsksForStoragePermissionThenSetsTheTrackOrRefusesAStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(3, 0);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("audio", set.getStringExtra("com.mivorio.dev546104.app962101.SetRingtoneService.AUDIO_FOLDER"));
+
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(2, 2);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCacheItemsDownloadThenPlayDeleteAndCancel() throws Exception {
+        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Download and play, Download]",
+                contextMenu(1));
+        contextItem(11, 1);
+        assertTrue(StartApp.audioService.isPlaying());
+        assertEquals("Tone from the server", StartApp.audioService.getNowPlayingText());
+        assertTrue(contextMenu(1).endsWith("Share, Delete download]"));
+
+        contextItem(19, 1);
+        assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
+
+        int episode = Audio523054_PlaylistManager.getCurrentPlaylist().indexOfUri(EPISODE_1);
+        select(12, episode);
+        assertTrue(contextMenu(episode).endsWith("Share, Cancel download]"));
+        select(13, episode);
+        shadowOf(screen.getApplication()).getNextStartedService();
+        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL " + EPISODE_1,
+                cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
+    }
+}
