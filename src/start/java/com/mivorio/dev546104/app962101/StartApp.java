@@ -111,7 +111,7 @@ public class StartApp {
 
 	/**
 	 * Serves the audio screens' remote tracks (placeholder tones), stream and podcast feed on
-	 * http://127.0.0.1:8765/; the feed's newest episode
+	 * http://127.0.0.1:8765/, with the stream server's /7.html; the feed's newest episode
 	 * is gone (404). Registers each track with ShadowMediaPlayer: the served ones and the bundled
 	 * assets with their length (the live stream with an hour, as it does not end), the gone one
 	 * with the IOException that opening it gives. Starts the AudioService that binds reach.
@@ -129,6 +129,8 @@ public class StartApp {
 		files.put("ep1.wav", tone(5));
 		files.put("ep2.wav", tone(10));
 		files.put("stream", tone(10));
+		// The stream server's statistics page: listeners, status, peak, max, unique, bitrate, song.
+		files.put("7.html", "<html><body>3,1,7,32,5,128,Loopback band - Loopback song</body></html>".getBytes("UTF-8"));
 		files.put("feed.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
 				+ "<title>Loopback podcast</title><link>" + base + "</link><description>Three episodes</description>"
 				+ "<author>Host</author>" + episode(base, "Episode 3", "Mon, 20 May 2024 08:00:00 GMT", "gone.wav")
@@ -153,6 +155,11 @@ public class StartApp {
 			}
 		}
 		ShadowMediaPlayer.addException(DataSource.toDataSource(base + "gone.wav"), new IOException("404 Not Found"));
+		// The tags that a metadata reader finds in the remote tone.
+		DataSource tagged = DataSource.toDataSource(base + "remote.wav", new java.util.HashMap<String, String>());
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(tagged, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(tagged, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(tagged, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
 		// An asset plays from the app's package file at its offset, which identifies it.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		android.content.res.AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
