@@ -121,6 +121,10 @@ public class StartApp {
 		java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
+		// Nor the cache maps that an earlier run's AudioCacheService kept, whose files are gone.
+		java.lang.reflect.Field caches = AudioCacheService.class.getDeclaredField("caches");
+		caches.setAccessible(true);
+		caches.set(null, null);
 		// As Android does: java.io.tmpdir is the app's cache directory, which the offline cache uses.
 		System.setProperty("java.io.tmpdir", org.robolectric.RuntimeEnvironment.getApplication().getCacheDir().getPath());
 		String base = "http://127.0.0.1:8765/";
