@@ -56,7 +56,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so age is measured from when the read started.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Not cancelled or error
 
@@ -75,7 +75,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 					}
 
 					// Load from the store.
-					loadedPlaylist = playlistStore.toPlaylist(this);
+					loadedPlaylist = playlistStore.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -136,13 +136,13 @@ public class Audio523159_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 			if (playlistStore != null) {
 				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					// The task is loading
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -196,7 +196,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 						// ERROR_LOADING. A silent failure leaves it as LOADING.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					} else if (loadedPlaylist != null) {
 						Intent intent1 = new Intent();
 						intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -208,7 +208,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID,
 								loadedPlaylist.id);
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -268,8 +268,8 @@ public class Audio523159_PlaylistManager extends IntentService {
 								playlistExpander.description =
 										initialPlaylist.description;
 
-								playlistExpander.copyright =
-										initialPlaylist.copyright;
+								playlistExpander.link =
+										initialPlaylist.link;
 
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
 										trackTypes).build();
@@ -292,7 +292,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 							setSharedPlaylist(expandedPlaylist);
 							intent1.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -324,7 +324,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 			// every load or expand still queued behind the cancel reports as cancelled.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -373,7 +373,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 				new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -452,7 +452,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -473,6 +473,6 @@ public class Audio523159_PlaylistManager extends IntentService {
 		if (plistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, plistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

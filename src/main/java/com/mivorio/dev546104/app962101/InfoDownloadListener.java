@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app962101;
 
-final class InfoDownloadListener implements ShoutcastInfoDownloader.Listener {
+final class InfoDownloadListener implements HttpTrackInfoLoader.DownloadListener2 {
     final Audio523159 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class InfoDownloadListener implements ShoutcastInfoDownloader.Listener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onTrackInfo(ShoutcastInfo info) {
         audio.handleInfo(item, info);
     }
 
