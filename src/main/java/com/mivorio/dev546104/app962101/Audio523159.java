@@ -121,6 +121,18 @@ public class Audio523159 extends MivorioActivity
         currentTimeView = (TextView) findViewById(R.id.time_current);
         totalTimeView = (TextView) findViewById(R.id.time_total);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
+        // The controls lie on the toolbar's colour, so their texts take the icon colour of the
+        // toolbar's theme.
+        int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            int iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+            titleView.setTextColor(iconColor);
+            currentTimeView.setTextColor(iconColor);
+            totalTimeView.setTextColor(iconColor);
+        }
+        // This screen plays its tracks in order, without shuffle or repeat.
+        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
