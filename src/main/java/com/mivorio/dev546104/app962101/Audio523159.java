@@ -186,7 +186,8 @@ public class Audio523159 extends MivorioActivity
     public void onStart() {
         super.onStart();
         if (!serviceBound) {
-            bindService(new Intent(this, AudioService.class), serviceConnection, BIND_AUTO_CREATE);
+            // Bound from here on, so that onStop unbinds even before the service has connected.
+            serviceBound = bindService(new Intent(this, AudioService.class), serviceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AUDIO_BROADCAST + "STATE_CHANGED");
@@ -579,7 +580,6 @@ public class Audio523159 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
-            serviceBound = true;
             if (playlist != null) {
                 showPlaylist(playlist);
             } else {
@@ -589,7 +589,8 @@ public class Audio523159 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            serviceBound = false;
+            // The service's process has gone; the binding stays until onStop.
+            audioService = null;
         }
     };
 
