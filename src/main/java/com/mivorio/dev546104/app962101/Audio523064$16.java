@@ -13,8 +13,8 @@ final class Audio523064$16 implements HttpTrackInfoLoader.DownloadListener2 {
     }
 
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-        this.this$0.onShoutcastInfoLoaded(this.val$item, shoutcastInfo);
+    public final void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audio523064$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final Metadata metadata) {
+    public final void onMetadata(final Metadata metadata) {
         this.this$0.removeDialog(3);
         this.this$0.stopTrackInfoLoading();
         this.this$0.trackInfoTitle = this.val$item.title;

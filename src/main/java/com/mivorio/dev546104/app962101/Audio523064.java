@@ -55,7 +55,7 @@ public class Audio523064 extends MivorioActivity
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ItemContextMenuListener
 {
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. This fits in an int before widening to long.
@@ -109,7 +109,7 @@ public class Audio523064 extends MivorioActivity
     private AudioCacheService cacheService;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * Holds the uri whose metadata fetch last failed or was cancelled. It is written from the
      * fetch listeners and compared in isNewBadHtml. volatile makes a write from one thread visible
@@ -168,10 +168,10 @@ public class Audio523064 extends MivorioActivity
     private int autoPlayTrackIndex;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private CacheServiceHandle pendingCacheRef;
+    private AudioCacheApi pendingCacheRef;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private BlinkController blinkTimer;
+    private BlinkTimer blinkTimer;
     {
         handler = new Handler();
         lastRotation = -1;
@@ -186,7 +186,7 @@ public class Audio523064 extends MivorioActivity
                 refreshPlayerUi();
 
                 if (audioService != null && isServiceOnThisPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -200,12 +200,12 @@ public class Audio523064 extends MivorioActivity
                     Playlist pl = audioService.getPlaylist();
                     if (pl == null || pl.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     } else {
-                        if (playlist.isSameAs(pl)) {
+                        if (playlist.isSamePlaylist(pl)) {
                             playlist = pl;
-                            audioService.startOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -244,8 +244,11 @@ public class Audio523064 extends MivorioActivity
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
-                cacheService.setCacheFile("audio_cache.dat");
-                cacheService.setListCacheFile("Audio523064_cache.dat");
+                cacheService.setCurrentFilename("audio_cache.dat");
+                cacheService.loadFileInBackground("Audio523064_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio523064.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -256,7 +259,7 @@ public class Audio523064 extends MivorioActivity
         };
         // Each tick flips the current-time label between visible and invisible while paused.
         // stopBlinking stops the timer and leaves the label visible.
-        blinkTimer = new BlinkController(new Runnable() {
+        blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -282,7 +285,7 @@ public class Audio523064 extends MivorioActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -346,7 +349,7 @@ public class Audio523064 extends MivorioActivity
                     title = extra + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -395,7 +398,7 @@ public class Audio523064 extends MivorioActivity
     private boolean isServiceOnThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -421,7 +424,7 @@ public class Audio523064 extends MivorioActivity
         pendingMediaType = mediaType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -503,7 +506,7 @@ public class Audio523064 extends MivorioActivity
      * cancel a task that has already finished. The UI work goes through the handler whichever
      * thread reports the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -513,17 +516,17 @@ public class Audio523064 extends MivorioActivity
                 public final void run() {
                     removeDialog(DIALOG_METADATA);
                     String newLine = System.getProperty("line.separator");
-                    // TrackInfo.empty() is compared by identity, as a sentinel. A streamStatus of
-                    // 0 is shown as offline and any other value as online.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    // ShoutcastInfo.empty() is compared by identity, as a sentinel. A status of 0 is
+                    // shown as offline and any other value as online.
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
 
-                        if (trackInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle += newLine + newLine + trackInfo.getSongTitle();
+                        if (trackInfo.getStreamTitle().length() > 0) {
+                            trackInfoTitle += newLine + newLine + trackInfo.getStreamTitle();
                         }
 
                         String onlineStatus =
-                                getString(trackInfo.streamStatus != 0
+                                getString(trackInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
 
@@ -558,6 +561,24 @@ public class Audio523064 extends MivorioActivity
         }
     }
 
+    /**
+     * The steps of Audio523064$17 and $18 around the info they set: the finished lookup is
+     * dropped as showTrackInfo drops it, the info dialog opens at its top, and the dialog is
+     * created anew, so that onPrepareDialog fills it from the fields when showDialog follows.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void removeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     // Points the service at the reloaded playlist, keeping the track it is on.
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -566,9 +587,9 @@ public class Audio523064 extends MivorioActivity
                 // The service's list is only repointed when it already tracks this screen's old
                 // playlist or is the same list as the new one. A list belonging to other content
                 // is left alone.
-                Playlist.prepare();
+                Playlist.checkState();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -601,13 +622,13 @@ public class Audio523064 extends MivorioActivity
                     }
                 }
                 // Copies the live playback state so the list rows can show it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Reached whenever the early return is not taken, including when the service had no
             // list yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -647,26 +668,26 @@ public class Audio523064 extends MivorioActivity
     /**
      * Same precedence as the repeat mode, with SEQUENTIAL as the stored default.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = getSavedShuffleMode();
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder mode = getSavedShuffleMode();
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
 
         return mode;
     }
 
-    private Playlist.ShuffleMode getSavedShuffleMode() {
+    private Playlist.PlayOrder getSavedShuffleMode() {
         SharedPreferences prefs = getStatePreferences();
-        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(PREF_KEY_PLAYLIST_MODE,
-                Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        return prefs != null ? Playlist.PlayOrder.valueOf(prefs.getString(PREF_KEY_PLAYLIST_MODE,
+                Playlist.PlayOrder.SEQUENTIAL.name())) : null;
     }
 
     /**
@@ -674,10 +695,10 @@ public class Audio523064 extends MivorioActivity
      * differs, so a list shared by both is not shuffled twice. The mode is committed
      * synchronously, and a null or empty message skips the toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode newMode, final String toastMessage) {
+    private void setShuffleMode(final Playlist.PlayOrder newMode, final String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playOrder = newMode;
+            if (newMode == Playlist.PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -688,9 +709,9 @@ public class Audio523064 extends MivorioActivity
         }
 
         if (serviceList != null) {
-            serviceList.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceList.isSameOrder(playlist) : true)) {
+            serviceList.playOrder = newMode;
+            if (newMode == Playlist.PlayOrder.SHUFFLE
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -752,11 +773,11 @@ public class Audio523064 extends MivorioActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener callback,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -768,7 +789,7 @@ public class Audio523064 extends MivorioActivity
         startProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -779,7 +800,7 @@ public class Audio523064 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -805,14 +826,14 @@ public class Audio523064 extends MivorioActivity
         Intent launchIntent = new Intent("com.mivorio.dev546104.app962101.Audio523064.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio523064_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.cacheKey = "Audio523064/playlist_5";
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+        pb.storageKey = "Audio523064/playlist_5";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
-        pb.shuffleMode = getShuffleMode();
+        pb.playOrder = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         pb.ownerClassName = getClass().getName();
         Playlist newList = pb.build();
-        Audio523064_PlaylistManager.setPendingPlaylist(newList);
+        Audio523064_PlaylistManager.setCurrentPlaylist(newList);
 
         launchIntent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio523064_track_files);
@@ -858,13 +879,13 @@ public class Audio523064 extends MivorioActivity
         // a track paused on this playlist is not restarted. The requested index is consumed even
         // when nothing plays.
         if (autoPlayTrackIndex >= 0) {
-            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrackAt(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (autoPlayPending) {
-            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrackAt(0);
             }
@@ -955,7 +976,7 @@ public class Audio523064 extends MivorioActivity
         } else {
             seekBar.setEnabled(true);
 
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 int position;
 
                 seekBar.setMax(audioService.getDuration());
@@ -970,7 +991,7 @@ public class Audio523064 extends MivorioActivity
                 position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -979,7 +1000,7 @@ public class Audio523064 extends MivorioActivity
                 // A duration of -1 means unknown and is shown as 0:00.
                 position = audioService.getDuration();
                 if (position != -1) {
-                    setTotalTimeText(TimeFormatter.format(position));
+                    setTotalTimeText(TimeFormat.format(position));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1002,7 +1023,7 @@ public class Audio523064 extends MivorioActivity
                         if (isServiceOnThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -1038,7 +1059,7 @@ public class Audio523064 extends MivorioActivity
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicatorId = themeColor;
                     break;
                 default:
@@ -1052,7 +1073,7 @@ public class Audio523064 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(final Playlist.PlayOrder mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int indicatorId;
@@ -1121,7 +1142,7 @@ public class Audio523064 extends MivorioActivity
                 : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1154,7 +1175,7 @@ public class Audio523064 extends MivorioActivity
 
         launchIntent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME",
                 "Audio523064_playlist.json");
-        Audio523064_PlaylistManager.setPendingPlaylist(playlist);
+        Audio523064_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(launchIntent);
     }
@@ -1202,9 +1223,9 @@ public class Audio523064 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                themeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             themeColor = color;
@@ -1213,9 +1234,9 @@ public class Audio523064 extends MivorioActivity
         // theme exists.
         secondaryColor = themeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
                     themeColor);
         }
 
@@ -1347,7 +1368,7 @@ public class Audio523064 extends MivorioActivity
 
             launchIntent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.AUDIO_ITEM", audioItem);
             launchIntent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.audioFolder);
+                    playlist.folder);
             launchIntent.putExtra("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(launchIntent);
@@ -1374,7 +1395,7 @@ public class Audio523064 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX", startIndex);
@@ -1401,7 +1422,7 @@ public class Audio523064 extends MivorioActivity
                         audioService.getClass());
                 startService(previousIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1415,7 +1436,7 @@ public class Audio523064 extends MivorioActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1425,16 +1446,16 @@ public class Audio523064 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode newMode;
+            Playlist.PlayOrder newMode;
             int messageId;
 
             newMode = getShuffleMode();
 
-            if (newMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                newMode = Playlist.ShuffleMode.SHUFFLE;
+            if (newMode == Playlist.PlayOrder.SEQUENTIAL) {
+                newMode = Playlist.PlayOrder.SHUFFLE;
                 messageId = R.string.audio_shuffle_is_on;
             } else {
-                newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                newMode = Playlist.PlayOrder.SEQUENTIAL;
                 messageId = R.string.audio_shuffle_is_off;
             }
 
@@ -1577,6 +1598,18 @@ public class Audio523064 extends MivorioActivity
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        // The cache items that a remote, non-live track's cache state allows.
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() && cacheService != null) {
+            CacheItem cacheItem = cacheService.getCacheItem(audioItem.uri);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.cached) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -1692,7 +1725,7 @@ public class Audio523064 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppNameHelper.getDefault(this);
+            defaultColor = Branding.getAccentColor(this);
         }
 
         // restoringDialog is true when the info dialog was open or a metadata fetch was under way
@@ -1738,24 +1771,24 @@ public class Audio523064 extends MivorioActivity
         // A playlist not yet loaded is either expandable, and then loaded asynchronously by the
         // manager with the refresh action shown, or built synchronously from the resource arrays
         // and shown at once.
-        if (!Audio523064_PlaylistManager.isLoaded(this)) {
+        if (!Audio523064_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio523064_track_types,
                     R.array.Audio523064_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringDialog ? DEFAULT_HTML_CACHE_MILLISECS : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one used in expandPlaylist so both build paths
                 // refer to the same playlist.
-                builder.cacheKey = "Audio523064/playlist_5";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.storageKey = "Audio523064/playlist_5";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio523064_track_files,
                         R.array.Audio523064_track_titles,
                         R.array.Audio523064_track_descriptions,
                         R.array.Audio523064_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1768,14 +1801,14 @@ public class Audio523064 extends MivorioActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio523064_track_types, R.array.Audio523064_track_files);
             }
-            if (Audio523064_PlaylistManager.isBusy(this)) {
+            if (Audio523064_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         // The volume keys adjust the media stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1788,7 +1821,7 @@ public class Audio523064 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     /**
@@ -1841,10 +1874,10 @@ public class Audio523064 extends MivorioActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1853,14 +1886,14 @@ public class Audio523064 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(final DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -2036,56 +2069,29 @@ public class Audio523064 extends MivorioActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        FetchTaskListener listener = new FetchTaskListener() {
-                            @Override
-                            public final void onFetchResult(final String fromUri, final String html) {
-                                // Empty or missing html yields null, and both null and the empty
-                                // sentinel record the uri as bad, so it is not fetched again. The
-                                // dialog is still shown.
-                                TrackInfo trackInfo = html != null && html.length() > 0
-                                        ? TrackInfo.parse(html) : null;
-                                if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-                                    lastBadHtml = fromUri;
-                                }
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-
-                            @Override
-                            public final void onCancelled(final String fromUri) {
-                                // A cancelled fetch also marks the uri as bad, so reopening the
-                                // dialog for it skips the network.
-                                lastBadHtml = fromUri;
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        // Audio523064$16 shows the info, and records the uri as bad when the
+                        // server cannot be reached or sends no statistics page, so it is not
+                        // fetched again. The dialog is still shown.
+                        HttpTrackInfoLoader.DownloadListener2 listener = new Audio523064$16(this, trackItem);
+                        HttpTrackInfoLoader metadataTask = new HttpTrackInfoLoader(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(trackItem.uri);
                     } else {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    FetchTaskListener fetchListener = new FetchTaskListener() {
-                        @Override
-                        public final void onFetchResult(final String fromUri, final String description) {
-                            if (description != null && description.length() > 0) {
-                                trackItem.description = description;
-                            }
-                            showTrackInfo(trackItem, null);
-                        }
-
-                        @Override
-                        public final void onCancelled(final String fromUri) {
-                        }
-                    };
+                    // Audio523064$17 shows the file's artist, album and year with the title and
+                    // description.
+                    MetadataCallback fetchListener = new Audio523064$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(fetchListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
                         trackInfoTask = assetTask;
 
                         try {
                             String filename = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are joined with the playlist's audio folder when one is
                             // set. For example, folder "audio" and file "a.mp3" give
                             // "audio/a.mp3".
@@ -2113,7 +2119,7 @@ public class Audio523064 extends MivorioActivity
                             }
                         }
                     } else {
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(fetchListener);
+                        FileMetadataTask htmlFetchTask = new FileMetadataTask(fetchListener);
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(trackItem.uri);
                     }
@@ -2196,7 +2202,7 @@ public class Audio523064 extends MivorioActivity
 
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                    AppNameHelper.getAppName(this, defaultColor));
+                                    Branding.getSiteName(this, defaultColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2227,8 +2233,8 @@ public class Audio523064 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        int requestId = RequestCodes.next();
                         Playlist workingList = playlist;
                         String audioTitle = audioItem.title;
                         // This intent is wrapped in a PendingIntent and handed to the cache
@@ -2248,7 +2254,7 @@ public class Audio523064 extends MivorioActivity
                         }
 
                         audioServiceIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio523064_PlaylistManager.getPrefix());
+                                Audio523064_PlaylistManager.getActionPrefix());
 
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             audioServiceIntent.putExtra("com.mivorio.dev546104.app962101.extra.TITLE", audioTitle);
@@ -2257,12 +2263,12 @@ public class Audio523064 extends MivorioActivity
                         Intent loadIntent = Audio523064_PlaylistManager.createLoadIntent(this,
                                 "Audio523064_playlist.json");
                         audioServiceIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent taskIntent = PendingIntent.getService(this, requestId, audioServiceIntent, 0);
 
                         if (taskIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, taskIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, taskIntent);
                             } else {
                                 // When the cache service is not bound, the same request goes
                                 // through a DOWNLOAD intent. AUTOPLAY_INTENT carries the deferred
@@ -2291,9 +2297,9 @@ public class Audio523064 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2326,9 +2332,9 @@ public class Audio523064 extends MivorioActivity
                 // the service is playing. They never act on another screen's playback.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
-                    audioService.startOffset = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     needsStart = true;
@@ -2337,9 +2343,9 @@ public class Audio523064 extends MivorioActivity
             case 17:
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
-                    audioService.startOffset = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     needsStart = true;
@@ -2351,17 +2357,17 @@ public class Audio523064 extends MivorioActivity
                 boolean dataChanged = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startOffset = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
 
                         dataChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
 
                         dataChanged = true;
                     }
@@ -2379,7 +2385,7 @@ public class Audio523064 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2457,12 +2463,12 @@ public class Audio523064 extends MivorioActivity
             case R.id.shuffle_mode_on:
                 handled = false;
                 toastMessage = null;
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastMessage);
+                setShuffleMode(Playlist.PlayOrder.SHUFFLE, toastMessage);
                 break;
             case R.id.shuffle_mode_off:
                 handled = false;
                 toastMessage = null;
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastMessage);
+                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, toastMessage);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2490,7 +2496,7 @@ public class Audio523064 extends MivorioActivity
 
                 // The share text prefers the service's now-playing text unless it is the no-track
                 // string. Otherwise it uses the selected track. The app name is the last fallback.
-                if ((audioService != null) && audioService.hasActiveTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2498,7 +2504,7 @@ public class Audio523064 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2511,7 +2517,7 @@ public class Audio523064 extends MivorioActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, defaultColor));
+                            Branding.getSiteName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2567,7 +2573,7 @@ public class Audio523064 extends MivorioActivity
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                menuItem = subMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
 
@@ -2616,9 +2622,9 @@ public class Audio523064 extends MivorioActivity
             return;
         }
 
-        AdManager.resume();
+        AdManager.onActivityRestart();
 
-        PlaylistStatus status = Audio523064_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio523064_PlaylistManager.readStatus(this);
 
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2701,6 +2707,11 @@ public class Audio523064 extends MivorioActivity
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app962101.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app962101.broadcast.STATE_CHANGED");
 
@@ -2754,7 +2765,7 @@ public class Audio523064 extends MivorioActivity
 
         // An expandable list the manager has not yet saved is written out before the activity
         // leaves the foreground.
-        if (playlistExpandable && !Audio523064_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio523064_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2768,6 +2779,11 @@ public class Audio523064 extends MivorioActivity
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2839,11 +2855,11 @@ public class Audio523064 extends MivorioActivity
                 return Boolean.valueOf(changed);
             }
 
-            boolean useful = NetworkState.isAvailable();
-            boolean onWifi = NetworkState.isOnWifi();
+            boolean useful = CachePreferences.isCachingEnabled();
+            boolean onWifi = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 count = activity.playlist.size();
@@ -2862,30 +2878,30 @@ public class Audio523064 extends MivorioActivity
                     String fromUri = item.uri;
                     boolean isCurrentItem = item.isSameAs(currentItem);
 
-                    if (activity.cacheService.hasItem(fromUri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                    if (activity.cacheService.containsItem(fromUri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                         // A cached record keeps its flag only while its file name is non-empty and
                         // the file still exists. Otherwise it is marked uncached.
                         if (cacheItem.cached) {
                             if (!useful
                                     || activity.cacheService == null
-                                    || cacheItem.fileName == null
-                                    || cacheItem.fileName.length() <= 0
-                                    || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                activity.cacheService.setCached(fromUri, false);
+                                    || cacheItem.cachedFilename == null
+                                    || cacheItem.cachedFilename.length() <= 0
+                                    || !new File(activity.cacheService.getCachedPath(cacheItem.cachedFilename)).exists()) {
+                                activity.cacheService.setItemFlag(fromUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                             if (!useful
                                     || activity.cacheService == null
-                                    || cacheItem.fileName == null
-                                    || cacheItem.fileName.length() <= 0
-                                    || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    || cacheItem.cachedFilename == null
+                                    || cacheItem.cachedFilename.length() <= 0
+                                    || !new File(activity.cacheService.getCachedPath(cacheItem.cachedFilename)).exists()) {
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             } else {
-                                activity.cacheService.setCached(fromUri, true);
+                                activity.cacheService.setItemFlag(fromUri, true);
                             }
 
                             changed = true;
@@ -2896,15 +2912,15 @@ public class Audio523064 extends MivorioActivity
                         // Queued downloads are re-submitted only on Wi-Fi, and only for items that
                         // are cacheable and not live streams.
                         if (onWifi && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.cacheService.queueDownload(item.uri);
+                            if (item.isRemote() && !item.type.isLiveStream()) {
+                                activity.cacheService.downloadFile(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark left on any track other than the one the
                             // service is playing from this list is downgraded to STOPPED.
                             if (!isCurrent || !isCurrentItem) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2916,12 +2932,12 @@ public class Audio523064 extends MivorioActivity
                     if (isCurrent && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             activity.cacheService
-                                    .setState(fromUri, (activity.audioService.isStreaming())
+                                    .setItemStatus(fromUri, (activity.audioService.isStreaming())
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2940,28 +2956,28 @@ public class Audio523064 extends MivorioActivity
 
                     String fromUri = item.uri;
 
-                    if (activity.cacheService.hasItem(fromUri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                    if (activity.cacheService.containsItem(fromUri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                         if (cacheItem.cached) {
                             if (!useful
                                     || activity.cacheService == null
-                                    || cacheItem.fileName == null
-                                    || cacheItem.fileName.length() <= 0
-                                    || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                activity.cacheService.setCached(fromUri, false);
+                                    || cacheItem.cachedFilename == null
+                                    || cacheItem.cachedFilename.length() <= 0
+                                    || !new File(activity.cacheService.getCachedPath(cacheItem.cachedFilename)).exists()) {
+                                activity.cacheService.setItemFlag(fromUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                             if (!useful
                                     || activity.cacheService == null
-                                    || cacheItem.fileName == null
-                                    || cacheItem.fileName.length() <= 0
-                                    || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    || cacheItem.cachedFilename == null
+                                    || cacheItem.cachedFilename.length() <= 0
+                                    || !new File(activity.cacheService.getCachedPath(cacheItem.cachedFilename)).exists()) {
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             } else {
-                                activity.cacheService.setCached(fromUri, true);
+                                activity.cacheService.setItemFlag(fromUri, true);
                             }
 
                             changed = true;
@@ -3050,7 +3066,7 @@ public class Audio523064 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev546104.app962101.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev546104.app962101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev546104.app962101.extra.NOW_PLAYING_TEXT");
@@ -3060,7 +3076,7 @@ public class Audio523064 extends MivorioActivity
                     // A stopped service keeps the title blank rather than reshowing text for a
                     // track that is no longer playing.
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -3097,20 +3113,20 @@ public class Audio523064 extends MivorioActivity
                 // compares the service's list with the playlist this screen held before the load.
                 // A null service playlist also counts as current.
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
 
                 // The loaded list is handed over through a static field on the manager, not
                 // through the broadcast. A null result leaves the screen on its previous playlist.
-                Playlist loadedPlaylist = Audio523064_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio523064_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The user's saved repeat and shuffle modes override whatever the loaded file
                     // carried, so a reload never silently changes them.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3125,14 +3141,14 @@ public class Audio523064 extends MivorioActivity
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
 
                     if ((audioService != null)
                             && isServiceOnThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3146,16 +3162,16 @@ public class Audio523064 extends MivorioActivity
                 // Same ordering rule as the loaded case: isCurrent is judged against the old
                 // playlist before the expanded one replaces it.
                 boolean isCurrent = (audioService != null) && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio523064_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio523064_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3166,7 +3182,7 @@ public class Audio523064 extends MivorioActivity
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -217,15 +217,15 @@ public class Audio523064_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed header read returns null and leaves the status unchanged.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: now 10000 and created 4000 give 6000. A max of 5000 makes it STALE,
 					// and a max of 0 loads it. A future creation date gives a negative staleness,
 					// which is rejected unless the check is off.
-					long staleness = now - loader.createdMillis;
+					long staleness = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (staleness>=0 && staleness <=maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -296,7 +296,7 @@ public class Audio523064_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -327,7 +327,7 @@ public class Audio523064_PlaylistManager extends IntentService {
 		// Clean up
 		if (status !=PlaylistStatus.SAVING && 
 			loader != null &&
-			(loader.isLoading() || loader.isSaving())) {
+			(loader.isRunning() || loader.isPending())) {
 			// A save in progress is not interrupted. Loader work under any other status is flagged
 			// cancelled.
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED; // set loader cancelled flag
@@ -453,7 +453,7 @@ public class Audio523064_PlaylistManager extends IntentService {
 							expander = 
 								new Playlist.PlaylistExpander(
 										expandMe.id, 
-										expandMe.name);
+										expandMe.title);
 
 							if (expander != null) {
 								// Each id extra must name a string array resource. Missing extras
@@ -470,21 +470,21 @@ public class Audio523064_PlaylistManager extends IntentService {
 								//
 								// Copy the playlist's settings to the expander
 								//
-								expander.sourceType = 
-									expandMe.sourceType;
+								expander.author = 
+									expandMe.author;
 								
-								expander.playbackMode =
-									expandMe.playbackMode;
+								expander.description =
+									expandMe.description;
 								
-								expander.trackSourceType = 
-									expandMe.trackSourceType;
+								expander.artwork = 
+									expandMe.artwork;
 
-								expander.expandOptions = 
-									expandMe.expandOptions;
+								expander.link = 
+									expandMe.link;
 
 								playlist = 
 									expander.expand(filenames, displayNames, 
-											   descriptions, types).getPlaylist();
+											   descriptions, types).build();
 							}
 						}
 					}
