@@ -111,9 +111,9 @@ public class Audio523064 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     TrackInfoLoader trackInfoTask;
     /**
-     * Holds the uri whose metadata fetch last failed or was cancelled. It is written from the
-     * fetch listeners and compared in isNewBadHtml. volatile makes a write from one thread visible
-     * to the next reader.
+     * Holds the uri of the stream whose statistics fetch last failed with no answer or no
+     * statistics page. It is written from Audio523064$16 and compared in isNewBadHtml. volatile
+     * makes a write from one thread visible to the next reader.
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;

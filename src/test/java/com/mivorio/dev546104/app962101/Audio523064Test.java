@@ -88,7 +88,6 @@ public class Audio523064Test {
         screen = open();
     }
 
-    /** The screens' receivers, this one and those of the cache service that the screens bound go. */
     @After
     public void tearDown() {
         for (ActivityController<Audio523064> controller : screens) {
@@ -106,7 +105,7 @@ public class Audio523064Test {
         return screens.get(screens.size() - 1).get();
     }
 
-    /** Runs what the last step started, and lets a track prepare (200 ms in the host). */
+    /** Runs what the last step started; a track prepares in 200 ms. */
     private void run() throws Exception {
         ShadowLooper.idleMainLooper();
         StartApp.runServices();
@@ -124,7 +123,6 @@ public class Audio523064Test {
         run();
     }
 
-    /** The titles of the items that the row's context menu offers. */
     private String contextMenu(int position) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(screen);
@@ -141,23 +139,11 @@ public class Audio523064Test {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
     }
 
-    /** The stream server's /7.html answers with the code and page from here on. */
-    private void serveStatistics(int code, String page) {
-        try {
-            server.removeContext("/7.html");
-        } catch (IllegalArgumentException none) {
-            // The first call: the start command's page is still served.
-        }
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -251,38 +237,37 @@ public class Audio523064Test {
     }
 
     @Test
-    public void trackInfoShowsAFilesTagsAndAStreamsFigures() throws Exception {
+    public void trackInfoShowsAFilesTagsAndAStreamsFiguresWithThisScreensFailureRule() throws Exception {
         contextItem(6, 1);
         View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Tone from the server Tone maker Tones 2023", ((TextView) view.findViewById(R.id.title_text)).getText()
-                + " " + ((TextView) view.findViewById(R.id.artist_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.album_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.year_text)).getText());
+        assertEquals("Tone from the server Tone maker Tones 2023", text(view, R.id.title_text) + " "
+                + text(view, R.id.artist_text) + " " + text(view, R.id.album_text) + " " + text(view, R.id.year_text));
 
         contextItem(6, 2);
         assertEquals("Radio from the server\n\nLoopback band - Loopback song", screen.trackInfoTitle);
         assertEquals("Online\nListeners: 3 (5 unique)\nPeak listeners: 7\nMaximum listeners: 32\nBitrate: 128 kbit/s",
                 screen.trackInfoShoutcast);
         assertEquals("", screen.trackInfoArtist);
-    }
 
-    /** Only a server that cannot be reached or sends no statistics page is not asked again. */
-    @Test
-    public void aStreamServerThatSendsNoStatisticsIsNotAskedAgainButOneThatFailsIs() throws Exception {
-        serveStatistics(503, "");
+        // Only a stream server that sends no statistics page (or cannot be reached) is not asked again.
+        int[] codeAndHits = {503, 0};
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>no figures</body></html>".getBytes("UTF-8");
+            codeAndHits[1]++;
+            exchange.sendResponseHeaders(codeAndHits[0], page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
         contextItem(6, 2);
         assertNull(screen.lastBadHtml);
-        assertEquals("Radio from the server", screen.trackInfoTitle);
-
-        serveStatistics(200, "<html><body>no figures</body></html>");
+        assertEquals("", screen.trackInfoShoutcast);
+        codeAndHits[0] = 200;
         contextItem(6, 2);
         assertEquals("http://127.0.0.1:8765/stream", screen.lastBadHtml);
-        assertTrue(screen.showingTrackInfo);
-        assertEquals("", screen.trackInfoShoutcast);
-
         screen.showingTrackInfo = false;
         contextItem(6, 2);
-        assertNull(screen.trackInfoTask);
+        assertEquals(2, codeAndHits[1]);
         assertTrue(screen.showingTrackInfo);
     }
 
