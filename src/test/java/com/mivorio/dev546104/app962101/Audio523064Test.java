@@ -171,7 +171,7 @@ public class Audio523064Test {
         Playlist saved = Audio523064_PlaylistManager.getCurrentPlaylist();
         manager.onHandleIntent(Audio523064_PlaylistManager.createLoadIntent(manager, FILE));
         assertEquals(PlaylistStatus.FRESH, Audio523064_PlaylistManager.readStatus(manager));
-        assertTrue(saved.isSamePlaylist(Audio523064_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(6, Audio523064_PlaylistManager.getCurrentPlaylist().size());
         assertFalse(saved.matches(Audio523064_PlaylistManager.getCurrentPlaylist()));
 
         Thread.sleep(20);
