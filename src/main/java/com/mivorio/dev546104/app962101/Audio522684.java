@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -182,7 +184,7 @@ public class Audio522684 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 	}
 
 	@Override
@@ -245,7 +247,7 @@ public class Audio522684 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameHelper.getAccentColor(this);
+			accentColor = Branding.getAccentColor(this);
 		}
 
 		// True when track info was showing or being fetched before the restart
@@ -291,7 +293,7 @@ public class Audio522684 extends MivorioActivity
 
 		autoPlayPending = false;
 
-		if (Audio522684_PlaylistManager.hasPlaylist(this)) {
+		if (Audio522684_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				// Only on first creation does the expandable check decide both fields. After a
 				// restart they come from the saved bundle.
@@ -319,15 +321,15 @@ public class Audio522684 extends MivorioActivity
 				// A list that cannot be expanded is built straight from the resource arrays. It
 				// uses the same storage key and class-name qualifier as expandPlaylist, so both
 				// paths produce lists that can be compared.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.storageKey = "Audio522684/playlist_2";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio522684_track_files,
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio522684_track_files,
 						R.array.Audio522684_track_titles, R.array.Audio522684_track_descriptions,
 						R.array.Audio522684_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				trackBuilder.shuffleMode = getShuffleMode();
+				trackBuilder.playOrder = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.qualifier = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshList();
@@ -336,7 +338,7 @@ public class Audio522684 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -434,7 +436,7 @@ public class Audio522684 extends MivorioActivity
 						message = getString(R.string.listening_to, audioLabel);
 					}
 					item2Share = audioService.getCurrentItem();
-					if (item2Share != null && item2Share.isUriShareable()) {
+					if (item2Share != null && item2Share.isShareableUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -446,7 +448,7 @@ public class Audio522684 extends MivorioActivity
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+					message = getString(R.string.listening_to, Branding.getSiteName(this, accentColor));
 				}
 				Intent submitIntent = new Intent(Intent.ACTION_SEND);
 				submitIntent.setType("text/plain");
@@ -471,11 +473,11 @@ public class Audio522684 extends MivorioActivity
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -509,7 +511,7 @@ public class Audio522684 extends MivorioActivity
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
@@ -554,17 +556,17 @@ public class Audio522684 extends MivorioActivity
 	 * The saved preference wins. A null comes only when getPrefs returns null, since a missing key
 	 * reads as SEQUENTIAL. Then the playlist, then the service, then SEQUENTIAL are used in turn.
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = loadShuffleModePref();
+	private Playlist.PlayOrder getShuffleMode() {
+		Playlist.PlayOrder result = loadShuffleModePref();
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.shuffleMode;
+				result = playlist.playOrder;
 			}
 			else if (audioService != null) {
-				result = audioService.getShuffleMode();
+				result = audioService.getPlayOrder();
 			}
 			else {
-				result = Playlist.ShuffleMode.SEQUENTIAL;
+				result = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 		return result;
@@ -598,12 +600,12 @@ public class Audio522684 extends MivorioActivity
 		return result;
 	}
 
-	private Playlist.ShuffleMode loadShuffleModePref() {
-		Playlist.ShuffleMode result = null;
+	private Playlist.PlayOrder loadShuffleModePref() {
+		Playlist.PlayOrder result = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String key = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			result = Playlist.ShuffleMode.valueOf(key);
+			String key = prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
+			result = Playlist.PlayOrder.valueOf(key);
 		}
 		return result;
 	}
@@ -712,8 +714,8 @@ public class Audio522684 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a(this).b(message).a(buttonListener)
-				.b(buttonListener).a(cancelListener).b();
+		Dialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -850,9 +852,9 @@ public class Audio522684 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int swatchColor) {
 		if (swatchColor == -1) {
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				swatchColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, theme));
+				swatchColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
 				activeColor = swatchColor;
 			}
 		}
@@ -862,9 +864,9 @@ public class Audio522684 extends MivorioActivity
 
 		inactiveColor = activeColor;
 
-		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this, theme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1184,7 +1186,7 @@ public class Audio522684 extends MivorioActivity
 					message += ")";
 				}
 
-				if (audioItem.isUriShareable()) {
+				if (audioItem.isShareableUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1213,8 +1215,8 @@ public class Audio522684 extends MivorioActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setShouldResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playbackIntent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX", index);
@@ -1248,17 +1250,17 @@ public class Audio522684 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev546104.app962101.Audio522684.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio522684_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.storageKey = "Audio522684/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
+		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.qualifier = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// Put in place before startService, so the manager already has the key, modes and
 		// qualifier when it handles EXPAND. It uses the same storage key as the playlist built in
 		// onCreate.
-		Audio522684_PlaylistManager.setPlaylist(builder.build());
+		Audio522684_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// The manager gets resource ids rather than the track data. It reads the same four arrays
 		// that onCreate reads directly.
@@ -1285,7 +1287,7 @@ public class Audio522684 extends MivorioActivity
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else {
@@ -1296,7 +1298,7 @@ public class Audio522684 extends MivorioActivity
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1308,7 +1310,7 @@ public class Audio522684 extends MivorioActivity
 
 		// Handed to the manager before the SAVE intent is sent, so the manager saves the current
 		// list.
-		Audio522684_PlaylistManager.setPlaylist(playlist);
+		Audio522684_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1324,13 +1326,13 @@ public class Audio522684 extends MivorioActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder gives out a reference that can return null. Every use below checks
 			// audioService first.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null) {
-				if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -1345,8 +1347,8 @@ public class Audio522684 extends MivorioActivity
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1356,8 +1358,8 @@ public class Audio522684 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setShouldResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit AutoPlayTrack from the launch intent takes priority over
@@ -1391,12 +1393,14 @@ public class Audio522684 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// File names are set on every connect. The service is given them again whenever it is
 			// rebound.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio522684_cache.dat");
+			audioCacheService.setCurrentFilename("audio_cache.dat");
+			audioCacheService.loadFileInBackground("Audio522684_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1490,7 +1494,7 @@ public class Audio522684 extends MivorioActivity
 					trackName = getString(R.string.no_track);
 				}
 				else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							trackName = "";
 						}
@@ -1542,15 +1546,15 @@ public class Audio522684 extends MivorioActivity
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-				Playlist currentPlaylist = Audio522684_PlaylistManager.getPlaylist();
+				Playlist currentPlaylist = Audio522684_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					// The loaded list carries whatever modes it was stored with. The user's saved
 					// shuffle and repeat choices are put back on it.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 
 					mergeIntoService(playlist);
 
@@ -1565,12 +1569,12 @@ public class Audio522684 extends MivorioActivity
 
 					if (playlistEquals) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null) {
 								progressBlinker.start();
 							}
@@ -1593,13 +1597,13 @@ public class Audio522684 extends MivorioActivity
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-				Playlist currentPlaylist = Audio522684_PlaylistManager.getPlaylist();
+				Playlist currentPlaylist = Audio522684_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 
 					mergeIntoService(playlist);
 
@@ -1610,7 +1614,7 @@ public class Audio522684 extends MivorioActivity
 
 					if (playlistEquals) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs whether or not a playlist came back, so the refresh progress always ends
@@ -1649,8 +1653,8 @@ public class Audio522684 extends MivorioActivity
 			if (audioService != null && currentPlaylist != null) {
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null) {
-					Playlist.prepareMerge();
-					if (oldPlaylist.isSameInstance(playlist) == false) {
+					Playlist.checkState();
+					if (oldPlaylist.matches(playlist) == false) {
 						if (!oldPlaylist.matches(currentPlaylist)) {
 							return;
 						}
@@ -1679,13 +1683,13 @@ public class Audio522684 extends MivorioActivity
 					}
 					// Copies the service's playback state so the list rows show playing or paused
 					// for the kept track.
-					currentPlaylist.playerState = audioService.getState();
+					currentPlaylist.playerState = audioService.getPlaybackState();
 				}
 
 				// Reached also when the service had no playlist, so the service always ends up
 				// holding the new list with its resume position cleared.
 				audioService.setPlaylist(currentPlaylist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -1792,6 +1796,10 @@ public class Audio522684 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev546104.app962101.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and set to null in onStop. LocalBroadcastManager
 		// delivers only broadcasts sent within this process.
@@ -1845,7 +1853,7 @@ public class Audio522684 extends MivorioActivity
 		// Only an expandable list is reloaded on return. EXPANDED status expands again, and SAVED
 		// status loads the stored list with a one-day limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio522684_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1863,7 +1871,7 @@ public class Audio522684 extends MivorioActivity
 
 		// An expanded list that the manager has not saved yet is saved before the screen goes
 		// away.
-		if (playlistExpandable && !Audio522684_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio522684_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1876,6 +1884,10 @@ public class Audio522684 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1911,8 +1923,8 @@ public class Audio522684 extends MivorioActivity
 			// Keep marker states in sync
 			boolean needsUpdate = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean wifiAllowed = NetworkState.canUseCache();
-				boolean cellDataAllowed = NetworkState.canDownload();
+				boolean wifiAllowed = CachePreferences.isCachingEnabled();
+				boolean cellDataAllowed = CachePreferences.canDownload();
 
 				if (audioService != null) {
 					boolean isService = playlist.matches(audioService.getPlaylist());
@@ -1929,13 +1941,13 @@ public class Audio522684 extends MivorioActivity
 							String uri = item.uri;
 							boolean isThisItem = item.isSameAs(currentItem);
 
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									// A cached flag survives only if NetworkState.canUseCache()
+									// A cached flag survives only if CachePreferences.isCachingEnabled()
 									// allows it and the file still exists.
-									if (!wifiAllowed || !isCachedFile(cacheItem.cachedFile)) {
-										audioCacheService.setCached(uri, false);
+									if (!wifiAllowed || !isCachedFile(cacheItem.cachedFilename)) {
+										audioCacheService.setItemFlag(uri, false);
 										needsUpdate = true;
 									}
 								}
@@ -1944,11 +1956,11 @@ public class Audio522684 extends MivorioActivity
 									// when the file is there and caching is allowed. Otherwise it
 									// goes back to NONE so it can be fetched again.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifiAllowed && isCachedFile(cacheItem.cachedFile)) {
-											audioCacheService.setCached(uri, true);
+										if (wifiAllowed && isCachedFile(cacheItem.cachedFilename)) {
+											audioCacheService.setItemFlag(uri, true);
 										}
 										else {
-											audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										needsUpdate = true;
 									}
@@ -1956,11 +1968,11 @@ public class Audio522684 extends MivorioActivity
 
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are sent to the downloader again only when
-								// NetworkState.canDownload() is true, and never for live streams
+								// CachePreferences.canDownload() is true, and never for live streams
 								// or items that cannot be downloaded.
 								if (cellDataAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audioCacheService.queueDownload(item.uri);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else {
@@ -1969,7 +1981,7 @@ public class Audio522684 extends MivorioActivity
 										// STREAMING. Any other row showing that state is reset to
 										// STOPPED.
 										if (isService == false || isThisItem == false) {
-											audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+											audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 											needsUpdate = true;
 										}
 									}
@@ -1992,7 +2004,7 @@ public class Audio522684 extends MivorioActivity
 										continue;
 									}
 								}
-								audioCacheService.setState(uri, state);
+								audioCacheService.setItemStatus(uri, state);
 								needsUpdate = true;
 							}
 						}
@@ -2007,21 +2019,21 @@ public class Audio522684 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!wifiAllowed || !isCachedFile(cacheItem.cachedFile)) {
-										audioCacheService.setCached(uri, false);
+									if (!wifiAllowed || !isCachedFile(cacheItem.cachedFilename)) {
+										audioCacheService.setItemFlag(uri, false);
 										needsUpdate = true;
 									}
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifiAllowed && isCachedFile(cacheItem.cachedFile)) {
-											audioCacheService.setCached(uri, true);
+										if (wifiAllowed && isCachedFile(cacheItem.cachedFilename)) {
+											audioCacheService.setItemFlag(uri, true);
 										}
 										else {
-											audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										needsUpdate = true;
 									}
@@ -2044,7 +2056,7 @@ public class Audio522684 extends MivorioActivity
 		 */
 		private boolean isCachedFile(String cachedFile) {
 			return audioCacheService != null && cachedFile != null && cachedFile.length() > 0
-					&& new File(audioCacheService.getCachedFilePath(cachedFile)).exists();
+					&& new File(audioCacheService.getCachedPath(cachedFile)).exists();
 		}
 
 		@Override
@@ -2128,7 +2140,7 @@ public class Audio522684 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, final int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 
@@ -2157,6 +2169,21 @@ public class Audio522684 extends MivorioActivity
 
 			if (shareMenuEnabled) {
 				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+			}
+
+			// The cache items that a remote, non-live track's cache state allows.
+			if (audioItem != null && audioCacheService != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService.getCacheItem(audioItem.uri);
+				if (cacheItem.cached) {
+					menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2214,7 +2241,7 @@ public class Audio522684 extends MivorioActivity
 						if (audioItem != null) {
 							String message = formatTrackText(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+								message = getString(R.string.listening_to, Branding.getSiteName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2251,7 +2278,7 @@ public class Audio522684 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With the same code and an equal intent, Android would return the same
 						// PendingIntent.
@@ -2266,7 +2293,7 @@ public class Audio522684 extends MivorioActivity
 							playbackIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_ID", playlist.id);
 						}
 						playbackIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio522684_PlaylistManager.getPrefix());
+								Audio522684_PlaylistManager.getActionPrefix());
 						if (name != null && name.isEmpty() == false) {
 							playbackIntent.putExtra("com.mivorio.dev546104.app962101.extra.TITLE", name);
 						}
@@ -2278,7 +2305,7 @@ public class Audio522684 extends MivorioActivity
 								playbackIntent, 0);
 						if (retryIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, retryIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, retryIntent);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DOWNLOAD", null,
@@ -2302,9 +2329,9 @@ public class Audio522684 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DOWNLOAD", null,
@@ -2339,8 +2366,8 @@ public class Audio522684 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop only act when the chosen row is the service's current track.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2351,8 +2378,8 @@ public class Audio522684 extends MivorioActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2364,20 +2391,20 @@ public class Audio522684 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean needUpdate = false;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
 							// The saved position is reset for that track id. If the track is
 							// playing, it also seeks to 0.
-							audioCacheService.setPlaybackPosition(playlist.getTrackId(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						needUpdate = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackId(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							needUpdate = true;
 						}
 					}
@@ -2396,7 +2423,7 @@ public class Audio522684 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DELETE", null,
@@ -2426,20 +2453,20 @@ public class Audio522684 extends MivorioActivity
 
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag on dismiss or cancel stops the dialog from
 								// being shown again after a restart.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case 3:
@@ -2655,12 +2682,7 @@ public class Audio522684 extends MivorioActivity
 						if (differsFromLastBad(audioItem.uri)) {
 							gettingTrackItem = audioItem;
 
-							TrackInfoLoader.TrackInfoCallback streamCallback = new TrackInfoLoader.TrackInfoCallback() {
-								@Override
-								public void onTrackInfo(AudioItem item, ShoutcastInfo metaData) {
-									showTrackInfo(item, metaData);
-								}
-							};
+							HttpTrackInfoLoader.DownloadListener2 streamCallback = new Audio522684$16(this, audioItem);
 
 							HttpTrackInfoLoader task = new HttpTrackInfoLoader(streamCallback);
 							trackInfoTask = task;
@@ -2674,12 +2696,7 @@ public class Audio522684 extends MivorioActivity
 					else {
 						gettingTrackItem = audioItem;
 
-						TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(AudioItem item, ShoutcastInfo metaData) {
-								showTrackInfo(item, metaData);
-							}
-						};
+						MetadataCallback callback = new Audio522684$17(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -2726,12 +2743,7 @@ public class Audio522684 extends MivorioActivity
 					// Without an item to load, the progress dialog is removed on the next loop
 					// pass.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio522684$19(this));
 					}
 				}
 				break;
@@ -2746,7 +2758,7 @@ public class Audio522684 extends MivorioActivity
 	 * Clears the task and item first, so a later cancel of the progress dialog does nothing. The
 	 * dialog work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -2798,6 +2810,28 @@ public class Audio522684 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Audio522684$17 and $18 call this once the track's info is in: the lookup has ended, so its
+	 * task and item are dropped, as showTrackInfo does.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/**
+	 * Nothing to do before showDialog: onPrepareDialog fills the dialog's views from the fields.
+	 */
+	void prepareTrackInfoDialog() {
+	}
+
+	/**
+	 * The dialog that Audio522684$17 and $18 show next opens at its top, as showTrackInfo's does.
+	 */
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -2837,7 +2871,7 @@ public class Audio522684 extends MivorioActivity
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatView.setImageDrawable(drawable);
-					repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2851,7 +2885,7 @@ public class Audio522684 extends MivorioActivity
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlayOrder shuffleMode) {
 		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			// Shuffle on only retints the button. Shuffle off also resets its drawable.
@@ -2868,10 +2902,10 @@ public class Audio522684 extends MivorioActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.PlayOrder shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playOrder = shuffleMode;
+			if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2880,8 +2914,8 @@ public class Audio522684 extends MivorioActivity
 		// the same instance, that stops a second shuffle of a list that has just been shuffled.
 		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null) {
-			audioPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			audioPlaylist.playOrder = shuffleMode;
+			if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
 				boolean shuffle = true;
 				if (playlist != null) {
 					shuffle = audioPlaylist.hasSameOrder(playlist) == false;
@@ -2916,7 +2950,7 @@ public class Audio522684 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current track, or track 0 when there is no playlist.
 					playbackIntent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX",
@@ -2968,7 +3002,7 @@ public class Audio522684 extends MivorioActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2981,12 +3015,12 @@ public class Audio522684 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
+				if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {

@@ -75,7 +75,7 @@ public class Audio522684_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy read them on the main thread to cancel work.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Only ever set to true, so any later load or expansion handled by this instance reports as
@@ -103,7 +103,7 @@ public class Audio522684_PlaylistManager extends IntentService {
     	// Don't cancel a save if it's already in progress
     	if (status != PlaylistStatus.SAVING && loader != null
     			&& (loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
@@ -121,7 +121,7 @@ public class Audio522684_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -174,7 +174,7 @@ public class Audio522684_PlaylistManager extends IntentService {
 						// The playlist is fresh
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						// The playlist is stale
 						setStatus(PlaylistStatus.STALE);   
@@ -301,7 +301,7 @@ public class Audio522684_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// The expander field is set before expand runs, so a CANCEL
 								// arriving on the main thread can stop it partway.
-								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -309,8 +309,8 @@ public class Audio522684_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = playlistToExpand.description;
 									expander.artwork = playlistToExpand.artwork;
-									expander.artist = playlistToExpand.artist;
-									expander.category = playlistToExpand.category;
+									expander.author = playlistToExpand.author;
+									expander.link = playlistToExpand.link;
 		
 									expandedPlaylist = expander.expand(files, titles, descriptions,
 											trackTypes).build();
@@ -327,7 +327,7 @@ public class Audio522684_PlaylistManager extends IntentService {
 			        	broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
-			        	AudioService.playlistExpanded(playlistToExpand);
+			        	AudioService.onPlaylistExpanded(playlistToExpand);
 			    		if (expandedPlaylist != null) {
 		            		Intent broadcast = new Intent();
 		            		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
