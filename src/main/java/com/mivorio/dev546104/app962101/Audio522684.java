@@ -986,7 +986,7 @@ public class Audio522684 extends MivorioActivity
 	});
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1345,7 +1345,7 @@ public class Audio522684 extends MivorioActivity
 				// is adopted. This screen and the service then share one current index and state.
 				// If the service's list is non-empty but does not match, it is left untouched.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1542,7 +1542,7 @@ public class Audio522684 extends MivorioActivity
 				boolean playlistEquals = false;
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					playlistEquals = oldPlaylist == null || oldPlaylist.matches(playlist);
+					playlistEquals = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1593,7 +1593,7 @@ public class Audio522684 extends MivorioActivity
 				boolean playlistEquals = false;
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					playlistEquals = oldPlaylist == null || oldPlaylist.matches(playlist);
+					playlistEquals = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1655,7 +1655,7 @@ public class Audio522684 extends MivorioActivity
 				if (oldPlaylist != null) {
 					Playlist.checkState();
 					if (oldPlaylist.matches(playlist) == false) {
-						if (!oldPlaylist.matches(currentPlaylist)) {
+						if (!oldPlaylist.isSamePlaylist(currentPlaylist)) {
 							return;
 						}
 						// Keep the track that the service is currently on
@@ -1927,7 +1927,7 @@ public class Audio522684 extends MivorioActivity
 				boolean cellDataAllowed = CachePreferences.canDownload();
 
 				if (audioService != null) {
-					boolean isService = playlist.matches(audioService.getPlaylist());
+					boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, an empty item is used so that no
 					// row counts as the current one.
 					AudioItem currentItem = isService ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2105,7 +2105,7 @@ public class Audio522684 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceMatch = playlist.matches(audioService.getPlaylist());
+				boolean serviceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. It never interrupts playback or a pause on this list.
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceMatch)) {
@@ -2120,7 +2120,7 @@ public class Audio522684 extends MivorioActivity
 					// Returns early so autoPlayPending stays set until the service connects.
 					return;
 				}
-				boolean serviceMatch = playlist.matches(audioService.getPlaylist());
+				boolean serviceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceMatch)) {
 					playTrackAt(0);
 				}
@@ -2365,7 +2365,7 @@ public class Audio522684 extends MivorioActivity
 			case 16:
 				if (audioService != null && playlist != null) {
 					// Pause and stop only act when the chosen row is the service's current track.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
@@ -2377,7 +2377,7 @@ public class Audio522684 extends MivorioActivity
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
@@ -2390,7 +2390,7 @@ public class Audio522684 extends MivorioActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean needUpdate = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);

@@ -200,6 +200,12 @@ public class Audio522684Test {
         assertEquals(12000, service.getCurrentPosition());
         assertEquals("0:12", text(R.id.time_current));
 
+        // A screen opened again loads another copy of the list: it keeps the service's track.
+        screen = open();
+        assertEquals("Server tone", text(R.id.track_title));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.getPlaylist().matches(Audio522684_PlaylistManager.getCurrentPlaylist()));
+
         screen.findViewById(R.id.next).performClick();
         run();
         assertEquals("Live radio", service.getNowPlayingText());
