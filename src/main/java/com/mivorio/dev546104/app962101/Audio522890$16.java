@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
 * Receives the track info looked up for an audio item.
 */
-final class Audio522890$16 implements MetadataTask.ItemCallback {
+final class Audio522890$16 implements HttpTrackInfoLoader.DownloadListener2 {
 	final Audio522890 audio;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio522890$16 implements MetadataTask.ItemCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio522890.access$3300(audio, item, trackInfo);
+	public final void onTrackInfo(ShoutcastInfo trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio522890$16 implements MetadataTask.ItemCallback {
 		if (responseCode == -3 || responseCode == -1) {
 			// Other codes leave lastBadHtml unchanged, so it keeps the most recent -3 or -1
 			// response.
-			audio.lastBadHtml = html;
+			audio.lastHtml = html;
 		}
 	}			
 }

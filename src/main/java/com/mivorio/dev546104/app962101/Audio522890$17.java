@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
 * Shows the track info dialog once the track details have been looked up.
 */
-final class Audio522890$17 implements TrackInfoCallback {
+final class Audio522890$17 implements MetadataCallback {
 
 	final Audio522890 audio;
 	final AudioItem item;
@@ -14,28 +14,28 @@ final class Audio522890$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails result) {
+	public final void onMetadata(Metadata result) {
 		audio.removeDialog(3);
-		Audio522890.access$5300(audio);
-		audio.trackTitle = item.title;
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blanked rather than
 		// left over from a previous track.
 		if (result == null) {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		} else {
-			audio.trackArtist = result.artist;
-			audio.trackAlbum = result.album;
-			audio.trackYear = result.year;
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		Audio522890.access$5100(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
 
 		// Show a dialog with the info.
 		audio.showingTrackInfo = true;
-		Audio522890.access$5500(audio);
+		audio.stopTrackInfoTimer();
 		audio.showDialog(2);
 	}			
 }

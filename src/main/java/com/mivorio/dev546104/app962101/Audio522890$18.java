@@ -16,16 +16,16 @@ final class Audio522890$18 implements Runnable {
 	public final void run() {
 		// Show the dialog without track details
 		audio.removeDialog(3);
-		Audio522890.access$5300(audio);
-		Audio522890.access$5500(audio);
+		audio.resetTrackInfo();
+		audio.stopTrackInfoTimer();
 		// Every track field is reset, so no details from an earlier lookup appear in this dialog.
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		Audio522890.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		}			

@@ -55,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio522890 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio522890 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean initialized = true;
 
@@ -73,7 +73,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Audio522890.CacheSyncTask cacheSyncTask;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi.StatusListener cacheObserver;
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -136,7 +136,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             if(title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.year;
                 boolean albumAvailable = (album != null && album.length() > 0);
                 boolean artistAvailable = (artist != null && artist.length() > 0);
                 boolean dateAvailable = (date != null && date.length() > 0);
@@ -265,7 +265,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
      * and then shows dialog 2 with the fields set here. The pending lookup is cleared first, so a
      * later cancel has nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTrackItem = null;
         pendingTask = null;
         if(handler != null) handler.post(
@@ -275,17 +275,17 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
                     String title;
                     String more;
-                    if(info == null || info == TrackInfo.empty()) {
+                    if(info == null || info == ShoutcastInfo.empty()) {
                         title = item.title;
                         more = "";
                     }
                     else {
                         String br = System.getProperty("line.separator");
-                        boolean hasName = (info.getStationName().length() > 0);
+                        boolean hasName = (info.getStreamTitle().length() > 0);
 
                         // With a station name, the title is the item title, two line breaks, then
                         // the name.
-                        title = (hasName?item.title + br + br + info.getStationName(): item.title);
+                        title = (hasName?item.title + br + br + info.getStreamTitle(): item.title);
 
                         // A status of 0 reads as offline and any other value as online. Listener
                         // counts and bitrate follow on separate lines.
@@ -317,6 +317,28 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 }
             }
         );
+    }
+
+    /**
+     * Audio522890$17 and $18 call this once the file's info is in: the lookup has ended, so its
+     * task and item are dropped, and the dialog opens at its top, as showTrackInfo's does.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before showDialog(2): onPrepareDialog fills the views from the fields.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * No timer limits the info lookup on this screen.
+     */
+    void stopTrackInfoTimer() {
     }
 
     /**
@@ -402,7 +424,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(iconColor, Mode.SRC_IN);
                     return;
                 default:
@@ -437,11 +459,11 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b().show();
+            .create().show();
     }
 
     /**
@@ -546,9 +568,9 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if(color == -1) {
-            color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            color = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if(color != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, color));
+                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, color));
                 color = iconColor;
             }
         }
@@ -558,9 +580,9 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         // accentColor starts as the icon colour and is replaced by the theme accent when the theme
         // resolves, with iconColor as that lookup's fallback.
         accentColor = iconColor;
-        color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        color = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (color != 0) {
-            color = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, color), iconColor);
+            color = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this, color), iconColor);
             accentColor = color;
         }
 
@@ -664,7 +686,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -732,11 +754,11 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app962101.Audio522890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522890_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio522890/playlist_3";
+        expander.storageKey = "Audio522890/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getPlayOrder();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio522890_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522890_track_files);
@@ -772,14 +794,14 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             // AutoPlayTrack is played only if the service is stopped, or paused on a different
             // list. It is cleared after this single check whether or not it played.
             if(autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if(playFirstPending) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -799,12 +821,12 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if(oldServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // If the service's list does not match this activity's list, the reload replaces
                 // it only when isSame says the new list is the same playlist. Otherwise the method
                 // returns here, and the service keeps its own list and skips setPlaylist below.
                 if(oldServicePlaylist.matches(playlist) == false) {
-                    if(oldServicePlaylist.isSame(newPlaylist) == false) {
+                    if(oldServicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     int currentIndex = oldServicePlaylist.getCurrentIndex();
@@ -817,7 +839,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                         if(nowPlaying != null) {
                             currentIndex = newPlaylist.indexOf(nowPlaying);
                             if(currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(nowPlaying.uri);
+                                currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         }
                         else {
@@ -832,7 +854,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service had a list, including when the
                 // lists matched and the index recovery above was skipped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // startPosition is reset to 0 on every hand-over, so the service does not resume the
             // old offset on the new list.
@@ -859,7 +881,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 boolean isSame = true;
                 if(audioService == null
                 || (audioService.getPlaylist() != null
-                && audioService.getPlaylist().isSame(playlist) == false)) {
+                && audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
                     isSame = false;
                 }
 
@@ -896,7 +918,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     // A track from this list that is paused restarts the blinking time display
                     // after the reload.
                     if(audioService != null && o()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -910,7 +932,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 boolean isSame = true;
                 if(audioService == null
                 || (audioService.getPlaylist() != null
-                && audioService.getPlaylist().isSame(playlist) == false)) {
+                && audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
                     isSame = false;
                 }
 
@@ -1052,7 +1074,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     String none = getString(R.string.no_track);
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && statusText.equals(none) == false) {
                         text = "";
@@ -1173,7 +1195,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1229,7 +1251,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         // can apply the spinner later.
         refreshInProgress = true;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
@@ -1242,12 +1264,12 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     private boolean o() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void stopRefreshProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start a
         // spinner.
@@ -1398,7 +1420,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 					boolean offlineAll = CachePreferences.isAutoDownloadEnabled();
 				
                     if(activity.audioService != null) {
-                        boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                        boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // currentItem is AudioItem.empty() when the service is on another list.
                         // Every use of isCurrentItem below also requires isCurrentPlaylist.
                         AudioItem currentItem = (isCurrentPlaylist?activity.audioService.getCurrentItem(): AudioItem.empty());
@@ -1419,9 +1441,9 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                 if(cacheItem.cached) {
                                     boolean clear = true;
                                     if(wifiShare && activity.audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        && cacheItem.cachedFilename != null && cacheItem.cachedFilename.length() > 0) {
                                         File file = new File(
-                                            activity.audioCacheService.getCachedPath(cacheItem.fileName));
+                                            activity.audioCacheService.getCachedPath(cacheItem.cachedFilename));
                                         if(file.exists()) clear = false;
                                     }
                                     if(clear) {
@@ -1435,8 +1457,8 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                     // counts as a change.
                                     boolean clear = true;
                                     if(wifiShare && activity.audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
+                                        && cacheItem.cachedFilename != null && cacheItem.cachedFilename.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFilename));
                                         if(file.exists()) clear = false;
                                     }
 
@@ -1453,8 +1475,8 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that are not cacheable.
                                 if(offlineAll && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if(item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else
@@ -1503,9 +1525,9 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean clear = true;
                                     if (wifiShare && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            && cacheItem.cachedFilename != null && cacheItem.cachedFilename.length() > 0) {
                                         File file = new File(
-                                                activity.audioCacheService.getCachedPath(cacheItem.fileName));
+                                                activity.audioCacheService.getCachedPath(cacheItem.cachedFilename));
                                         if (file.exists()) clear = false;
                                     }
                                     if (clear) {
@@ -1515,8 +1537,8 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean clear = true;
                                     if (wifiShare && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
+                                            && cacheItem.cachedFilename != null && cacheItem.cachedFilename.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFilename));
                                         if (file.exists()) clear = false;
                                     }
 
@@ -1600,7 +1622,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appNameId == -1) {
-            appNameId = AppNameHelper.getAppNameId(this);
+            appNameId = Branding.getAccentColor(this);
         }
 
         // trackInfoPending is true when the info dialog was showing, or its data was still
@@ -1646,7 +1668,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
         // Only one PlaylistManager run is started. If one is already running, its broadcasts will
         // deliver the list.
-        if(!Audio522890_PlaylistManager.isRunning(this)) {
+        if(!Audio522890_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio522890_track_types,
                     R.array.Audio522890_track_files);
             if(playlistExpandable) {
@@ -1660,15 +1682,15 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 // A list without expandable tracks is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio522890/playlist_3";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio522890_track_files,
+                expander.storageKey = "Audio522890/playlist_3";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio522890_track_files,
                         R.array.Audio522890_track_titles,
                         R.array.Audio522890_track_descriptions,
                         R.array.Audio522890_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.playOrder = getPlayOrder();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1687,7 +1709,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1923,6 +1945,21 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             if(shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache items (11 download and play, 12 download, 13 cancel, 19 delete) that a
+            // remote, non-live track's cache state allows.
+            if(audioItem != null && audioCacheService != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService.getCacheItem(audioItem.uri);
+                if(cacheItem.cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1967,7 +2004,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                 String msg = getListeningToText(trackItem);
                                 if(msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, appNameId));
+                                        Branding.getSiteName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1998,7 +2035,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(audioFile);
                     if (trackItem == null) break;
-                    if (!trackItem.isCacheable() || trackItem.type.isLiveStream()) break;
+                    if (!trackItem.isRemote() || trackItem.type.isLiveStream()) break;
 
                     // Each PendingIntent gets its own request code from RequestCodes.next().
                     // PendingIntents that differ only in extras otherwise resolve to one, and with
@@ -2033,7 +2070,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     // request goes to AudioCacheService as a DOWNLOAD intent carrying AUTOPLAY and
                     // the play intent.
                     if(audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingPlayIntent);
+                        audioCacheService.startDownload(trackItem.uri, false, true, pendingPlayIntent);
                     }
                     else {
                         Intent intent = new Intent(
@@ -2053,10 +2090,10 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(audioFile);
                         if(trackItem == null) break;
-                        if(!trackItem.isCacheable() || trackItem.type.isLiveStream()) break;
+                        if(!trackItem.isRemote() || trackItem.type.isLiveStream()) break;
 
                         if(audioCacheService != null) {
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                         }
 						else {
 							Intent intent = new Intent(
@@ -2090,14 +2127,14 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null) {
                         boolean isCurrentItem = false;
                         if(this.playlist != null) {
-                            if(this.playlist.isSame(audioService.getPlaylist())
+                            if(this.playlist.isSamePlaylist(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(audioFile)) {
                                 isCurrentItem = true;
                             }
                         }
                         if(isCurrentItem) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2109,14 +2146,14 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null) {
                         boolean isCurrentItem = false;
                         if(this.playlist != null) {
-                            if(this.playlist.isSame(audioService.getPlaylist())
+                            if(this.playlist.isSamePlaylist(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(audioFile)) {
                                 isCurrentItem = true;
                             }
                         }
                         if(isCurrentItem) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null,
@@ -2127,29 +2164,29 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                     // Restart from the beginning. For the current track the service seeks to 0.
-                    // For any track the stored cache position is set to 0 when the cache service
+                    // For any track the stored cache size is set to 0 when the cache service
                     // is bound. The list is redrawn only if one of these happened.
                     if(audioService != null && this.playlist != null) {
                         boolean isRefreshNeeded = false;
                         boolean isCurrentItem = false;
-                        if(this.playlist.isSame(audioService.getPlaylist())
+                        if(this.playlist.isSamePlaylist(audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(audioFile)) {
 							isCurrentItem = true;
 						}
                         if(isCurrentItem) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             isRefreshNeeded = true;
 
 							if(audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(
+								audioCacheService.setItemSize(
 									this.playlist.getUri(audioFile),
 									0);
 							}
                         } else {
 							if(audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(
+								audioCacheService.setItemSize(
 								    this.playlist.getUri(audioFile),
 									0);
 								isRefreshNeeded = true;
@@ -2196,9 +2233,9 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
-                             .a()
-                             .a(trackInfoView)
-                             .a(
+                             .setTitle(R.string.audio_context_menu_track_info)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok,
                                      new DialogInterface.OnClickListener() {
 										 public void onClick(DialogInterface dialog, int which) {
 											 showingTrackInfo = false;
@@ -2213,7 +2250,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 										 }
 									 }
                              )
-                             .b();
+                             .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2282,7 +2319,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     @Override
@@ -2359,7 +2396,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 					
                 if(msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                        AppNameHelper.getAppName(this, appNameId));
+                        Branding.getSiteName(this, appNameId));
                 }				
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2533,17 +2570,11 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 					// For live streams, a uri that isNewHtml rejects gets an empty TrackInfo at
 					// once. Otherwise the station is queried with HttpTrackInfoLoader.
 					if(!isNewHtml(trackItem.uri)) {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
 					else {
                         pendingTrackItem = trackItem;
-                        TrackInfoLoader loader = new HttpTrackInfoLoader(
-                            new TrackInfoLoader.Callback() {
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(trackItem, trackInfo);
-                                }
-                            }
-                        );
+                        TrackInfoLoader loader = new HttpTrackInfoLoader(new Audio522890$16(this, trackItem));
 
                         pendingTask = loader;
                         loader.execute(new String[]{trackItem.uri});
@@ -2552,11 +2583,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = trackItem;
-                TrackInfoLoader.Callback listener = new TrackInfoLoader.Callback() {
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(trackItem, trackInfo);
-                    }
-                };
+                MetadataCallback listener = new Audio522890$17(this, trackItem);
 
                 if(trackItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2579,17 +2606,12 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                         ioException.printStackTrace();
                     }
                     // openFd failed, so the pending state is dropped and the progress dialog is
-                    // removed by a post, since this runs while that dialog is being prepared.
+                    // swapped for the item's own title and description by a post, since this runs
+                    // while that dialog is being prepared.
                     pendingTask = null;
                     pendingTrackItem = null;
                     if(handler != null)
-                        handler.post(
-                            new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            }
-                        );
+                        handler.post(new Audio522890$18(this, trackItem));
                     return;
                 }
 
@@ -2599,15 +2621,9 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
 				// With no pending item, for example after a restore where nothing was loading, the
-				// progress dialog is closed.
+				// progress dialog is closed and the lookup reported as failed.
 				if(handler != null) {
-					handler.post(
-						new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						}
-					);
+					handler.post(new Audio522890$19(this));
 				}
 			}
 			break;
@@ -2703,7 +2719,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         // This applies only to expandable playlists. An EXPANDED status runs the expansion again,
         // and SAVED reloads the file with the one-day limit of 86400000 ms.
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 			
             PlaylistStatus playlistStatus =
                     Audio522890_PlaylistManager.readStatus(this);
@@ -2784,6 +2800,10 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent("com.mivorio.dev546104.app962101.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this app's
@@ -2854,6 +2874,10 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2900,14 +2924,14 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             @SuppressWarnings("rawtypes")
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 			
 			updateProgress();
 			
             if(audioService != null) {
                 if(o()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if(blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -2918,13 +2942,13 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
-                else if(playlist.isSame(currentPlaylist)) {
+                else if(playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
 
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter playlistAdapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -2959,13 +2983,16 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			@SuppressWarnings("rawtypes")
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.service.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache file is loaded in the background, so cache state may still be empty just
 			// after connecting.
 			audioCacheService.setCurrentFilename("audio_cache.dat");
 			audioCacheService.loadFileInBackground("Audio522890_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio522890.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

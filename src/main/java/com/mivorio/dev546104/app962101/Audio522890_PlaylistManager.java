@@ -170,11 +170,11 @@ public class Audio522890_PlaylistManager extends IntentService
             // The time is taken before load, so time spent in load does not count toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isFinished() || loader.isCancelled()) {
+            if (loader.hasFailed() || loader.isCancelled()) {
                 //  Already done - do nothing
                 return null;
             }
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             long age = now - lastModified;
             // A negative age means lastModified is in the future, and that is treated as stale
             // too. Example: with a max age of 86400000, a file modified 90000000 ms ago is STALE.
@@ -183,10 +183,10 @@ public class Audio522890_PlaylistManager extends IntentService
                 return null;
             }
             //  Turns out the playlist is good!
-            playlist = loader.parse(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is given the playlist only after a fresh parse.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e) {
             // FileNotFoundException is an IOException, so this catch must stay ahead of the
@@ -267,7 +267,7 @@ public class Audio522890_PlaylistManager extends IntentService
         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -298,7 +298,7 @@ public class Audio522890_PlaylistManager extends IntentService
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -337,7 +337,7 @@ public class Audio522890_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A loader is not cancelled while a save is in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -368,7 +368,7 @@ public class Audio522890_PlaylistManager extends IntentService
             playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Loading may have been cancelled while it was running.
             if (cancelled ||
-                    (loader != null && loader.isFinished()) ||
+                    (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                 // A parsed playlist is dropped here. It is neither stored as current nor broadcast
                 // as loaded, although loadPlaylist has already handed it to AudioService.
@@ -387,7 +387,7 @@ public class Audio522890_PlaylistManager extends IntentService
                     setCurrentPlaylist(playlist);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             }
             else {
@@ -397,7 +397,7 @@ public class Audio522890_PlaylistManager extends IntentService
                 // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this status.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
             }
         } else {
             if (ACTION_EXPAND.equals(action)) {
@@ -433,19 +433,19 @@ public class Audio522890_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null) {
                             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                    originalPlaylist.path);
+                                    originalPlaylist.title);
                             this.expander = expander;
                             if (expander != null) {
                                 String[] filez = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander is seeded with the current playlist's lists before
+                                // The expander is seeded with the current playlist's feed fields before
                                 // expand receives the resource arrays.
-                                expander.files = originalPlaylist.files;
-                                expander.descriptions = originalPlaylist.descriptions;
-                                expander.titles = originalPlaylist.titles;
-                                expander.trackTypes = originalPlaylist.trackTypes;
+                                expander.author = originalPlaylist.author;
+                                expander.description = originalPlaylist.description;
+                                expander.artwork = originalPlaylist.artwork;
+                                expander.link = originalPlaylist.link;
                                 playlist = expander.expand(filez, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -459,7 +459,7 @@ public class Audio522890_PlaylistManager extends IntentService
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -467,7 +467,7 @@ public class Audio522890_PlaylistManager extends IntentService
                         // Stored before the broadcast so that receivers see the expanded playlist.
                         setCurrentPlaylist(playlist);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so SAVED or the save error comes
                     // second.
