@@ -1,0 +1,287 @@
+package com.mivorio.dev546104.app962101;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Audio522890's jobs through the screen, its manager and the real services, on the start
+ * command's host (its loopback tracks, stream, feed and /7.html, and its runs of the started
+ * services). Rows: 0 the bundled tone, 1 the remote tone, 2 the stream, then the feed's episodes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio522890Test {
+
+    private static final String PREFIX = "com.mivorio.dev546104.app962101.Audio522890.PlaylistManager.";
+    private static final String EXTRA = "com.mivorio.dev546104.app962101.PlaylistManager.extra.";
+    private static final String EPISODE_1 = "http://127.0.0.1:8765/ep1.wav";
+
+    private final List<String> managerBroadcasts = new ArrayList<String>();
+    private final List<ActivityController<Audio522890>> screens = new ArrayList<ActivityController<Audio522890>>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            managerBroadcasts.add(intent.getAction().substring((PREFIX + "broadcast.").length()));
+        }
+    };
+    private HttpServer server;
+    private Audio522890 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = StartApp.serveAudio();
+        StartApp.serveCache();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(StartApp.audioService).registerReceiver(recorder, filter);
+        screen = open();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio522890> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        StartApp.cacheService.onDestroy();
+        StartApp.cacheService = null;
+        LocalBroadcastManager.getInstance(StartApp.audioService).unregisterReceiver(recorder);
+        server.stop(0);
+    }
+
+    private Audio522890 open() throws Exception {
+        screens.add(Robolectric.buildActivity(Audio522890.class).setup().visible());
+        StartApp.runServices();
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Runs what the last step started, and lets a track prepare (200 ms in the host). */
+    private void run() throws Exception {
+        ShadowLooper.idleMainLooper();
+        StartApp.runServices();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    private void contextItem(int group, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        run();
+    }
+
+    /** The titles of the items that the row's context menu offers. */
+    private String contextMenu(int position) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        screen.onCreateItemContextMenu(menu, position);
+        List<CharSequence> titles = new ArrayList<CharSequence>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle());
+        }
+        return titles.toString();
+    }
+
+    /** Whether the app may write system settings, as the user set it on the system's screen. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    private String title() {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTheExpandedFeedWhichTheManagerSavesLoadsBackAndCancels() throws Exception {
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
+        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+
+        Audio522890_PlaylistManager manager = Robolectric.buildService(Audio522890_PlaylistManager.class).create().get();
+        manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, "Audio522890_playlist.json"));
+        assertEquals(PlaylistStatus.FRESH, Audio522890_PlaylistManager.readStatus(manager));
+        assertEquals("Audio522890/playlist_3", Audio522890_PlaylistManager.getCurrentPlaylist().title);
+        Thread.sleep(20);
+        manager.onHandleIntent(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", "Audio522890_playlist.json")
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+        assertEquals(PlaylistStatus.STALE, Audio522890_PlaylistManager.readStatus(manager));
+        manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, "missing.json"));
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio522890_PlaylistManager.readStatus(manager));
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, "Audio522890_playlist.json"));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio522890_PlaylistManager.readStatus(manager));
+
+        managerBroadcasts.clear();
+        open();
+        assertEquals("PLAYLIST_LOADED", managerBroadcasts.get(0));
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsDriveTheServiceAndFollowIt() throws Exception {
+        AudioService service = StartApp.audioService;
+        screen.onItemClick(1);
+        run();
+        assertTrue(service.isPlaying());
+        assertEquals("Server tone", title());
+        screen.findViewById(R.id.pause).performClick();
+        run();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Live radio", title());
+        screen.findViewById(R.id.prev).performClick();
+        run();
+        shadowOf((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
+                .onProgressChanged(null, 12000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(12000, service.getCurrentPosition());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        assertTrue(service.isStopped());
+        assertEquals("", title());
+    }
+
+    @Test
+    public void shuffleAndRepeatPersistAndShareListsAlbumArtistAndYear() throws Exception {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", 0);
+        assertEquals("SHUFFLE ONE_TRACK", prefs.getString("PLAYLIST_MODE", null) + " " + prefs.getString("REPEAT_MODE", null));
+        screen = open();
+        Playlist playlist = Audio522890_PlaylistManager.getCurrentPlaylist();
+        assertEquals("SHUFFLE ONE_TRACK", playlist.playOrder + " " + playlist.repeatMode);
+
+        contextItem(4, playlist.indexOfUri(EPISODE_1));
+        assertEquals("Listening to Episode 1 (Loopback podcast, Host, 2024) " + EPISODE_1,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsAndAStreamsFiguresAndAsksNoMoreOfAServerWithout() throws Exception {
+        contextItem(6, 1);
+        View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Server tone Tone maker Tones 2023", ((TextView) view.findViewById(R.id.title_text)).getText() + " "
+                + ((TextView) view.findViewById(R.id.artist_text)).getText() + " "
+                + ((TextView) view.findViewById(R.id.album_text)).getText() + " "
+                + ((TextView) view.findViewById(R.id.year_text)).getText());
+
+        contextItem(6, 2);
+        assertEquals("Live radio\n\nLoopback band - Loopback song", screen.trackInfoTitle);
+        assertEquals("Online\nListeners: 3 (5 unique)\nPeak listeners: 7\nMaximum listeners: 32\nBitrate: 128 kbit/s",
+                screen.trackInfoShoutcast);
+        assertEquals("", screen.trackInfoArtist);
+
+        AtomicInteger asked = new AtomicInteger();
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        contextItem(6, 2);
+        assertEquals("http://127.0.0.1:8765/stream", screen.lastHtml);
+        assertEquals("Live radio", screen.trackInfoTitle);
+        contextItem(6, 2);
+        assertEquals(1, asked.get());
+        assertTrue(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void aSoundAsksToWriteSettingsThenForStorageThenSetsTheTrackOrRefusesAStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(3, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        screen.onActivityResult(50, 0, null);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(2, 2);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCacheItemsDownloadThenPlayDeleteAndCancel() throws Exception {
+        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Download and play, Download]",
+                contextMenu(1));
+        assertTrue(contextMenu(2).endsWith("Share]"));
+        contextItem(11, 1);
+        assertTrue(StartApp.audioService.isPlaying());
+        assertEquals("Server tone", StartApp.audioService.getNowPlayingText());
+        assertTrue(contextMenu(1).endsWith("Share, Delete download]"));
+        contextItem(19, 1);
+        assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
+
+        int episode = Audio522890_PlaylistManager.getCurrentPlaylist().indexOfUri(EPISODE_1);
+        RoboMenuItem download = new RoboMenuItem(episode);
+        download.setGroupId(12);
+        screen.onContextItemSelected(download);
+        assertTrue(contextMenu(episode).endsWith("Share, Cancel download]"));
+        download.setGroupId(13);
+        screen.onContextItemSelected(download);
+        shadowOf(screen.getApplication()).getNextStartedService();
+        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL " + EPISODE_1,
+                cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
+    }
+}
