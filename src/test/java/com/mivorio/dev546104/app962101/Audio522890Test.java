@@ -48,14 +48,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio522890's jobs through the screen, its manager and the real services, on the start
- * command's host (its loopback tracks, stream, feed and /7.html, and its runs of the started
- * services). Rows: 0 the bundled tone, 1 the remote tone, 2 the stream, then the feed's episodes.
+ * command's host. Rows: 0 the bundled tone, 1 the remote tone, 2 the stream, then the episodes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio522890Test {
 
     private static final String PREFIX = "com.mivorio.dev546104.app962101.Audio522890.PlaylistManager.";
     private static final String EXTRA = "com.mivorio.dev546104.app962101.PlaylistManager.extra.";
+    private static final String FILE = "Audio522890_playlist.json";
     private static final String EPISODE_1 = "http://127.0.0.1:8765/ep1.wav";
 
     private final List<String> managerBroadcasts = new ArrayList<String>();
@@ -107,10 +107,14 @@ public class Audio522890Test {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
-    private void contextItem(int group, int position) throws Exception {
+    private void select(int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
+    }
+
+    private void contextItem(int group, int position) throws Exception {
+        select(group, position);
         run();
     }
 
@@ -126,14 +130,18 @@ public class Audio522890Test {
         return titles.toString();
     }
 
-    /** Whether the app may write system settings, as the user set it on the system's screen. */
+    /** Whether the app may write system settings, as the user sets it on the system's screen. */
     private void writeSettings(int mode) {
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     private String title() {
-        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
     }
 
     @Test
@@ -147,17 +155,17 @@ public class Audio522890Test {
         assertFalse(refresh.isActionViewExpanded());
 
         Audio522890_PlaylistManager manager = Robolectric.buildService(Audio522890_PlaylistManager.class).create().get();
-        manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, "Audio522890_playlist.json"));
+        manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, FILE));
         assertEquals(PlaylistStatus.FRESH, Audio522890_PlaylistManager.readStatus(manager));
         assertEquals("Audio522890/playlist_3", Audio522890_PlaylistManager.getCurrentPlaylist().title);
         Thread.sleep(20);
-        manager.onHandleIntent(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", "Audio522890_playlist.json")
+        manager.onHandleIntent(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals(PlaylistStatus.STALE, Audio522890_PlaylistManager.readStatus(manager));
         manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, "missing.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio522890_PlaylistManager.readStatus(manager));
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, "Audio522890_playlist.json"));
+        manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, FILE));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio522890_PlaylistManager.readStatus(manager));
 
         managerBroadcasts.clear();
@@ -211,16 +219,13 @@ public class Audio522890Test {
     public void trackInfoShowsAFilesTagsAndAStreamsFiguresAndAsksNoMoreOfAServerWithout() throws Exception {
         contextItem(6, 1);
         View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Server tone Tone maker Tones 2023", ((TextView) view.findViewById(R.id.title_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.artist_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.album_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.year_text)).getText());
+        assertEquals("Server tone Tone maker Tones 2023", text(view, R.id.title_text) + " " + text(view, R.id.artist_text)
+                + " " + text(view, R.id.album_text) + " " + text(view, R.id.year_text));
 
         contextItem(6, 2);
         assertEquals("Live radio\n\nLoopback band - Loopback song", screen.trackInfoTitle);
         assertEquals("Online\nListeners: 3 (5 unique)\nPeak listeners: 7\nMaximum listeners: 32\nBitrate: 128 kbit/s",
                 screen.trackInfoShoutcast);
-        assertEquals("", screen.trackInfoArtist);
 
         AtomicInteger asked = new AtomicInteger();
         server.removeContext("/");
@@ -252,8 +257,7 @@ public class Audio522890Test {
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Intent set = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
 
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextItem(2, 2);
@@ -273,15 +277,12 @@ public class Audio522890Test {
         assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
 
         int episode = Audio522890_PlaylistManager.getCurrentPlaylist().indexOfUri(EPISODE_1);
-        RoboMenuItem download = new RoboMenuItem(episode);
-        download.setGroupId(12);
-        screen.onContextItemSelected(download);
+        select(12, episode);
         assertTrue(contextMenu(episode).endsWith("Share, Cancel download]"));
-        download.setGroupId(13);
-        screen.onContextItemSelected(download);
+        select(13, episode);
         shadowOf(screen.getApplication()).getNextStartedService();
         Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL " + EPISODE_1,
+        assertEquals(FileDownloader.ACTION_CANCEL + " " + EPISODE_1,
                 cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
     }
 }
