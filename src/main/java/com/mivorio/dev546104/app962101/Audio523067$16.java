@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app962101;
 
-final class Audio523067$16 implements TrackInfoLoader.ItemCallback
+final class Audio523067$16 implements HttpTrackInfoLoader.DownloadListener2
 {
     final Audio523067 owner;
     final AudioItem item;
@@ -10,12 +10,12 @@ final class Audio523067$16 implements TrackInfoLoader.ItemCallback
         item = paramItem;
     }
 
-    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(ShoutcastInfo paramTrackInfo)
     {
-        Audio523067.access$3300(owner, item, paramTrackInfo);
+        owner.showTrackInfo(item, paramTrackInfo);
     }
 	 
-    public final void onProgress(String html, int progress)
+    public final void onError(String html, int progress)
     {
         // Only progress codes -3 and -1 keep the page text. Every other value leaves lastBadHtml
         // unchanged.

@@ -18,7 +18,7 @@ final class Audio523067$17 implements MetadataCallback
     {
     	owner.removeDialog(3);
 
-    	Audio523067.access$5300(owner);
+    	owner.resetTrackInfo();
     	owner.trackInfoTitle = item.title;
     	
     	if (metadata != null) {
@@ -35,10 +35,10 @@ final class Audio523067$17 implements MetadataCallback
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
     	
-    	Audio523067.access$5100(owner);
+    	owner.refreshTrackInfoViews();
     	
 		owner.showingTrackInfo = true;
-		Audio523067.access$5500(owner);
+		owner.stopTrackInfoTimer();
 
 		owner.showDialog(2);
     }	 

@@ -18,9 +18,9 @@ final class Audio523067$18 implements Runnable
     {
     	owner.removeDialog(3);
 
-    	Audio523067.access$5300(owner);
+    	owner.resetTrackInfo();
 
-    	Audio523067.access$5500(owner);
+    	owner.stopTrackInfoTimer();
 
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio523067$18 implements Runnable
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
     	
-    	Audio523067.access$5100(owner);
+    	owner.refreshTrackInfoViews();
     	owner.showingTrackInfo = true;
 
     	owner.showDialog(2);

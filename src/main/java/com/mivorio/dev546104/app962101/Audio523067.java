@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -180,7 +182,7 @@ public class Audio523067 extends MivorioActivity
      */
     private int pendingRequestType = -1;
     private int pendingRequestItem = -1;
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -223,11 +225,11 @@ public class Audio523067 extends MivorioActivity
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -235,7 +237,7 @@ public class Audio523067 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra is consumed here or in
@@ -271,6 +273,9 @@ public class Audio523067 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadFileInBackground("Audio523067_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio523067.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -331,9 +336,9 @@ public class Audio523067 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String subtitle = item.subtitle;
-                String details = item.details;
-                String extra = item.extra;
+                String subtitle = item.artist;
+                String details = item.album;
+                String extra = item.year;
                 boolean hasSub = (subtitle != null) && (subtitle.length() > 0);
                 boolean hasDetails = (details != null) && (details.length() > 0);
                 boolean hasExtra = (extra != null) && (extra.length() > 0);
@@ -353,7 +358,7 @@ public class Audio523067 extends MivorioActivity
                         extraInfo += extra;
                     title = extraInfo + ")";
                 }
-                if (item.hasLink())
+                if (item.isShareableUrl())
                     if (title.length() > 0)
                         text = title + " " + item.uri;
                     else
@@ -493,7 +498,7 @@ public class Audio523067 extends MivorioActivity
      * which was created with the activity on the main thread, so it runs there whatever thread
      * delivers the result.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         // Clearing these first means a later cancel of the progress dialog no longer finds a task
         // to cancel.
         trackInfoTask = null;
@@ -512,6 +517,29 @@ public class Audio523067 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The steps of Audio523067$17 and $18 that showTrackInfo does in place: the finished lookup is
+     * dropped, and the info dialog opens at its top.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before showDialog(DIALOG_TRACK_INFO): onPrepareDialog fills the views from the
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * No timer limits the info lookup on this screen.
+     */
+    void stopTrackInfoTimer() {
     }
 
     /**
@@ -597,7 +625,7 @@ public class Audio523067 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     selectedColor = primaryColor;
                     break;
                 default:
@@ -630,7 +658,8 @@ public class Audio523067 extends MivorioActivity
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -720,8 +749,8 @@ public class Audio523067 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
@@ -745,7 +774,7 @@ public class Audio523067 extends MivorioActivity
                 }
                 // The replacement takes over the service's playback state before it is handed to
                 // the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -770,16 +799,16 @@ public class Audio523067 extends MivorioActivity
      */
     private void applyToolbarColors(int rgb) {
         if (rgb == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getBackgroundColor(this, themeId));
+                primaryColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
         } else
             primaryColor = rgb;
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -890,7 +919,7 @@ public class Audio523067 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
             // The service receives the play action with the row position in TRACK_INDEX.
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -966,12 +995,12 @@ public class Audio523067 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev546104.app962101.Audio523067.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio523067_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio523067/playlist_6";
+        builder.storageKey = "Audio523067/playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio523067_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio523067_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio523067_track_files);
         intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.TITLES_RES_ID",
@@ -1115,7 +1144,7 @@ public class Audio523067 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1170,7 +1199,7 @@ public class Audio523067 extends MivorioActivity
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else
             startLater = true;
@@ -1179,7 +1208,7 @@ public class Audio523067 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1193,7 +1222,7 @@ public class Audio523067 extends MivorioActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when none is shown yet or it
                     // reads no_track. Text such as an error message set by the receiver is kept.
@@ -1263,7 +1292,7 @@ public class Audio523067 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev546104.app962101.Audio523067.PlaylistManager.action.SAVE", null,
                 this, Audio523067_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", "Audio523067_playlist.json");
-        Audio523067_PlaylistManager.setPlaylist(playlist);
+        Audio523067_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1297,7 +1326,7 @@ public class Audio523067 extends MivorioActivity
      * track again.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem itemAt = playlist.getItem(position);
             if (itemAt != null) {
@@ -1316,6 +1345,18 @@ public class Audio523067 extends MivorioActivity
                 menu.add(GROUP_ID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareOption)
                 menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+            // The cache items that a remote, non-live track's cache state allows.
+            if ((itemAt != null) && (audioCacheService != null) && itemAt.isRemote() && !itemAt.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService.getCacheItem(itemAt.uri);
+                if (cacheItem.cached)
+                    menu.add(GROUP_ID_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_download);
+                else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+                    menu.add(GROUP_ID_CANCEL_CACHE_TRACK, position, 0, R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_ID_CACHE_TRACK, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1511,7 +1552,7 @@ public class Audio523067 extends MivorioActivity
                                 String nowPlayingText = buildNowPlayingText(itemAt);
                                 if (nowPlayingText.length() == 0)
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppNameHelper.getName(this, themeColor));
+                                            Branding.getSiteName(this, themeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1532,7 +1573,7 @@ public class Audio523067 extends MivorioActivity
                 case GROUP_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Two PendingIntents are made for the same service. Each gets its own
                             // request code from RequestCodes.next so that neither replaces the
                             // other, since PendingIntent matching ignores extras.
@@ -1553,7 +1594,7 @@ public class Audio523067 extends MivorioActivity
                             // intent. With these it can reload this playlist when the download
                             // finishes and it starts playback.
                             serviceIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio523067_PlaylistManager.getPrefix());
+                                    Audio523067_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 serviceIntent.putExtra("com.mivorio.dev546104.app962101.extra.TITLE", title);
                             Intent loadIntent = Audio523067_PlaylistManager.createLoadIntent(this, "Audio523067_playlist.json");
@@ -1590,7 +1631,7 @@ public class Audio523067 extends MivorioActivity
                 case GROUP_ID_CACHE_TRACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.downloadFile(audioItem.uri);
                             else {
@@ -1628,7 +1669,7 @@ public class Audio523067 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1637,7 +1678,7 @@ public class Audio523067 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1650,13 +1691,13 @@ public class Audio523067 extends MivorioActivity
                         // something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             didSomething = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             didSomething = true;
                         }
                         if (didSomething) {
@@ -1748,7 +1789,7 @@ public class Audio523067 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppNameHelper.getNameId(this);
+            themeColor = Branding.getAccentColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstance != null) {
@@ -1787,7 +1828,7 @@ public class Audio523067 extends MivorioActivity
         // A playlist the manager does not have yet is either loaded or expanded asynchronously, or
         // built at once from the resource arrays when it cannot be expanded.
         playlistRefreshPending = false;
-        if (!Audio523067_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio523067_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio523067_track_types, R.array.Audio523067_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1796,14 +1837,14 @@ public class Audio523067 extends MivorioActivity
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DAY_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio523067/playlist_6";
-                Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Audio523067_track_files,
+                builder.storageKey = "Audio523067/playlist_6";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio523067_track_files,
                         R.array.Audio523067_track_titles, R.array.Audio523067_track_descriptions,
                         R.array.Audio523067_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.playOrder = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 setupRecyclerAdapter();
             }
@@ -1820,7 +1861,7 @@ public class Audio523067 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1839,19 +1880,19 @@ public class Audio523067 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear the flag, so the dialog is not restored after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1913,7 +1954,7 @@ public class Audio523067 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     @Override
@@ -1975,14 +2016,14 @@ public class Audio523067 extends MivorioActivity
             case R.id.share: {
                 String nowPlayingText = "";
 
-                if ((audioService != null) && audioService.hasMedia()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0)
                             && !serviceTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, serviceTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasLink()) {
+                    if ((audioItem != null) && audioItem.isShareableUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += audioItem.uri;
@@ -1992,7 +2033,7 @@ public class Audio523067 extends MivorioActivity
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppNameHelper.getName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, Branding.getSiteName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2177,17 +2218,7 @@ public class Audio523067 extends MivorioActivity
                         // Shoutcast stream
                         if (isDifferentBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoLoader.TrackInfoListener streamListener = new TrackInfoLoader.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoDoneTrackInfo(AudioItem track, ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onTrackInfoDoneException(AudioItem track, Exception e) {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            };
+                            HttpTrackInfoLoader.DownloadListener2 streamListener = new Audio523067$16(this, item);
                             HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(streamListener);
                             trackInfoTask = httpLoader;
                             // trackInfoTask holds the running loader so that cancelling the
@@ -2200,17 +2231,7 @@ public class Audio523067 extends MivorioActivity
                     }
 
                     gettingTrackInfoItem = item;
-                    TrackInfoLoader.TrackInfoListener fileListener = new TrackInfoLoader.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoDoneTrackInfo(AudioItem track, ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoDoneException(AudioItem track, Exception e) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    MetadataCallback fileListener = new Audio523067$17(this, item);
                     if (item.isAsset()) {
                         // Bundled track
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -2246,7 +2267,7 @@ public class Audio523067 extends MivorioActivity
                         }
                     }
 
-                    FileMetadataLoader fileLoader = new FileMetadataLoader(fileListener);
+                    FileMetadataTask fileLoader = new FileMetadataTask(fileListener);
                     trackInfoTask = fileLoader;
                     fileLoader.execute(new String[]{item.uri});
                     return;
@@ -2254,12 +2275,7 @@ public class Audio523067 extends MivorioActivity
                 // Without an item there is nothing to fetch. Removal is posted so it happens after
                 // the current show call has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio523067$19(this));
                 }
                 break;
 
@@ -2345,8 +2361,8 @@ public class Audio523067 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio523067_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio523067_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2411,7 +2427,7 @@ public class Audio523067 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Binding with BIND_AUTO_CREATE starts the service if it isn't running yet.
         if (!serviceBound && !serviceBindRequested) {
@@ -2421,6 +2437,9 @@ public class Audio523067 extends MivorioActivity
             intent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.mivorio.dev546104.app962101.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only while started and are unregistered in onStop, so
         // broadcasts sent while stopped are missed. updatePlaybackUi below catches up.
@@ -2468,7 +2487,7 @@ public class Audio523067 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio523067_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio523067_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2479,6 +2498,10 @@ public class Audio523067 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2547,7 +2570,7 @@ public class Audio523067 extends MivorioActivity
                 // the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder order = getShuffleMode();
-                Playlist responsePlaylist = Audio523067_PlaylistManager.getPlaylist();
+                Playlist responsePlaylist = Audio523067_PlaylistManager.getSharedPlaylist();
                 if (responsePlaylist != null) {
                     playlist = responsePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2591,7 +2614,7 @@ public class Audio523067 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder order = getShuffleMode();
-                Playlist responsePlaylist = Audio523067_PlaylistManager.getPlaylist();
+                Playlist responsePlaylist = Audio523067_PlaylistManager.getSharedPlaylist();
                 if (responsePlaylist != null) {
                     playlist = responsePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2738,30 +2761,30 @@ public class Audio523067 extends MivorioActivity
             boolean modificationMade = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean keepCachedFiles = CachePreferences.isKeepCachedFiles();
-                boolean downloadQueuedFiles = CachePreferences.isDownloadQueuedFiles();
+                boolean keepCachedFiles = CachePreferences.isCachingEnabled();
+                boolean downloadQueuedFiles = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int playlistSize = activity.playlist.getCount();
+                    int playlistSize = activity.playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
                         AudioItem folderItem = activity.playlist.getItem(i);
                         if (folderItem != null) {
                             String uri = folderItem.uri;
                             boolean isPlayingItem = folderItem.isSameAs(playingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A flagged item stays flagged only while cached files are kept
                                 // and its file still exists on disk.
-                                if (cacheItem.flagged) {
-                                    if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.cachedFilename))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         modificationMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.filename))
+                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.cachedFilename))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2772,7 +2795,7 @@ public class Audio523067 extends MivorioActivity
                                 // Queued items are downloaded only when that preference is on, and
                                 // never for live streams or items that cannot be cached.
                                 if (downloadQueuedFiles && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (folderItem.isCacheable() && !folderItem.type.isLiveStream())
+                                    if (folderItem.isRemote() && !folderItem.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(folderItem.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isPlayingThisPlaylist || !isPlayingItem)) {
@@ -2802,21 +2825,21 @@ public class Audio523067 extends MivorioActivity
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.getCount();
+                    int playlistSize = activity.playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.filename))
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.cachedFilename))
                                         continue;
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.filename))
+                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.cachedFilename))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

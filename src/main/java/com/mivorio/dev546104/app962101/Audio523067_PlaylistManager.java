@@ -79,8 +79,8 @@ public class Audio523067_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager localBroadcaster;
 
     public Audio523067_PlaylistManager() {
@@ -103,7 +103,7 @@ public class Audio523067_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String name, long maxAgeMillis) {
 
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
         if (null == this.loader)
@@ -112,11 +112,11 @@ public class Audio523067_PlaylistManager extends IntentService {
         try {
             // Taken before open so the time spent opening is not counted in the age.
             long now = System.currentTimeMillis();
-            this.loader.open(this, name);
+            this.loader.load(this, name);
             if (this.loader.isCancelled() || this.loader.hasFailed())
                 return playlist;
 
-            long age = now - this.loader.savedTime;
+            long age = now - this.loader.timestamp;
 
             // A negative age (saved time ahead of now) also counts as stale. Example: max
             // 86,400,000 and a save 25 hours ago gives age 90,000,000, so STALE.
@@ -125,7 +125,7 @@ public class Audio523067_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -184,7 +184,7 @@ public class Audio523067_PlaylistManager extends IntentService {
         // Stop an unfinished load unless a save is in progress
         if (status != PlaylistStatus.SAVING && loader != null)
             if (loader.isRunning() || loader.isPending())
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         // The expander is cancelled whatever the status, including during a save.
         if (expander != null)
             if (expander.isRunning() || expander.isPending()) {
@@ -269,7 +269,7 @@ public class Audio523067_PlaylistManager extends IntentService {
                     Resources r = getResources();
                     if (r != null) {
                         this.expander =
-                                new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                                new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (null != this.expander) {
                             // All four ids must name string arrays. The 0 default from a missing
                             // extra makes getStringArray throw Resources.NotFoundException.
@@ -280,15 +280,15 @@ public class Audio523067_PlaylistManager extends IntentService {
                                     = r.getStringArray(descriptionsResId);
                             String[] trackTypes
                                     = r.getStringArray(trackTypesResId);
-                            Playlist.Expander expander = this.expander;
+                            Playlist.PlaylistExpander expander = this.expander;
 
                             // Album-level fields are copied from the source so every expanded
                             // track shares them.
-                            expander.artist = sourcePlaylist.artist;
-                            expander.album = sourcePlaylist.album;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
                             expander.artwork = sourcePlaylist.artwork;
-                            expander.genre = sourcePlaylist.genre;
-                            expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                            expander.link = sourcePlaylist.link;
+                            expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -346,7 +346,7 @@ public class Audio523067_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Save the playlist
-        this.loader = new Playlist.Loader(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (null == this.loader)
             return;
         try {
@@ -372,12 +372,12 @@ public class Audio523067_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         Intent i = getLoadedIntent(filename, playlist);
-        localBroadcaster.a(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
         Intent i = getExpandedIntent(playlist);
-        localBroadcaster.a(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     private Intent getExpandedIntent(Playlist playlist) {
@@ -398,7 +398,7 @@ public class Audio523067_PlaylistManager extends IntentService {
         i.setAction(PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -411,7 +411,7 @@ public class Audio523067_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcaster.a(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -420,7 +420,7 @@ public class Audio523067_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -462,7 +462,7 @@ public class Audio523067_PlaylistManager extends IntentService {
                 // handles also report cancellation.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
