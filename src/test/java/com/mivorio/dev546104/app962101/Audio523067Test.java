@@ -1,0 +1,321 @@
+package com.mivorio.dev546104.app962101;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Audio523067's jobs through the screen, its manager and the real services, on the start
+ * command's host: its loopback tracks, stream, feed and /7.html, and its runs of the started
+ * services. Rows: 0 the bundled tone, 1 the remote tone, 2 the live stream, then the feed's
+ * episodes 3, 2 and 1. Context menu groups: 3 alarm, 2 notification, 4 share, 6 track info,
+ * 11 download and play, 12 download, 13 cancel, 19 delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio523067Test {
+
+    private static final String MANAGER = "com.mivorio.dev546104.app962101.Audio523067.PlaylistManager.";
+    private static final String EXTRA = "com.mivorio.dev546104.app962101.PlaylistManager.extra.";
+    private static final String EPISODE_1 = "http://127.0.0.1:8765/ep1.wav";
+
+    private final List<String> managerBroadcasts = new ArrayList<String>();
+    private final List<ActivityController<Audio523067>> screens = new ArrayList<ActivityController<Audio523067>>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            managerBroadcasts.add(intent.getAction().substring(MANAGER.length() + "broadcast.".length()));
+        }
+    };
+    private HttpServer server;
+    private Audio523067 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = StartApp.serveAudio();
+        // The cache map that the screens share lives as long as the process: none of an earlier test.
+        AudioCacheService.putCache("audio_cache.dat", null);
+        StartApp.serveCache();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(MANAGER + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(StartApp.audioService).registerReceiver(recorder, filter);
+        screen = open();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio523067> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        StartApp.cacheService.onDestroy();
+        StartApp.cacheService = null;
+        LocalBroadcastManager.getInstance(StartApp.audioService).unregisterReceiver(recorder);
+        server.stop(0);
+    }
+
+    private Audio523067 open() throws Exception {
+        screens.add(Robolectric.buildActivity(Audio523067.class).setup().visible());
+        StartApp.runServices();
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Runs what the last step started, and lets a track prepare (200 ms in the host). */
+    private void run() throws Exception {
+        ShadowLooper.idleMainLooper();
+        StartApp.runServices();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    private void select(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
+    private void contextItem(int group, int position) throws Exception {
+        select(group, position);
+        run();
+    }
+
+    /** The titles of the items that the row's context menu offers. */
+    private String contextMenu(int position) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        screen.onCreateItemContextMenu(menu, position);
+        List<CharSequence> titles = new ArrayList<CharSequence>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle());
+        }
+        return titles.toString();
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTheExpandedFeedSavesItLoadsItBackAndRefreshShowsProgressUntilTheEnd() throws Exception {
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
+        assertEquals(PlaylistStatus.SAVED, Audio523067_PlaylistManager.readStatus(screen));
+        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Audio523067/playlist_6", Audio523067_PlaylistManager.getSharedPlaylist().title);
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+
+        managerBroadcasts.clear();
+        Audio523067 again = open();
+        // The loaded list is written back at once.
+        assertEquals("PLAYLIST_LOADED PLAYLIST_SAVED", managerBroadcasts.get(0) + " " + managerBroadcasts.get(1));
+        assertEquals(6, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void managerLoadsFreshStaleOrMissingAndACancelEndsLaterLoads() throws Exception {
+        Audio523067_PlaylistManager manager = Robolectric.buildService(Audio523067_PlaylistManager.class).create().get();
+        Playlist saved = Audio523067_PlaylistManager.getSharedPlaylist();
+        manager.onHandleIntent(new Intent(MANAGER + "action.SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
+        manager.onHandleIntent(Audio523067_PlaylistManager.createLoadIntent(manager, "saved.json"));
+        assertEquals(PlaylistStatus.FRESH, Audio523067_PlaylistManager.readStatus(manager));
+        assertTrue(saved.isSamePlaylist(Audio523067_PlaylistManager.getSharedPlaylist()));
+        assertEquals("Host", Audio523067_PlaylistManager.getSharedPlaylist().author);
+
+        Thread.sleep(20);
+        manager.onHandleIntent(new Intent(MANAGER + "action.LOAD").putExtra(EXTRA + "FILENAME", "saved.json")
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+        assertEquals(PlaylistStatus.STALE, Audio523067_PlaylistManager.readStatus(manager));
+        manager.onHandleIntent(Audio523067_PlaylistManager.createLoadIntent(manager, "missing.json"));
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio523067_PlaylistManager.readStatus(manager));
+
+        manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(Audio523067_PlaylistManager.createLoadIntent(manager, "saved.json"));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio523067_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsDriveTheServiceAndFollowIt() throws Exception {
+        AudioService service = StartApp.audioService;
+        screen.onItemClick(1);
+        run();
+        assertTrue(service.isPlaying());
+        assertEquals("Remote tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        run();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        run();
+        assertTrue(service.isPlaying());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(20000, service.getCurrentPosition());
+        assertEquals("0:20", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Live stream", text(screen.getWindow().getDecorView(), R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals("Remote tone", service.getNowPlayingText());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        assertTrue(service.isStopped());
+        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatPersistAndShareNamesArtistAlbumAndYear() throws Exception {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", 0);
+        assertEquals("SHUFFLE ALL_TRACKS", prefs.getString("PLAYLIST_MODE", null) + " " + prefs.getString("REPEAT_MODE", null));
+
+        Audio523067 again = open();
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+
+        screen.onItemClick(1);
+        run();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Remote tone http://127.0.0.1:8765/remote.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        // This screen names the artist before the album.
+        contextItem(4, 5);
+        assertEquals("Listening to Episode 1 (Host, Loopback podcast, 2024) " + EPISODE_1,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsAndAStreamsFigures() throws Exception {
+        contextItem(6, 1);
+        View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Remote tone Tone maker Tones 2023", text(view, R.id.title_text) + " " + text(view, R.id.artist_text)
+                + " " + text(view, R.id.album_text) + " " + text(view, R.id.year_text));
+
+        contextItem(6, 2);
+        assertEquals("Live stream\n\nLoopback band - Loopback song", screen.trackInfoTitle);
+        assertEquals("Online\nListeners: 3 (5 unique)\nPeak listeners: 7\nMaximum listeners: 32\nBitrate: 128 kbit/s",
+                screen.trackInfoShoutcast);
+        assertEquals("", screen.trackInfoArtist);
+    }
+
+    @Test
+    public void aStreamServerWithoutStatisticsIsNotAskedAgainAndNoItemToastsUnableToGetTrackInfo() throws Exception {
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>no statistics</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        contextItem(6, 2);
+        assertEquals("http://127.0.0.1:8765/stream", screen.lastBadHtml);
+        assertEquals("Live stream", screen.trackInfoTitle);
+        assertEquals("", screen.trackInfoShoutcast);
+
+        screen.showingTrackInfo = false;
+        select(6, 2);
+        assertNull(screen.trackInfoTask);
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.showingTrackInfo);
+
+        screen.gettingTrackInfoItem = null;
+        screen.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSoundAsksForStoragePermissionThenSetsTheTrackOrRefusesAStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(3, 0);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        StartApp.runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+        contextItem(2, 2);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextItem(1, 0);
+        assertEquals("Unable to set the ringtone: no external storage", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCacheItemsDownloadThenPlayDeleteAndCancel() throws Exception {
+        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Download and play, Download]",
+                contextMenu(1));
+        assertTrue(contextMenu(2).endsWith("Share]"));
+        contextItem(11, 1);
+        assertTrue(StartApp.audioService.isPlaying());
+        assertEquals("Remote tone", StartApp.audioService.getNowPlayingText());
+        assertTrue(contextMenu(1).endsWith("Share, Delete download]"));
+
+        contextItem(19, 1);
+        assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
+
+        select(12, 5);
+        assertTrue(contextMenu(5).endsWith("Share, Cancel download]"));
+        select(13, 5);
+        shadowOf(screen.getApplication()).getNextStartedService();
+        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL " + EPISODE_1,
+                cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
+    }
+}
