@@ -174,7 +174,7 @@ public class Audio523067 extends MivorioActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 means not resolved yet. onCreate fills it from AppNameHelper.
+     * -1 means not resolved yet. onCreate fills it from Branding.
      */
     int themeColor = -1;
     /**
