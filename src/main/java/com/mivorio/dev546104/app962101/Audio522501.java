@@ -110,6 +110,7 @@ public class Audio522501 extends MivorioActivity
     private AudioCacheApi cacheSession;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -549,6 +550,10 @@ public class Audio522501 extends MivorioActivity
             intent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev546104.app962101.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start and stop pairs never register twice.
@@ -563,6 +568,12 @@ public class Audio522501 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app962101.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_SET");
@@ -611,10 +622,18 @@ public class Audio522501 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1881,6 +1900,18 @@ public class Audio522501 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache items that a remote, non-live track's cache state allows.
+            if (item != null && item.isRemote() && !item.type.isLiveStream() && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2116,7 +2147,7 @@ public class Audio522501 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev546104.app962101.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -2584,6 +2615,9 @@ public class Audio522501 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadFileInBackground("Audio522501_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio522501.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -286,11 +287,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         broadcast(new Intent(PACKAGE + ".broadcast.TRACK_CHANGED"));
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+        // A track whose file is in the screens' offline cache (audio_cache.dat) plays from that file.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
+            } else if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+                player.setDataSource(cache.getPath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }

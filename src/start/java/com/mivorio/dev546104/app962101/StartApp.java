@@ -152,6 +152,8 @@ public class StartApp {
 			int length = file.getKey().equals("stream") ? 3600000 : file.getKey().endsWith(".wav") ? millis(new ByteArrayInputStream(file.getValue())) : -1;
 			if (length > 0) {
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + file.getKey()), new ShadowMediaPlayer.MediaInfo(length, 200));
+				// Its downloaded copy in the offline cache plays the same, without the network's delay.
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.EMPTY.getPath(base + file.getKey())), new ShadowMediaPlayer.MediaInfo(length, 0));
 			}
 		}
 		ShadowMediaPlayer.addException(DataSource.toDataSource(base + "gone.wav"), new IOException("404 Not Found"));
