@@ -2,14 +2,26 @@ package com.mivorio.dev546104.app962101;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Notification;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,15 +37,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Audio522501's jobs with the real AudioService and playlist manager, run by the start command's
@@ -44,20 +66,30 @@ import java.util.Set;
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio522501Test {
 
+    private static final String BASE = "http://127.0.0.1:8765/";
+    private static final List<ActivityController<Audio522501>> opened = new ArrayList<ActivityController<Audio522501>>();
+
     private HttpServer server;
     private AudioService service;
 
     @Before
     public void setUp() throws Exception {
         server = StartApp.serveAudio();
+        StartApp.serveCache();
         service = StartApp.audioService;
     }
 
+    /** The screens and the cache service let go of their receivers, which outlive the test. */
     @After
     public void tearDown() {
         if (server != null) {
             server.stop(0);
         }
+        for (ActivityController<Audio522501> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+        StartApp.cacheService.onDestroy();
     }
 
     private static void idle(long millis) {
@@ -66,6 +98,7 @@ public class Audio522501Test {
 
     private static Audio522501 open() throws Exception {
         ActivityController<Audio522501> controller = Robolectric.buildActivity(Audio522501.class).setup().visible();
+        opened.add(controller);
         StartApp.runServices();
         return controller.get();
     }
@@ -87,6 +120,53 @@ public class Audio522501Test {
     private static void menu(Audio522501 activity, int id) throws Exception {
         shadowOf(activity).clickMenuItem(id);
         StartApp.runServices();
+    }
+
+    /** Lets the main looper, the started services and the background tasks run until condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle(0);
+            StartApp.runServices();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Long-presses the row and returns the items of its context menu. */
+    private static List<String> contextMenu(Audio522501 activity, int position) {
+        row(activity, position).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++) {
+            texts.add(items.getItemAtPosition(i).toString());
+        }
+        return texts;
+    }
+
+    /** Selects an item of the row's context menu; what it posts or starts is left to the caller. */
+    private static void contextItem(Audio522501 activity, int position, String item) {
+        int index = contextMenu(activity, position).indexOf(item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, 0);
+    }
+
+    /**
+     * Closes dialog 2 as its OK button does and drops it: Robolectric's showDialog prepares a
+     * managed dialog only when it creates it, where Android prepares it at every show.
+     */
+    private static void closeTrackInfo(Audio522501 activity) {
+        activity.showingTrackInfo = false;
+        activity.removeDialog(2);
+    }
+
+    /** The texts of dialog 2's title, artist, album, year, stream and description rows, the shown ones. */
+    private static String trackInfo() {
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        String texts = "";
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            texts += info.findViewById(id).getVisibility() == View.VISIBLE ? text(info, id) + "|" : "";
+        }
+        return texts;
     }
 
     private static String shared(Audio522501 activity) {
@@ -191,9 +271,7 @@ public class Audio522501Test {
         menu(activity, R.id.share);
         assertEquals("Listening to Remote tone http://127.0.0.1:8765/remote.wav", shared(activity));
 
-        row(activity, 4).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(null, items.getCount() - 1, 0);
+        contextItem(activity, 4, "Share");
         assertEquals("Listening to Episode 2 (Host, Loopback podcast, 2024) http://127.0.0.1:8765/ep2.wav",
                 shared(activity));
 
@@ -270,5 +348,152 @@ public class Audio522501Test {
         playToTheEnd(last);
         assertTrue(service.isStopped());
         assertEquals(last, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void trackInfoShowsProgressThenTheTagsOfARemoteFileOrAnAssetsOwnFields() throws Exception {
+        Audio522501 activity = open();
+        contextItem(activity, 1, "Track info");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> activity.showingTrackInfo);
+        assertEquals("Remote tone|Tone maker|Tones|2023|A short tone from the local server.|", trackInfo());
+
+        closeTrackInfo(activity);
+        contextItem(activity, 0, "Track info");
+        waitFor(() -> activity.showingTrackInfo);
+        assertEquals("Placeholder tone|A short tone bundled with the app.|", trackInfo());
+    }
+
+    @Test
+    public void trackInfoOnALiveStreamShowsTheServersFiguresAndAFailingServerIsNotAskedAgain() throws Exception {
+        Audio522501 activity = open();
+        contextItem(activity, 2, "Track info");
+        waitFor(() -> activity.showingTrackInfo);
+        assertEquals("Live stream\n\nLoopback band - Loopback song|Online\nListeners: 3 (5 unique)\nPeak listeners: 7\n"
+                + "Maximum listeners: 32\nBitrate: 128 kbit/s|A stream from the local server.|", trackInfo());
+
+        int[] asked = {0};
+        server.createContext("/7.html", exchange -> {
+            asked[0]++;
+            byte[] body = "<html><body>No statistics here</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        for (int i = 0; i < 2; i++) {
+            closeTrackInfo(activity);
+            contextItem(activity, 2, "Track info");
+            waitFor(() -> activity.showingTrackInfo);
+            assertEquals("Live stream|A stream from the local server.|", trackInfo());
+        }
+        assertEquals(1, asked[0]);
+        assertEquals(BASE + "stream", activity.lastBadHtml);
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedGivesThePlainDialogAndNoTrackTheToast() throws Exception {
+        Audio522501 activity = open();
+        activity.pendingTrackItem = new AudioItem("missing.wav", "Missing tone", "Not bundled", null, null, null,
+                AudioItem.TrackType.ASSET);
+        activity.showDialog(3);
+        idle(0);
+        assertEquals("Missing tone|Not bundled|", trackInfo());
+
+        activity.showDialog(3);
+        idle(0);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneGoesThroughWriteSettingsAndStorageAndTheOtherSoundsFollow() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio522501 activity = open();
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextItem(activity, 0, "Set as ringtone");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        StartApp.runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+
+        contextItem(activity, 1, "Set as notification sound");
+        StartApp.runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        contextItem(activity, 4, "Set as alarm sound");
+        StartApp.runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+
+        contextItem(activity, 2, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextItem(activity, 1, "Set as ringtone");
+        assertEquals("Unable to set the ringtone: no external storage", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void theTrackInfoDialogSurvivesARotationWithItsFieldsAndScroll() throws Exception {
+        Audio522501 activity = open();
+        contextItem(activity, 1, "Track info");
+        waitFor(() -> activity.showingTrackInfo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 40);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        Audio522501 rotated = opened.get(0).recreate().get();
+        idle(100);
+        assertTrue(rotated.showingTrackInfo);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Remote tone|Tone maker|Tones|2023|A short tone from the local server.|", trackInfo());
+        assertEquals(40, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
+    }
+
+    @Test
+    public void cacheItemsFollowATracksCacheStateAndDownloadThenPlayPlaysTheCachedFile() throws Exception {
+        // Streaming the remote tone fails: only its downloaded file plays.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BASE + "remote.wav"), new IOException("offline"));
+        Audio522501 activity = open();
+        AudioCacheService cache = StartApp.cacheService;
+        assertFalse(contextMenu(activity, 0).contains("Download"));
+        assertFalse(contextMenu(activity, 2).contains("Download"));
+        contextItem(activity, 1, "Download and play");
+        waitFor(() -> service.isPlaying());
+        assertEquals("Remote tone", service.getCurrentItem().title);
+        assertTrue(contextMenu(activity, 1).contains("Delete download"));
+        contextItem(activity, 1, "Delete download");
+        waitFor(() -> !cache.hasCachedFile(BASE + "remote.wav"));
+        assertFalse(new File(cache.getCachedPath(BASE + "remote.wav")).exists());
+        assertTrue(contextMenu(activity, 1).contains("Download"));
+
+        contextItem(activity, 4, "Download");
+        contextItem(activity, 4, "Cancel download");
+        shadowOf(activity.getApplication()).getNextStartedService();
+        Intent cancel = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+        assertEquals(BASE + "ep2.wav", cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
+    }
+
+    @Test
+    public void backOnTheScreenTheCacheSyncDropsTheFlagOfADownloadWhoseFileIsGone() throws Exception {
+        Audio522501 activity = open();
+        AudioCacheService cache = StartApp.cacheService;
+        contextItem(activity, 5, "Download");
+        waitFor(() -> cache.hasCachedFile(BASE + "ep1.wav"));
+        opened.get(0).pause().stop();
+        assertTrue(new File(cache.getCachedPath(BASE + "ep1.wav")).delete());
+        opened.get(0).restart().start().resume();
+        waitFor(() -> !cache.hasCachedFile(BASE + "ep1.wav"));
+        assertTrue(contextMenu(activity, 5).contains("Download"));
     }
 }
