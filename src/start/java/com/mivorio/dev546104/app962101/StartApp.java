@@ -65,8 +65,9 @@ import javax.sound.sampled.AudioSystem;
  * pageerror fails the WebView's current page; dialog:BUTTON presses a button (positive,
  * negative) of the dialog on screen; longclick:TEXT long-presses the view or row showing TEXT (a
  * context menu shows as a dialog, whose items click:TEXT taps); seek:MS drags the seek bar to MS
- * milliseconds; wait:MS lets MS milliseconds pass; grant:PERMISSION grants it; storage:STATE sets
- * the external storage's state (mounted). click:TEXT also finds a button by its content
+ * milliseconds; wait:MS lets MS milliseconds pass; grant:PERMISSION and deny:PERMISSION answer
+ * it (see answer); storage:STATE sets the external storage's state (mounted); rotate turns the
+ * device, which recreates the screen. click:TEXT also finds a button by its content
  * description, and looks in the dialog on screen first. Android's part that Robolectric leaves
  * out is played here: services that the app starts run after each step (see runServices), and
  * the audio screens' tracks, stream and feed are served on http://127.0.0.1:8765/ (serveAudio).
@@ -78,6 +79,12 @@ public class StartApp {
 	private static final String PACKAGE = "com.mivorio.dev546104.app962101";
 	private ActivityController<? extends Activity> controller;
 	private String loadedUrl;
+	/** The system's write-settings screen that the app opened for a result, until grant: or deny: answers. */
+	private Intent settingsScreen;
+	/** The permission request that grant: or deny: answered last. */
+	private Object answeredRequest;
+	/** The default ringtone, notification and alarm sounds that were last printed. */
+	private final Map<Integer, android.net.Uri> sounds = new java.util.HashMap<Integer, android.net.Uri>();
 	/** The AudioService that the host runs: bindService reaches it, and runServices starts it. */
 	static AudioService audioService;
 	/** The AudioCacheService that the screens' cache binds reach and their cache intents start. */
@@ -93,6 +100,9 @@ public class StartApp {
 		android.content.IntentFilter share = new android.content.IntentFilter(Intent.ACTION_SEND, "text/plain");
 		share.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messages, share);
+		// ...and the system's screens that ask for a permission and for write-settings access.
+		system("android.content.pm.action.REQUEST_PERMISSIONS", RuntimeEnvironment.getApplication().getPackageManager().getPermissionControllerPackageName(), null);
+		system(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, "com.android.settings", "package");
 		HttpServer server = serveAudio();
 		serveCache();
 		try {
@@ -106,6 +116,46 @@ public class StartApp {
 			show();
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	private static void system(String action, String packageName, String scheme) throws Exception {
+		ComponentName screen = new ComponentName(packageName, packageName + ".Screen");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(screen);
+		android.content.IntentFilter filter = new android.content.IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null) {
+			filter.addDataScheme(scheme);
+		}
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(screen, filter);
+	}
+
+	/**
+	 * The user grants or denies the permission on the system's screen that asks for it: a pending
+	 * request for it gets the answer. WRITE_SETTINGS is the app op that the write-settings screen
+	 * switches; that screen, if the app opened it, then returns to the app.
+	 */
+	private void answer(Activity activity, String permission, boolean granted) {
+		if (permission.equals(android.Manifest.permission.WRITE_SETTINGS)) {
+			shadowOf((android.app.AppOpsManager) activity.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+					android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(),
+					granted ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+			if (settingsScreen != null) {
+				shadowOf(activity).receiveResult(settingsScreen, Activity.RESULT_CANCELED, null);
+				settingsScreen = null;
+			}
+			return;
+		}
+		if (granted) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+		} else {
+			shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+		}
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request != null && request != answeredRequest && java.util.Arrays.asList(request.requestedPermissions).contains(permission)) {
+			answeredRequest = request;
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {granted
+					? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED});
 		}
 	}
 
@@ -256,8 +306,12 @@ public class StartApp {
 			shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(arg), true);
 		} else if (step.startsWith("wait:")) {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
-		} else if (step.startsWith("grant:")) {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
+		} else if (step.startsWith("grant:") || step.startsWith("deny:")) {
+			answer(activity, arg, step.startsWith("grant:"));
+		} else if (step.equals("rotate")) {
+			org.robolectric.RuntimeEnvironment.setQualifiers(activity.getResources().getConfiguration().orientation
+					== android.content.res.Configuration.ORIENTATION_LANDSCAPE ? "+port" : "+land");
+			activity = controller.recreate().get();
 		} else if (step.startsWith("storage:")) {
 			org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(arg);
 		} else if (step.startsWith("menu:")) {
@@ -295,6 +349,10 @@ public class StartApp {
 			}
 		}
 		runServices();
+		// Android prepares a managed dialog at each show, Robolectric only when it creates it: a
+		// closed one is dropped, so that its next show creates and prepares it.
+		java.util.Map<Integer, Dialog> managed = org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
+		managed.values().removeIf(dialog -> !dialog.isShowing());
 		loadPage(activity);
 		report(activity);
 	}
@@ -316,10 +374,20 @@ public class StartApp {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		if (started != null) {
 			System.out.println("started: " + started.toUri(0));
+			if (android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.getAction())) {
+				settingsScreen = started;
+			}
 		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
+		}
+		for (String type : new String[] {"ringtone", "notification", "alarm"}) {
+			int code = type.equals("ringtone") ? 1 : type.equals("notification") ? 2 : 4;
+			android.net.Uri sound = android.media.RingtoneManager.getActualDefaultRingtoneUri(activity, code);
+			if (sound != null && !sound.equals(sounds.put(code, sound))) {
+				System.out.println("default " + type + " sound: " + sound);
+			}
 		}
 		WebView web = find(activity.getWindow().getDecorView(), WebView.class);
 		if (web != null) {
