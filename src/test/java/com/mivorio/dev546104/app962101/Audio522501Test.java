@@ -67,7 +67,7 @@ import java.util.function.BooleanSupplier;
 public class Audio522501Test {
 
     private static final String BASE = "http://127.0.0.1:8765/";
-    private static final List<ActivityController<Audio522501>> opened = new ArrayList<ActivityController<Audio522501>>();
+    private final List<ActivityController<Audio522501>> opened = new ArrayList<ActivityController<Audio522501>>();
 
     private HttpServer server;
     private AudioService service;
@@ -96,7 +96,7 @@ public class Audio522501Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static Audio522501 open() throws Exception {
+    private Audio522501 open() throws Exception {
         ActivityController<Audio522501> controller = Robolectric.buildActivity(Audio522501.class).setup().visible();
         opened.add(controller);
         StartApp.runServices();
