@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app962101;
 
-final class Audio522637$16 implements ShoutcastInfoFetcher.DownloadListener2 {
+final class Audio522637$16 implements HttpTrackInfoLoader.DownloadListener2 {
     final Audio522637 this$0;
     final AudioItem val$item;
     
@@ -10,7 +10,7 @@ final class Audio522637$16 implements ShoutcastInfoFetcher.DownloadListener2 {
     }
     
     @Override
-    public void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
+    public void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
         this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
     

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -29,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,7 +151,7 @@ public class Audio522637 extends MivorioActivity
                 }
 
                 // Playable items have their uri added after the title, separated by one space.
-                if (item.isPlayable()) {
+                if (item.isShareableUrl()) {
                     description = (title.length() > 0) ? (title + " ") : title;
                     description += item.uri;
                 } else {
@@ -234,7 +235,8 @@ public class Audio522637 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -253,7 +255,7 @@ public class Audio522637 extends MivorioActivity
      * handler. The handler was created with the activity, on the main thread. The request fields
      * are cleared first so that onSaveInstanceState no longer saves a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -268,11 +270,11 @@ public class Audio522637 extends MivorioActivity
                     // counts as "no stream info".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle += eol + eol + info.getName();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle += eol + eol + info.getStreamTitle();
                         }
                         // Any non-zero online value is reported as online.
-                        shoutcast = getString(info.online != 0 ?
+                        shoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += eol + getString(R.string.metadata_current_listeners,
@@ -304,13 +306,31 @@ public class Audio522637 extends MivorioActivity
     }
 
     /**
+     * The steps of Audio522637$17 and $18 once a file's info is in: the finished lookup is
+     * dropped, and the info dialog opens at its top. onPrepareDialog fills the dialog's views from
+     * the fields when showDialog(DIALOG_ID_TRACK_INFO) follows, so the update has nothing else to
+     * do.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoDialog() {
+    }
+
+    /**
      * The time view is forced visible after the reset. A blink stopped during its invisible phase
      * would otherwise leave the time hidden.
      */
     private void resetTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.reset();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
 
@@ -384,12 +404,12 @@ public class Audio522637 extends MivorioActivity
                 // too.
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingPlayback(false);
-                } else if (playlist.matches(service_playlist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                     playlist = service_playlist;
-                    audioService.startIndex = 0;
-                    audioService.setPendingPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_playlist);
@@ -493,7 +513,7 @@ public class Audio522637 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean updatedAny = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingAllowed = CachePreferences.isCachingAllowed();
+                boolean cachingAllowed = CachePreferences.isCachingEnabled();
                 boolean autodownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService == null) {
                     int trackCount = activity.playlist.size();
@@ -503,22 +523,22 @@ public class Audio522637 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A cached copy is usable only when caching is allowed, the
                                     // entry has a non-empty path and the file exists at the
                                     // resolved path. A flagged entry whose file has gone is
                                     // unflagged.
-                                    boolean canUseCached = cachingAllowed && activity.cacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                    boolean canUseCached = cachingAllowed && activity.cacheService != null && cacheItem.cachedFilename != null
+                                            && cacheItem.cachedFilename.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.cachedFilename)).exists();
                                     if (!canUseCached) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updatedAny = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canUseCached = cachingAllowed && activity.cacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                    boolean canUseCached = cachingAllowed && activity.cacheService != null && cacheItem.cachedFilename != null
+                                            && cacheItem.cachedFilename.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.cachedFilename)).exists();
                                     if (canUseCached) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -530,7 +550,7 @@ public class Audio522637 extends MivorioActivity
                         }
                     }
                 } else {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service is playing another list, currentItem is the empty item, so no
                     // track in this list is treated as current.
                     AudioItem currentItem = !sameList ? AudioItem.empty() :
@@ -544,18 +564,18 @@ public class Audio522637 extends MivorioActivity
                             // Fix inconsistencies in cache
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    boolean canUseCached = cachingAllowed && activity.cacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                if (cacheItem.cached) {
+                                    boolean canUseCached = cachingAllowed && activity.cacheService != null && cacheItem.cachedFilename != null
+                                            && cacheItem.cachedFilename.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.cachedFilename)).exists();
                                     if (!canUseCached) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updatedAny = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canUseCached = cachingAllowed && activity.cacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+                                    boolean canUseCached = cachingAllowed && activity.cacheService != null && cacheItem.cachedFilename != null
+                                            && cacheItem.cachedFilename.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.cachedFilename)).exists();
                                     if (canUseCached) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -568,7 +588,7 @@ public class Audio522637 extends MivorioActivity
                                 // remote tracks that are not live streams. A live stream has no
                                 // end to download.
                                 if (autodownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -738,7 +758,7 @@ public class Audio522637 extends MivorioActivity
                     // matching ours. In that case the freshly loaded list is pushed to the
                     // service. With no service bound it stays false, so the service calls below
                     // are skipped.
-                    changedRef = svcPlaylist == null || svcPlaylist.matches(playlist);
+                    changedRef = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
                 }
                 // The modes are resolved before the playlist is swapped, so the saved preferences
                 // (or the old list's modes) carry over onto the loaded list.
@@ -748,7 +768,7 @@ public class Audio522637 extends MivorioActivity
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = preferredShuffle;
+                    playlist.playOrder = preferredShuffle;
 
                     updatePlaylist(playlist);
                     refreshPlaylistView();
@@ -761,7 +781,7 @@ public class Audio522637 extends MivorioActivity
                     savePlaylist();
                     if (changedRef) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -780,7 +800,7 @@ public class Audio522637 extends MivorioActivity
                 boolean changedRef = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    changedRef = svcPlaylist == null || svcPlaylist.matches(playlist);
+                    changedRef = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.PlayOrder preferredShuffle = resolveShuffleMode();
@@ -788,7 +808,7 @@ public class Audio522637 extends MivorioActivity
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = preferredShuffle;
+                    playlist.playOrder = preferredShuffle;
 
                     updatePlaylist(playlist);
                     refreshPlaylistView();
@@ -798,7 +818,7 @@ public class Audio522637 extends MivorioActivity
                     updateRepeatIndicator(repeat);
                     if (changedRef) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshButton();
@@ -826,14 +846,14 @@ public class Audio522637 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // When the service holds a different list object that still matches the new one,
                 // the service's current track is carried into the new list. The stored index is
                 // reused only if it still points at the service's current item. Otherwise the
                 // track is looked up by item and then by uri. An index of -1 or an out-of-range
                 // index leaves the new list's current index unchanged.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated list, so the new list must not
                         // replace it.
                         return;
@@ -857,10 +877,10 @@ public class Audio522637 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the list so that saveListPosition
                 // persists what the player is actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -898,7 +918,7 @@ public class Audio522637 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
                             R.attr.colorPrimary));
                     break;
                 default:
@@ -969,7 +989,7 @@ public class Audio522637 extends MivorioActivity
      * appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1050,7 +1070,7 @@ public class Audio522637 extends MivorioActivity
                         // If the description is empty, the share text names the app instead.
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to,
-                                    AppNameHelper.getAppName(Audio522637.this, defaultArtResId));
+                                    Branding.getSiteName(Audio522637.this, defaultArtResId));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1088,7 +1108,7 @@ public class Audio522637 extends MivorioActivity
             case 11: {    // Download, then play
                 if (playlist != null) {
                     AudioItem download = playlist.getItem(index);
-                    if (download != null && download.isRemote() && !download.source.isLive()) {
+                    if (download != null && download.isRemote() && !download.type.isLiveStream()) {
                         int currentRequestId = RequestCodes.next();
                         Playlist downloadPlaylist = playlist;
                         String title = download.title;
@@ -1099,7 +1119,7 @@ public class Audio522637 extends MivorioActivity
                         autoPlayIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
                         if (downloadPlaylist != null) {
                             autoPlayIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_ID",
-                                    downloadPlaylist.playlistId);
+                                    downloadPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio522637_PlaylistManager.getActionPrefix());
@@ -1145,7 +1165,7 @@ public class Audio522637 extends MivorioActivity
             case 12: {    // Download
                 if (playlist != null) {
                     AudioItem download = playlist.getItem(index);
-                    if (download != null && download.isRemote() && !download.source.isLive()) {
+                    if (download != null && download.isRemote() && !download.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1180,12 +1200,12 @@ public class Audio522637 extends MivorioActivity
             }
             case 16: {    // Pause
                 // Pause and stop are only sent for tracks of the playlist the service is playing,
-                // and only where canControl(index) allows.
+                // and only where isCurrentIndex(index) allows.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canControl(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingPlayback(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio522637.this,
                             audioService.getClass());
                     startService(intent);
@@ -1194,10 +1214,10 @@ public class Audio522637 extends MivorioActivity
             }
             case 17: {    // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canControl(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingPlayback(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio522637.this,
                             audioService.getClass());
                     startService(intent);
@@ -1209,10 +1229,10 @@ public class Audio522637 extends MivorioActivity
             case 18: {    // Reset
                 if (audioService != null && playlist != null) {
                     boolean needViewRefresh = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canControl(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getUri(index), 0);
@@ -1242,7 +1262,7 @@ public class Audio522637 extends MivorioActivity
                             serviceIntent.putExtra("com.mivorio.dev546104.app962101.extra.FROM_URI", uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteFile(uri);
+                            cacheService.deleteCachedFile(uri);
                         }
                     }
                 }
@@ -1301,7 +1321,7 @@ public class Audio522637 extends MivorioActivity
             if (playlist != null) {
                 AudioItem playlistItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (playlistItem != null) {
-                    if (playlistItem.source.isLive()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(Audio522637.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1382,8 +1402,8 @@ public class Audio522637 extends MivorioActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setPendingPlayback(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         intent = new Intent(audioService.getPlayAction(), null,
             Audio522637.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX", index);
@@ -1399,7 +1419,7 @@ public class Audio522637 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1463,7 +1483,7 @@ public class Audio522637 extends MivorioActivity
     private void showRefreshButton() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         progressWhenReady = startProgress;
@@ -1471,7 +1491,7 @@ public class Audio522637 extends MivorioActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1486,7 +1506,7 @@ public class Audio522637 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The max is set before the progress. A SeekBar clamps progress to its current
                     // max, and a position from a new, longer track would otherwise be cut short.
                     seekBar.setMax(audioService.getDuration());
@@ -1589,7 +1609,7 @@ public class Audio522637 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1652,9 +1672,9 @@ public class Audio522637 extends MivorioActivity
         Playlist.PlayOrder mode = savedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = Playlist.PlayOrder.SEQUENTIAL;
             }
@@ -1669,20 +1689,20 @@ public class Audio522637 extends MivorioActivity
      */
     private void applyToolbarTheme(int tintColor) {
         if (tintColor == -1) {
-            int theme = ThemeUtils.resolveThemeId(Audio522637.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeResId(Audio522637.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                onIconColor = ThemeUtils.getPrimaryColorForTheme(
-                        ThemeUtils.getThemeStyle(Audio522637.this, theme));
+                onIconColor = ThemeUtils.getIconColor(
+                        ThemeUtils.obtainTheme(Audio522637.this, theme));
                 tintColor = onIconColor;
             }
         } else {
             onIconColor = tintColor;
         }
         offIconColor = onIconColor;
-        int theme = ThemeUtils.resolveThemeId(Audio522637.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResId(Audio522637.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            offIconColor = ThemeUtils.getColorForTheme(
-                    ThemeUtils.getThemeStyle(Audio522637.this, theme), onIconColor);
+            offIconColor = ThemeUtils.getSecondaryIconColor(
+                    ThemeUtils.obtainTheme(Audio522637.this, theme), onIconColor);
         }
         int filterColor = onIconColor;
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1736,9 +1756,9 @@ public class Audio522637 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio522637.this);
         expander.storageKey = "Audio522637/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = resolveShuffleMode();
+        expander.playOrder = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio522637_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio522637_track_files);
@@ -1756,7 +1776,7 @@ public class Audio522637 extends MivorioActivity
 
     /**
      * The adapter is created on the first call and handed the new playlist afterwards. Auto-play
-     * only starts when the service is active, or paused on a different list. autoPlayTrack is
+     * only starts when the service is stopped, or paused on a different list. autoPlayTrack is
      * always consumed here, and autoPlayPending is cleared only after one of the two auto-play
      * branches has run.
      */
@@ -1776,14 +1796,14 @@ public class Audio522637 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     Audio522637.this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     Audio522637.this.playTrack(0);
                 }
             } else {
@@ -1816,7 +1836,7 @@ public class Audio522637 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null, Audio522637.this,
                                 audioService.getClass());
                         intent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX",
@@ -1845,7 +1865,7 @@ public class Audio522637 extends MivorioActivity
                 // only the playlist's cursor moves and the list is redrawn.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, Audio522637.this,
+                        intent = new Intent(audioService.getPreviousAction(), null, Audio522637.this,
                                 audioService.getClass());
                         startService(intent);
                     } else {
@@ -1869,7 +1889,7 @@ public class Audio522637 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+                            playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1942,22 +1962,22 @@ public class Audio522637 extends MivorioActivity
                 break;
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio522637.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             default:
@@ -2147,50 +2167,19 @@ public class Audio522637 extends MivorioActivity
                     // A live stream whose uri equals lastBadUrl skips the network request and
                     // shows the title alone. A null uri takes the same path, because
                     // isDifferentFromLastBad returns false for null.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (!isDifferentFromLastBad(item.uri)) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             trackInfoItem = item;
-                            ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-                                @Override
-                                public void onShoutcastInfoReady(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            HttpTrackInfoLoader.DownloadListener2 shoutcastListener = new Audio522637$16(this, item);
                             HttpTrackInfoLoader loader = new HttpTrackInfoLoader(shoutcastListener);
                             trackInfoTask = loader;
                             loader.execute(item.uri);
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(MediaMetadataRetriever mmr) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(DIALOG_ID_WAITING_FOR_INFO);
-                                String value;
-                                if (mmr != null) {
-                                    value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    trackInfoAlbum = value != null ? value : "";
-                                    value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    trackInfoArtist = value != null ? value : "";
-                                    value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                    trackInfoYear = value != null ? value : "";
-                                } else {
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoTitle = item.title;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_ID_TRACK_INFO);
-                            }
-                        };
+                        MetadataCallback listener = new Audio522637$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask loader = new AssetInfoTask(listener);
                             trackInfoTask = loader;
@@ -2331,14 +2320,14 @@ public class Audio522637 extends MivorioActivity
                 // The share text is the now-playing text (unless it is the no-track text), plus
                 // the uri for playable items. With no current track, the playlist's current item
                 // is described instead, and the app name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 &&
                             !description.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, description);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable()) {
+                    if (item2 != null && item2.isShareableUrl()) {
                         if (msg.length() > 0) {
                             msg += ' ';
                         }
@@ -2348,7 +2337,7 @@ public class Audio522637 extends MivorioActivity
                     msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppNameHelper.getAppName(Audio522637.this,
+                    msg = getString(R.string.listening_to, Branding.getSiteName(Audio522637.this,
                             defaultArtResId));
                 }
                 Intent sendIntent = new Intent();
@@ -2415,16 +2404,16 @@ public class Audio522637 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.PlayOrder mode, String newModeMsg) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2489,7 +2478,7 @@ public class Audio522637 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio522637_PlaylistManager.readStatus(Audio522637.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2672,7 +2661,7 @@ public class Audio522637 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(Audio522637.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Audio522637.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     /**
@@ -2732,7 +2721,7 @@ public class Audio522637 extends MivorioActivity
         layoutManager = new LinearLayoutManager(Audio522637.this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtResId == -1) {
-            defaultArtResId = AppNameHelper.getDefaultArtResId(Audio522637.this);
+            defaultArtResId = Branding.getAccentColor(Audio522637.this);
         }
         boolean startProgressWhenReady = false;
         if (savedInstanceState != null) {
@@ -2779,13 +2768,13 @@ public class Audio522637 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio522637.this);
                 expander.storageKey = "Audio522637/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(Audio522637.this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio522637.this,
                         R.array.Audio522637_track_files, R.array.Audio522637_track_titles,
                         R.array.Audio522637_track_descriptions, R.array.Audio522637_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.shuffleMode = resolveShuffleMode();
+                resourceExpander.playOrder = resolveShuffleMode();
                 resourceExpander.repeatMode = resolveRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -2802,7 +2791,7 @@ public class Audio522637 extends MivorioActivity
             }
         }
         Audio522637.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(Audio522637.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Audio522637.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
         if (display != null) {

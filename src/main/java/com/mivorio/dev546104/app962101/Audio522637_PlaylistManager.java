@@ -59,7 +59,7 @@ public class Audio522637_PlaylistManager extends IntentService
         PlaylistStatus errorStatus;
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.fileStore.open(this, s);
+            this.fileStore.load(this, s);
             if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
                 // Example: timestamp 1000, now 5000 and max age 3000 give age 4000, which is too
                 // old, so the file is STALE.
@@ -69,7 +69,7 @@ public class Audio522637_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.fileStore.readPlaylist(this);
+                playlist = this.fileStore.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -155,7 +155,7 @@ public class Audio522637_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.fileStore.write(this, s);
+                this.fileStore.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(s);
                 return;
@@ -206,8 +206,8 @@ public class Audio522637_PlaylistManager extends IntentService
     public void onDestroy() {
         // A read or write is marked cancelled only when the status is not SAVING, so a running
         // save is never cancelled here.
-        if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isReading() || this.fileStore.isWriting())) {
-            this.fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isRunning() || this.fileStore.isPending())) {
+            this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -298,11 +298,11 @@ public class Audio522637_PlaylistManager extends IntentService
                                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                                this.expander.artist = currentPlaylist.artist;
+                                                this.expander.author = currentPlaylist.author;
                                                 this.expander.artwork = currentPlaylist.artwork;
-                                                this.expander.album = currentPlaylist.album;
-                                                this.expander.genre = currentPlaylist.genre;
-                                                expand = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                                this.expander.description = currentPlaylist.description;
+                                                this.expander.link = currentPlaylist.link;
+                                                expand = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                                             }
                                             else {
                                                 expand = null;
@@ -313,7 +313,7 @@ public class Audio522637_PlaylistManager extends IntentService
                                     expand = null;
                                 }
                             }
-                            // A cancel during addTracks or build wins over any result that was
+                            // A cancel during expand or build wins over any result that was
                             // produced.
                             if (this.expander != null && this.expander.isCancelled()) {
                                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -372,7 +372,7 @@ public class Audio522637_PlaylistManager extends IntentService
         if (intent != null && "com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.fileStore != null) {
-                this.fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
