@@ -446,6 +446,9 @@ public class Audio522637 extends MivorioActivity
             cacheServiceBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.loadFileInBackground("Audio522637_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio522637.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -984,9 +987,10 @@ public class Audio522637 extends MivorioActivity
 
     /**
      * Each entry is added with the track index as its item id and a fixed group id per action: 1
-     * ringtone, 2 notification, 3 alarm, 4 share, 6 track info. onContextItemSelected depends on
-     * these numbers. Changing one here means changing the matching case there. The ringtone entry
-     * appears only on devices with telephony.
+     * ringtone, 2 notification, 3 alarm, 4 share, 6 track info, and the cache items 11 download
+     * and play, 12 download, 13 cancel, 19 delete. onContextItemSelected depends on these numbers.
+     * Changing one here means changing the matching case there. The ringtone entry appears only on
+     * devices with telephony.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
@@ -1011,6 +1015,18 @@ public class Audio522637 extends MivorioActivity
 
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache items that a remote, non-live track's cache state allows.
+            if (item != null && item.isRemote() && !item.type.isLiveStream() && cacheService != null) {
+                CacheItem cacheItem = cacheService.getCacheItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.cached) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
 
         }
@@ -2501,6 +2517,10 @@ public class Audio522637 extends MivorioActivity
             intent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev546104.app962101.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app962101.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev546104.app962101.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2561,6 +2581,10 @@ public class Audio522637 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
