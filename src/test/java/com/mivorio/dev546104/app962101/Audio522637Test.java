@@ -319,9 +319,13 @@ public class Audio522637Test {
         select(12, episode);
         assertTrue(contextMenu(episode).endsWith("Share, Cancel download]"));
         select(13, episode);
-        shadowOf(screen.getApplication()).getNextStartedService();
-        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
+        List<Intent> started = shadowOf(screen.getApplication()).getAllStartedServices();
+        Intent cancel = started.get(started.size() - 1);
         assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL " + BASE + "ep1.wav",
                 cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
+        // The cache's maps outlive the test: the episode leaves them as it came.
+        run();
+        contextItem(19, episode);
+        assertTrue(contextMenu(episode).endsWith("Download and play, Download]"));
     }
 }
