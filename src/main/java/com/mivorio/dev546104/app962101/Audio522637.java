@@ -2415,8 +2415,8 @@ public class Audio522637 extends MivorioActivity
     }
 
     /**
-     * The service's list is reshuffled only when its items differ from ours, or when there is no
-     * local playlist. A list with the same items only gets the new mode.
+     * The service's list is reshuffled only when its play order differs from ours, or when there is
+     * no local playlist. A list with the same order only gets the new mode.
      */
     private void setShuffleMode(Playlist.PlayOrder mode, String newModeMsg) {
         if (playlist != null) {
