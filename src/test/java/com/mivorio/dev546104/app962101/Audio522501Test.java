@@ -19,26 +19,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,11 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -64,66 +52,26 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio522501Test {
+public class Audio522501Test extends AudioScreenTest<Audio522501> {
 
-    private static final String BASE = "http://127.0.0.1:8765/";
-    private final List<ActivityController<Audio522501>> opened = new ArrayList<ActivityController<Audio522501>>();
-
-    private HttpServer server;
-    private AudioService service;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.serveAudio();
-        StartApp.serveCache();
-        service = StartApp.audioService;
+    public Audio522501Test() {
+        super(Audio522501.class, null);
     }
 
-    /** The screens and the cache service let go of their receivers, which outlive the test. */
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        for (ActivityController<Audio522501> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
-        StartApp.cacheService.onDestroy();
+    /** These tests let the screen's tasks run on their executor and wait for them (waitFor). */
+    @Override
+    protected void runTasksAtOnce() {
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /** Each test opens its own screen. */
+    @Override
+    protected boolean opensAtStart() {
+        return false;
     }
 
-    private Audio522501 open() throws Exception {
-        ActivityController<Audio522501> controller = Robolectric.buildActivity(Audio522501.class).setup().visible();
-        opened.add(controller);
-        StartApp.runServices();
-        return controller.get();
-    }
-
-    private static View row(Audio522501 activity, int position) {
-        return activity.recyclerView.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the view and lets the services run. */
-    private static void tap(View view) throws Exception {
-        view.performClick();
-        StartApp.runServices();
-    }
-
-    private static void menu(Audio522501 activity, int id) throws Exception {
-        shadowOf(activity).clickMenuItem(id);
-        StartApp.runServices();
-    }
-
-    /** Lets the main looper, the started services and the background tasks run until condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    /** Checks condition first: where it holds already, nothing more runs. */
+    @Override
+    protected void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle(0);
             StartApp.runServices();
@@ -132,21 +80,9 @@ public class Audio522501Test {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Long-presses the row and returns the items of its context menu. */
-    private static List<String> contextMenu(Audio522501 activity, int position) {
-        row(activity, position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < items.getCount(); i++) {
-            texts.add(items.getItemAtPosition(i).toString());
-        }
-        return texts;
-    }
-
-    /** Selects an item of the row's context menu; what it posts or starts is left to the caller. */
-    private static void contextItem(Audio522501 activity, int position, String item) {
-        int index = contextMenu(activity, position).indexOf(item);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, 0);
+    private static void menu(Audio522501 activity, int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        StartApp.runServices();
     }
 
     /**
@@ -167,12 +103,6 @@ public class Audio522501Test {
             texts += info.findViewById(id).getVisibility() == View.VISIBLE ? text(info, id) + "|" : "";
         }
         return texts;
-    }
-
-    private static String shared(Audio522501 activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -451,7 +381,7 @@ public class Audio522501Test {
         ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 40);
 
         RuntimeEnvironment.setQualifiers("+land");
-        Audio522501 rotated = opened.get(0).recreate().get();
+        Audio522501 rotated = screens.get(0).recreate().get();
         idle(100);
         assertTrue(rotated.showingTrackInfo);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -490,9 +420,9 @@ public class Audio522501Test {
         AudioCacheService cache = StartApp.cacheService;
         contextItem(activity, 5, "Download");
         waitFor(() -> cache.hasCachedFile(BASE + "ep1.wav"));
-        opened.get(0).pause().stop();
+        screens.get(0).pause().stop();
         assertTrue(new File(cache.getCachedPath(BASE + "ep1.wav")).delete());
-        opened.get(0).restart().start().resume();
+        screens.get(0).restart().start().resume();
         waitFor(() -> !cache.hasCachedFile(BASE + "ep1.wav"));
         assertTrue(contextMenu(activity, 5).contains("Download"));
     }

@@ -8,44 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio522637's jobs through the screen, its manager and the real services, on the start
@@ -53,91 +40,12 @@ import java.util.concurrent.TimeUnit;
  * episodes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio522637Test {
+public class Audio522637Test extends AudioScreenTest<Audio522637> {
 
     private static final String MANAGER = "com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.";
-    private static final String EXTRA = "com.mivorio.dev546104.app962101.PlaylistManager.extra.";
-    private static final String BASE = "http://127.0.0.1:8765/";
 
-    private final List<String> managerBroadcasts = new ArrayList<String>();
-    private final List<ActivityController<Audio522637>> screens = new ArrayList<ActivityController<Audio522637>>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            managerBroadcasts.add(intent.getAction().substring((MANAGER + "broadcast.").length()));
-        }
-    };
-    private HttpServer server;
-    private Audio522637 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = StartApp.serveAudio();
-        StartApp.serveCache();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(MANAGER + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(StartApp.audioService).registerReceiver(recorder, filter);
-        screen = open();
-    }
-
-    /** LocalBroadcastManager outlives the test: the screens' receivers and the cache service's go. */
-    @After
-    public void tearDown() {
-        for (ActivityController<Audio522637> controller : screens) {
-            controller.pause().stop().destroy();
-        }
-        StartApp.cacheService.onDestroy();
-        StartApp.cacheService = null;
-        LocalBroadcastManager.getInstance(StartApp.audioService).unregisterReceiver(recorder);
-        server.stop(0);
-    }
-
-    private Audio522637 open() throws Exception {
-        screens.add(Robolectric.buildActivity(Audio522637.class).setup().visible());
-        StartApp.runServices();
-        return screens.get(screens.size() - 1).get();
-    }
-
-    /** Runs what the last step started, and lets a track prepare (200 ms in the host). */
-    private void run() throws Exception {
-        ShadowLooper.idleMainLooper();
-        StartApp.runServices();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        select(group, position);
-        run();
-    }
-
-    /** The titles of the items that the row's context menu offers. */
-    private String contextMenu(int position) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        List<CharSequence> titles = new ArrayList<CharSequence>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle());
-        }
-        return titles.toString();
-    }
-
-    private RecyclerView list(Audio522637 activity) {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private String text(Audio522637 activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    public Audio522637Test() {
+        super(Audio522637.class, MANAGER + "broadcast.");
     }
 
     @Test

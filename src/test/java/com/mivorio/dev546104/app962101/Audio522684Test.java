@@ -9,45 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio522684's jobs through the screen, its manager and the real services, on the start
@@ -55,91 +39,13 @@ import java.util.concurrent.TimeUnit;
  * episodes (3 the gone one, 4 and 5).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio522684Test {
+public class Audio522684Test extends AudioScreenTest<Audio522684> {
 
     private static final String MANAGER = "com.mivorio.dev546104.app962101.Audio522684.PlaylistManager.";
-    private static final String EXTRA = "com.mivorio.dev546104.app962101.PlaylistManager.extra.";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
 
-    private final List<String> managerBroadcasts = new ArrayList<String>();
-    private final List<ActivityController<Audio522684>> screens = new ArrayList<ActivityController<Audio522684>>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            managerBroadcasts.add(intent.getAction().substring((MANAGER + "broadcast.").length()));
-        }
-    };
-    private HttpServer server;
-    private Audio522684 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = StartApp.serveAudio();
-        StartApp.serveCache();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(MANAGER + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(StartApp.audioService).registerReceiver(recorder, filter);
-        screen = open();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<Audio522684> controller : screens) {
-            controller.pause().stop().destroy();
-        }
-        StartApp.cacheService.onDestroy();
-        StartApp.cacheService = null;
-        LocalBroadcastManager.getInstance(StartApp.audioService).unregisterReceiver(recorder);
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private Audio522684 open() throws Exception {
-        screens.add(Robolectric.buildActivity(Audio522684.class).setup().visible());
-        StartApp.runServices();
-        return screens.get(screens.size() - 1).get();
-    }
-
-    /** Runs what the last step started, and lets a track prepare (200 ms in the host). */
-    private void run() throws Exception {
-        ShadowLooper.idleMainLooper();
-        StartApp.runServices();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        select(group, position);
-        run();
-    }
-
-    private String contextMenu(int position) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        List<CharSequence> titles = new ArrayList<CharSequence>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle());
-        }
-        return titles.toString();
-    }
-
-    private static int itemCount(Audio522684 activity) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    public Audio522684Test() {
+        super(Audio522684.class, MANAGER + "broadcast.");
     }
 
     @Test

@@ -7,43 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -51,93 +36,19 @@ import java.util.concurrent.atomic.AtomicInteger;
  * command's host. Rows: 0 the bundled tone, 1 the remote tone, 2 the stream, then the episodes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio522890Test {
+public class Audio522890Test extends AudioScreenTest<Audio522890> {
 
     private static final String PREFIX = "com.mivorio.dev546104.app962101.Audio522890.PlaylistManager.";
-    private static final String EXTRA = "com.mivorio.dev546104.app962101.PlaylistManager.extra.";
     private static final String FILE = "Audio522890_playlist.json";
-    private static final String EPISODE_1 = "http://127.0.0.1:8765/ep1.wav";
 
-    private final List<String> managerBroadcasts = new ArrayList<String>();
-    private final List<ActivityController<Audio522890>> screens = new ArrayList<ActivityController<Audio522890>>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            managerBroadcasts.add(intent.getAction().substring((PREFIX + "broadcast.").length()));
-        }
-    };
-    private HttpServer server;
-    private Audio522890 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = StartApp.serveAudio();
-        StartApp.serveCache();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(StartApp.audioService).registerReceiver(recorder, filter);
-        screen = open();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<Audio522890> controller : screens) {
-            controller.pause().stop().destroy();
-        }
-        StartApp.cacheService.onDestroy();
-        StartApp.cacheService = null;
-        LocalBroadcastManager.getInstance(StartApp.audioService).unregisterReceiver(recorder);
-        server.stop(0);
-    }
-
-    private Audio522890 open() throws Exception {
-        screens.add(Robolectric.buildActivity(Audio522890.class).setup().visible());
-        StartApp.runServices();
-        return screens.get(screens.size() - 1).get();
-    }
-
-    /** Runs what the last step started, and lets a track prepare (200 ms in the host). */
-    private void run() throws Exception {
-        ShadowLooper.idleMainLooper();
-        StartApp.runServices();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        select(group, position);
-        run();
-    }
-
-    /** The titles of the items that the row's context menu offers. */
-    private String contextMenu(int position) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        List<CharSequence> titles = new ArrayList<CharSequence>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle());
-        }
-        return titles.toString();
+    public Audio522890Test() {
+        super(Audio522890.class, PREFIX + "broadcast.");
     }
 
     /** Whether the app may write system settings, as the user sets it on the system's screen. */
     private void writeSettings(int mode) {
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private String title() {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -17,20 +15,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,11 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio522893's jobs through its own code, its playlist manager and the real AudioService and
@@ -53,106 +41,37 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio522893Test {
+public class Audio522893Test extends AudioScreenTest<Audio522893> {
 
-    private static final String BASE = "http://127.0.0.1:8765/";
     private static final String MANAGER = "com.mivorio.dev546104.app962101.Audio522893.PlaylistManager.action.";
-    private static final String EXTRA = "com.mivorio.dev546104.app962101.PlaylistManager.extra.";
 
-    private final List<ActivityController<Audio522893>> opened = new ArrayList<ActivityController<Audio522893>>();
-
-    private HttpServer server;
-    private AudioService service;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.serveAudio();
-        StartApp.serveCache();
-        service = StartApp.audioService;
+    public Audio522893Test() {
+        super(Audio522893.class, null);
     }
 
-    /** The screens and the cache service let go of their receivers, which outlive the test. */
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        for (ActivityController<Audio522893> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
-        StartApp.cacheService.onDestroy();
-        StartApp.cacheService = null;
+    /** These tests let the screen's tasks run on their executor and wait for them (waitFor). */
+    @Override
+    protected void runTasksAtOnce() {
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Lets the main looper, the started services and the background tasks run until condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            StartApp.runServices();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
-    private Audio522893 open() throws Exception {
-        ActivityController<Audio522893> controller = Robolectric.buildActivity(Audio522893.class).setup().visible();
-        opened.add(controller);
-        StartApp.runServices();
-        return controller.get();
-    }
-
-    private static List<String> titles(Audio522893 activity) {
-        PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
-    }
-
-    private static View row(Audio522893 activity, String title) {
-        return activity.recyclerView.findViewHolderForAdapterPosition(titles(activity).indexOf(title)).itemView;
-    }
-
-    private static String text(Audio522893 activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(View view) throws Exception {
-        view.performClick();
-        StartApp.runServices();
+    /** Each test opens its own screen. */
+    @Override
+    protected boolean opensAtStart() {
+        return false;
     }
 
     /** Long-presses the track's row and returns the items of its context menu. */
     private static List<String> contextMenu(Audio522893 activity, String title) {
-        row(activity, title).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < items.getCount(); i++) {
-            texts.add(items.getItemAtPosition(i).toString());
-        }
-        return texts;
+        return contextMenu(activity, titles(activity).indexOf(title));
     }
 
-    /** Selects an item of the track's context menu; the services it starts are left to the caller. */
+    /**
+     * Selects an item of the track's context menu and lets the main looper run; the services it
+     * starts are left to the caller.
+     */
     private static void contextItem(Audio522893 activity, String title, String item) {
-        int position = contextMenu(activity, title).indexOf(item);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, 0);
+        contextItem(activity, titles(activity).indexOf(title), item);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String shared(Audio522893 activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test

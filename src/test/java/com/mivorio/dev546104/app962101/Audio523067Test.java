@@ -8,41 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio523067's jobs through the screen, its manager and the real services, on the start
@@ -52,88 +36,19 @@ import java.util.concurrent.TimeUnit;
  * 11 download and play, 12 download, 13 cancel, 19 delete.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio523067Test {
+public class Audio523067Test extends AudioScreenTest<Audio523067> {
 
     private static final String MANAGER = "com.mivorio.dev546104.app962101.Audio523067.PlaylistManager.";
-    private static final String EXTRA = "com.mivorio.dev546104.app962101.PlaylistManager.extra.";
-    private static final String EPISODE_1 = "http://127.0.0.1:8765/ep1.wav";
 
-    private final List<String> managerBroadcasts = new ArrayList<String>();
-    private final List<ActivityController<Audio523067>> screens = new ArrayList<ActivityController<Audio523067>>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            managerBroadcasts.add(intent.getAction().substring(MANAGER.length() + "broadcast.".length()));
-        }
-    };
-    private HttpServer server;
-    private Audio523067 screen;
+    public Audio523067Test() {
+        super(Audio523067.class, MANAGER + "broadcast.");
+    }
 
-    @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = StartApp.serveAudio();
+    @Override
+    protected void serveCache() {
         // The cache map that the screens share lives as long as the process: none of an earlier test.
         AudioCacheService.putCache("audio_cache.dat", null);
-        StartApp.serveCache();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(MANAGER + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(StartApp.audioService).registerReceiver(recorder, filter);
-        screen = open();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<Audio523067> controller : screens) {
-            controller.pause().stop().destroy();
-        }
-        StartApp.cacheService.onDestroy();
-        StartApp.cacheService = null;
-        LocalBroadcastManager.getInstance(StartApp.audioService).unregisterReceiver(recorder);
-        server.stop(0);
-    }
-
-    private Audio523067 open() throws Exception {
-        screens.add(Robolectric.buildActivity(Audio523067.class).setup().visible());
-        StartApp.runServices();
-        return screens.get(screens.size() - 1).get();
-    }
-
-    /** Runs what the last step started, and lets a track prepare (200 ms in the host). */
-    private void run() throws Exception {
-        ShadowLooper.idleMainLooper();
-        StartApp.runServices();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        select(group, position);
-        run();
-    }
-
-    /** The titles of the items that the row's context menu offers. */
-    private String contextMenu(int position) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        List<CharSequence> titles = new ArrayList<CharSequence>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle());
-        }
-        return titles.toString();
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        super.serveCache();
     }
 
     @Test

@@ -5,39 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Audio523159's jobs through the screen, its manager and the real AudioService, on the start
@@ -46,71 +31,31 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio523159Test {
+public class Audio523159Test extends AudioScreenTest<Audio523159> {
 
-    private static final String MANAGER = "com.mivorio.dev546104.app962101.Audio523159.PlaylistManager.broadcast.";
-
-    private final List<ActivityController<Audio523159>> opened = new ArrayList<ActivityController<Audio523159>>();
-    private final List<String> managerBroadcasts = new ArrayList<String>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            managerBroadcasts.add(intent.getAction().substring(MANAGER.length()));
-        }
-    };
-    private HttpServer server;
-    private AudioService service;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = StartApp.serveAudio();
-        service = StartApp.audioService;
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
-            filter.addAction(MANAGER + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(service).registerReceiver(recorder, filter);
+    public Audio523159Test() {
+        super(Audio523159.class, "com.mivorio.dev546104.app962101.Audio523159.PlaylistManager.broadcast.");
     }
 
-    @After
-    public void tearDown() {
-        for (ActivityController<Audio523159> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        LocalBroadcastManager.getInstance(service).unregisterReceiver(recorder);
-        server.stop(0);
+    /** The playlist broadcasts, without the manager's ERROR. */
+    @Override
+    protected String[] managerActions() {
+        return new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"};
     }
 
-    private Audio523159 open() throws Exception {
-        opened.add(Robolectric.buildActivity(Audio523159.class).setup().visible());
-        StartApp.runServices();
-        return opened.get(opened.size() - 1).get();
+    /** This screen binds no cache: the host starts none. */
+    @Override
+    protected void serveCache() {
     }
 
-    /** Runs what the last step started, and lets a track prepare (200 ms in the host). */
-    private static void run() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        StartApp.runServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    @Override
+    protected void stopCache() {
     }
 
-    private static List<String> titles(Audio523159 activity) {
-        PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
-    }
-
-    private static View row(Audio523159 activity, String title) {
-        return activity.recyclerView.findViewHolderForAdapterPosition(titles(activity).indexOf(title)).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    /** Each test opens its own screen. */
+    @Override
+    protected boolean opensAtStart() {
+        return false;
     }
 
     /** Long-presses the track's row and taps Track info in its context menu. */
@@ -144,7 +89,7 @@ public class Audio523159Test {
     @Test
     public void aSavedPlaylistOlderThanADayIsExpandedAgain() throws Exception {
         open();
-        opened.remove(0).pause().stop().destroy();
+        screens.remove(0).pause().stop().destroy();
         File saved = new File(service.getFilesDir(), "Audio523159_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
