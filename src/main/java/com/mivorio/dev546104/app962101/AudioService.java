@@ -289,13 +289,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         // A track whose file is in the screens' offline cache (audio_cache.dat) plays from that file.
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
-            } else if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
-                player.setDataSource(cache.getPath(item.uri));
+            } else if (cachedPath != null && new File(cachedPath).exists()) {
+                player.setDataSource(cachedPath);
             } else {
                 player.setDataSource(item.uri);
             }
