@@ -94,15 +94,14 @@ public class StartApp {
 	public void start() throws Exception {
 		// This host has no other apps: an intent that only another app would take finds none.
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
-		// ...but a messaging app, which takes shared text.
-		ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Share");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messages);
-		android.content.IntentFilter share = new android.content.IntentFilter(Intent.ACTION_SEND, "text/plain");
-		share.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messages, share);
+		// ...but a messaging app, which takes shared text...
+		install("com.example.messages", new android.content.IntentFilter(Intent.ACTION_SEND, "text/plain"));
 		// ...and the system's screens that ask for a permission and for write-settings access.
-		system("android.content.pm.action.REQUEST_PERMISSIONS", RuntimeEnvironment.getApplication().getPackageManager().getPermissionControllerPackageName(), null);
-		system(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, "com.android.settings", "package");
+		install(RuntimeEnvironment.getApplication().getPackageManager().getPermissionControllerPackageName(),
+				new android.content.IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS"));
+		android.content.IntentFilter writeSettings = new android.content.IntentFilter(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+		writeSettings.addDataScheme("package");
+		install("com.android.settings", writeSettings);
 		HttpServer server = serveAudio();
 		serveCache();
 		try {
@@ -119,14 +118,11 @@ public class StartApp {
 		}
 	}
 
-	private static void system(String action, String packageName, String scheme) throws Exception {
+	/** Another app's screen that takes the intents of filter (started ones: CATEGORY_DEFAULT). */
+	private static void install(String packageName, android.content.IntentFilter filter) throws Exception {
 		ComponentName screen = new ComponentName(packageName, packageName + ".Screen");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(screen);
-		android.content.IntentFilter filter = new android.content.IntentFilter(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (scheme != null) {
-			filter.addDataScheme(scheme);
-		}
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(screen, filter);
 	}
 
@@ -386,11 +382,13 @@ public class StartApp {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 		}
-		for (String type : new String[] {"ringtone", "notification", "alarm"}) {
-			int code = type.equals("ringtone") ? 1 : type.equals("notification") ? 2 : 4;
-			android.net.Uri sound = android.media.RingtoneManager.getActualDefaultRingtoneUri(activity, code);
-			if (sound != null && !sound.equals(sounds.put(code, sound))) {
-				System.out.println("default " + type + " sound: " + sound);
+		int[] codes = {android.media.RingtoneManager.TYPE_RINGTONE, android.media.RingtoneManager.TYPE_NOTIFICATION,
+				android.media.RingtoneManager.TYPE_ALARM};
+		String[] types = {"ringtone", "notification", "alarm"};
+		for (int i = 0; i < codes.length; i++) {
+			android.net.Uri sound = android.media.RingtoneManager.getActualDefaultRingtoneUri(activity, codes[i]);
+			if (sound != null && !sound.equals(sounds.put(codes[i], sound))) {
+				System.out.println("default " + types[i] + " sound: " + sound);
 			}
 		}
 		WebView web = find(activity.getWindow().getDecorView(), WebView.class);
