@@ -6,19 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,20 +40,10 @@ public class Audio522637Test extends AudioScreenTest<Audio522637> {
 
     @Test
     public void opensWithTheExpandedFeedSavesItLoadsItBackAndRefreshShowsProgressUntilTheEnd() throws Exception {
-        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
         assertEquals(PlaylistStatus.SAVED, Audio522637_PlaylistManager.readStatus(screen));
-        assertEquals(6, list(screen).getAdapter().getItemCount());
-        assertEquals("Audio522637/playlist_1", Audio522637_PlaylistManager.getCurrentPlaylist().title);
-
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        run();
-        assertFalse(refresh.isActionViewExpanded());
-
-        managerBroadcasts.clear();
-        assertEquals(6, list(open()).getAdapter().getItemCount());
-        assertEquals("PLAYLIST_LOADED", managerBroadcasts.get(0));
+        Audio522637 again = checkOpensWithTheExpandedFeedAndRefreshes(Audio522637_PlaylistManager.getCurrentPlaylist(),
+                "Audio522637/playlist_1");
+        assertEquals(6, list(again).getAdapter().getItemCount());
     }
 
     @Test
@@ -77,30 +57,13 @@ public class Audio522637Test extends AudioScreenTest<Audio522637> {
         assertFalse(saved.matches(Audio522637_PlaylistManager.getCurrentPlaylist()));
 
         Thread.sleep(20);
-        manager.onHandleIntent(new Intent(MANAGER + "action.LOAD").putExtra(EXTRA + "FILENAME", "saved.json")
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-        assertEquals(PlaylistStatus.STALE, Audio522637_PlaylistManager.readStatus(manager));
-        manager.onHandleIntent(Audio522637_PlaylistManager.buildLoadIntent(manager, "missing.json"));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio522637_PlaylistManager.readStatus(manager));
-
-        manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
-        manager.onHandleIntent(Audio522637_PlaylistManager.buildLoadIntent(manager, "saved.json"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio522637_PlaylistManager.readStatus(manager));
+        checkStaleMissingAndCancelledLoads(manager, MANAGER, "saved.json", manager::onHandleIntent,
+                Audio522637_PlaylistManager::buildLoadIntent, Audio522637_PlaylistManager::readStatus);
     }
 
     @Test
     public void aTappedTrackPlaysAndTheControlsDriveTheServiceAndFollowIt() throws Exception {
-        AudioService service = StartApp.audioService;
-        screen.onItemClick(1);
-        run();
-        assertTrue(service.isPlaying());
-        assertEquals("Server tone", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        run();
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        checkPlaysThenPauses("Server tone");
         screen.findViewById(R.id.play).performClick();
         run();
         assertTrue(service.isPlaying());
@@ -116,10 +79,7 @@ public class Audio522637Test extends AudioScreenTest<Audio522637> {
         screen.findViewById(R.id.prev).performClick();
         run();
         assertEquals("Server tone", service.getNowPlayingText());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        run();
-        assertTrue(service.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
+        checkStopEmptiesTheTitle();
     }
 
     /** This screen's own word for "the same playlist" is what lets a new copy of it follow playback. */
@@ -187,46 +147,17 @@ public class Audio522637Test extends AudioScreenTest<Audio522637> {
 
     @Test
     public void aRingtoneTakesTheWriteSettingsGrantThenStorageAndALiveStreamIsRefused() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        contextItem(1, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        screen.onActivityResult(50, 0, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent set = shadowOf(screen.getApplication()).getNextStartedService();
+        Intent set = checkWriteSettingsThenStorage(1, null,
+                () -> assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction()),
+                1, RingtoneManager.TYPE_RINGTONE);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_TYPE", 0));
-
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(2, 2);
-        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theCacheItemsDownloadThenPlayDeleteAndCancel() throws Exception {
-        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Download and play, Download]",
-                contextMenu(1));
         assertTrue(contextMenu(2).endsWith("Share]"));
-        contextItem(11, 1);
-        assertTrue(StartApp.audioService.isPlaying());
-        assertEquals("Server tone", StartApp.audioService.getNowPlayingText());
-        assertTrue(contextMenu(1).endsWith("Share, Delete download]"));
-
-        contextItem(19, 1);
-        assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
-
         int episode = Audio522637_PlaylistManager.getCurrentPlaylist().indexOfUri(BASE + "ep1.wav");
-        select(12, episode);
-        assertTrue(contextMenu(episode).endsWith("Share, Cancel download]"));
-        select(13, episode);
+        checkCacheItemsUpToCancel("Server tone", episode);
         List<Intent> started = shadowOf(screen.getApplication()).getAllStartedServices();
         Intent cancel = started.get(started.size() - 1);
         assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL " + BASE + "ep1.wav",

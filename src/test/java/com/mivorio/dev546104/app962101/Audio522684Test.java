@@ -1,25 +1,13 @@
 package com.mivorio.dev546104.app962101;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,19 +37,8 @@ public class Audio522684Test extends AudioScreenTest<Audio522684> {
 
     @Test
     public void opensWithTheExpandedFeedSavesItLoadsItBackAndRefreshShowsProgressUntilTheEnd() throws Exception {
-        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
-        assertEquals(6, itemCount(screen));
-        assertEquals("Audio522684/playlist_2", Audio522684_PlaylistManager.getCurrentPlaylist().title);
-
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        run();
-        assertFalse(refresh.isActionViewExpanded());
-
-        managerBroadcasts.clear();
-        Audio522684 again = open();
-        assertEquals("PLAYLIST_LOADED", managerBroadcasts.get(0));
+        Audio522684 again = checkOpensWithTheExpandedFeedAndRefreshes(Audio522684_PlaylistManager.getCurrentPlaylist(),
+                "Audio522684/playlist_2");
         assertEquals(6, itemCount(again));
     }
 
@@ -74,30 +50,13 @@ public class Audio522684Test extends AudioScreenTest<Audio522684> {
         Thread.sleep(20);
         manager.onHandleIntent(Audio522684_PlaylistManager.createLoadIntent(manager, "saved.json"));
         assertEquals(PlaylistStatus.FRESH, Audio522684_PlaylistManager.getStatus(manager));
-        manager.onHandleIntent(new Intent(MANAGER + "action.LOAD").putExtra(EXTRA + "FILENAME", "saved.json")
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-        assertEquals(PlaylistStatus.STALE, Audio522684_PlaylistManager.getStatus(manager));
-        manager.onHandleIntent(Audio522684_PlaylistManager.createLoadIntent(manager, "missing.json"));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio522684_PlaylistManager.getStatus(manager));
-
-        manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
-        manager.onHandleIntent(Audio522684_PlaylistManager.createLoadIntent(manager, "saved.json"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio522684_PlaylistManager.getStatus(manager));
+        checkStaleMissingAndCancelledLoads(manager, MANAGER, "saved.json", manager::onHandleIntent,
+                Audio522684_PlaylistManager::createLoadIntent, Audio522684_PlaylistManager::getStatus);
     }
 
     @Test
     public void aTappedTrackPlaysAndTheControlsDriveTheServiceAndFollowIt() throws Exception {
-        AudioService service = StartApp.audioService;
-        screen.onItemClick(1);
-        run();
-        assertTrue(service.isPlaying());
-        assertEquals("Server tone", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        run();
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        checkPlaysThenPauses("Server tone");
         screen.findViewById(R.id.play).performClick();
         run();
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -126,15 +85,7 @@ public class Audio522684Test extends AudioScreenTest<Audio522684> {
 
     @Test
     public void shuffleAndRepeatPersistAndShareNamesArtistAlbumAndYear() throws Exception {
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", 0);
-        assertEquals("SHUFFLE ONE_TRACK", prefs.getString("PLAYLIST_MODE", null) + " " + prefs.getString("REPEAT_MODE", null));
-
-        screen = open();
-        Playlist playlist = Audio522684_PlaylistManager.getCurrentPlaylist();
-        assertEquals("SHUFFLE ONE_TRACK", playlist.playOrder + " " + playlist.repeatMode);
+        screen = checkShuffleAndRepeatPersistOneTrack("Shuffle is on", null, Audio522684_PlaylistManager::getCurrentPlaylist);
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 
         contextItem(4, 5);
@@ -180,54 +131,19 @@ public class Audio522684Test extends AudioScreenTest<Audio522684> {
 
     @Test
     public void aRingtoneAsksToChangeSettingsThenForStorageThenSetsTheTrackOrRefusesAStream() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        contextItem(1, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("To set the sound, the app needs to change system settings. Open the settings screen to allow it?",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " package:" + screen.getPackageName(),
-                settings.getAction() + " " + settings.getData());
-
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        screen.onActivityResult(50, 0, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent set = shadowOf(screen.getApplication()).getNextStartedService();
+        Intent set = checkWriteSettingsThenStorage(1,
+                "To set the sound, the app needs to change system settings. Open the settings screen to allow it?",
+                () -> {
+                    Intent settings = shadowOf(screen).getNextStartedActivity();
+                    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " package:" + screen.getPackageName(),
+                            settings.getAction() + " " + settings.getData());
+                }, 1, RingtoneManager.TYPE_RINGTONE);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_TYPE", 0));
-
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(2, 2);
-        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theCacheItemsDownloadThenPlayDeleteAndCancel() throws Exception {
-        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Download and play, Download]",
-                contextMenu(1));
         assertTrue(contextMenu(2).endsWith("Share]"));
-        contextItem(11, 1);
-        assertTrue(StartApp.audioService.isPlaying());
-        assertEquals("Server tone", StartApp.audioService.getNowPlayingText());
-        assertTrue(contextMenu(1).endsWith("Share, Delete download]"));
-
-        contextItem(19, 1);
-        assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
-
-        select(12, 4);
-        assertTrue(contextMenu(4).endsWith("Share, Cancel download]"));
-        select(13, 4);
-        shadowOf(screen.getApplication()).getNextStartedService();
-        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL http://127.0.0.1:8765/ep2.wav",
-                cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
+        checkCacheItems("Server tone", 4, "http://127.0.0.1:8765/ep2.wav");
     }
 }

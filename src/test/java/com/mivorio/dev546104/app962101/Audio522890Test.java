@@ -5,17 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,12 +33,6 @@ public class Audio522890Test extends AudioScreenTest<Audio522890> {
 
     public Audio522890Test() {
         super(Audio522890.class, PREFIX + "broadcast.");
-    }
-
-    /** Whether the app may write system settings, as the user sets it on the system's screen. */
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     private String title() {
@@ -70,14 +54,8 @@ public class Audio522890Test extends AudioScreenTest<Audio522890> {
         assertEquals(PlaylistStatus.FRESH, Audio522890_PlaylistManager.readStatus(manager));
         assertEquals("Audio522890/playlist_3", Audio522890_PlaylistManager.getCurrentPlaylist().title);
         Thread.sleep(20);
-        manager.onHandleIntent(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE)
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-        assertEquals(PlaylistStatus.STALE, Audio522890_PlaylistManager.readStatus(manager));
-        manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, "missing.json"));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio522890_PlaylistManager.readStatus(manager));
-        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        manager.onHandleIntent(Audio522890_PlaylistManager.createLoadIntent(manager, FILE));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio522890_PlaylistManager.readStatus(manager));
+        checkStaleMissingAndCancelledLoads(manager, PREFIX, FILE, manager::onHandleIntent,
+                Audio522890_PlaylistManager::createLoadIntent, Audio522890_PlaylistManager::readStatus);
 
         managerBroadcasts.clear();
         open();
@@ -104,24 +82,15 @@ public class Audio522890Test extends AudioScreenTest<Audio522890> {
                 .onProgressChanged(null, 12000, true);
         ShadowLooper.idleMainLooper();
         assertEquals(12000, service.getCurrentPosition());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        run();
-        assertTrue(service.isStopped());
-        assertEquals("", title());
+        checkStopEmptiesTheTitle();
     }
 
     @Test
     public void shuffleAndRepeatPersistAndShareListsAlbumArtistAndYear() throws Exception {
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", 0);
-        assertEquals("SHUFFLE ONE_TRACK", prefs.getString("PLAYLIST_MODE", null) + " " + prefs.getString("REPEAT_MODE", null));
-        screen = open();
-        Playlist playlist = Audio522890_PlaylistManager.getCurrentPlaylist();
-        assertEquals("SHUFFLE ONE_TRACK", playlist.playOrder + " " + playlist.repeatMode);
+        screen = checkShuffleAndRepeatPersistOneTrack(null, "Repeating the current track",
+                Audio522890_PlaylistManager::getCurrentPlaylist);
 
-        contextItem(4, playlist.indexOfUri(EPISODE_1));
+        contextItem(4, Audio522890_PlaylistManager.getCurrentPlaylist().indexOfUri(EPISODE_1));
         assertEquals("Listening to Episode 1 (Loopback podcast, Host, 2024) " + EPISODE_1,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -155,45 +124,13 @@ public class Audio522890Test extends AudioScreenTest<Audio522890> {
 
     @Test
     public void aSoundAsksToWriteSettingsThenForStorageThenSetsTheTrackOrRefusesAStream() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        contextItem(3, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
-
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        screen.onActivityResult(50, 0, null);
-        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent set = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
-
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(2, 2);
-        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        checkWriteSettingsThenStorage(3, null, () -> assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                shadowOf(screen).getNextStartedActivityForResult().intent.getAction()), 3, RingtoneManager.TYPE_ALARM);
     }
 
     @Test
     public void theCacheItemsDownloadThenPlayDeleteAndCancel() throws Exception {
-        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Download and play, Download]",
-                contextMenu(1));
         assertTrue(contextMenu(2).endsWith("Share]"));
-        contextItem(11, 1);
-        assertTrue(StartApp.audioService.isPlaying());
-        assertEquals("Server tone", StartApp.audioService.getNowPlayingText());
-        assertTrue(contextMenu(1).endsWith("Share, Delete download]"));
-        contextItem(19, 1);
-        assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
-
-        int episode = Audio522890_PlaylistManager.getCurrentPlaylist().indexOfUri(EPISODE_1);
-        select(12, episode);
-        assertTrue(contextMenu(episode).endsWith("Share, Cancel download]"));
-        select(13, episode);
-        shadowOf(screen.getApplication()).getNextStartedService();
-        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals(FileDownloader.ACTION_CANCEL + " " + EPISODE_1,
-                cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
+        checkCacheItems("Server tone", Audio522890_PlaylistManager.getCurrentPlaylist().indexOfUri(EPISODE_1), EPISODE_1);
     }
 }

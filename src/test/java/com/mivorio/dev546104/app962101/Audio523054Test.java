@@ -1,20 +1,17 @@
 package com.mivorio.dev546104.app962101;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
 
 import org.junit.Test;
@@ -43,37 +40,16 @@ public class Audio523054Test extends AudioScreenTest<Audio523054> {
 
     @Test
     public void opensWithTheExpandedFeedSavesItLoadsItBackAndRefreshShowsProgressUntilTheEnd() throws Exception {
-        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
         assertEquals(PlaylistStatus.SAVED, Audio523054_PlaylistManager.getStatus(screen));
-        assertEquals(6, itemCount(screen));
-        assertEquals("Audio523054/playlist_4", Audio523054_PlaylistManager.getCurrentPlaylist().title);
-
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        run();
-        assertFalse(refresh.isActionViewExpanded());
-
-        managerBroadcasts.clear();
-        Audio523054 again = open();
-        assertEquals("PLAYLIST_LOADED", managerBroadcasts.get(0));
+        Audio523054 again = checkOpensWithTheExpandedFeedAndRefreshes(Audio523054_PlaylistManager.getCurrentPlaylist(),
+                "Audio523054/playlist_4");
         assertEquals(PlaylistStatus.SAVED, Audio523054_PlaylistManager.getStatus(again));
         assertEquals(6, itemCount(again));
     }
 
     @Test
     public void aTappedTrackPlaysAndTheControlsDriveTheServiceAndFollowIt() throws Exception {
-        AudioService service = StartApp.audioService;
-        screen.onItemClick(1);
-        run();
-        assertTrue(service.isPlaying());
-        assertEquals("Tone from the server", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        run();
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        checkPlaysThenPauses("Tone from the server");
         screen.findViewById(R.id.next).performClick();
         run();
         assertEquals("Radio", service.getNowPlayingText());
@@ -84,26 +60,14 @@ public class Audio523054Test extends AudioScreenTest<Audio523054> {
         ShadowLooper.idleMainLooper();
         assertEquals(12000, service.getCurrentPosition());
         assertEquals("0:12", text(screen.getWindow().getDecorView(), R.id.time_current));
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        run();
-        assertTrue(service.isStopped());
-        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+        checkStopEmptiesTheTitle();
     }
 
     @Test
     public void shuffleAndRepeatPersistAndShareListsAlbumArtistAndYear() throws Exception {
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", 0);
-        assertEquals("SHUFFLE ONE_TRACK", prefs.getString("PLAYLIST_MODE", null) + " " + prefs.getString("REPEAT_MODE", null));
+        checkShuffleAndRepeatPersistOneTrack(null, "Repeating the current track", Audio523054_PlaylistManager::getCurrentPlaylist);
 
-        open();
-        Playlist playlist = Audio523054_PlaylistManager.getCurrentPlaylist();
-        assertEquals("SHUFFLE ONE_TRACK", playlist.playOrder + " " + playlist.repeatMode);
-
-        contextItem(4, playlist.indexOfUri(EPISODE_1));
+        contextItem(4, Audio523054_PlaylistManager.getCurrentPlaylist().indexOfUri(EPISODE_1));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Episode 1 (Loopback podcast, Host, 2024) " + EPISODE_1,
                 share.getStringExtra(Intent.EXTRA_TEXT));
@@ -173,23 +137,7 @@ public class Audio523054Test extends AudioScreenTest<Audio523054> {
 
     @Test
     public void theCacheItemsDownloadThenPlayDeleteAndCancel() throws Exception {
-        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Download and play, Download]",
-                contextMenu(1));
-        contextItem(11, 1);
-        assertTrue(StartApp.audioService.isPlaying());
-        assertEquals("Tone from the server", StartApp.audioService.getNowPlayingText());
-        assertTrue(contextMenu(1).endsWith("Share, Delete download]"));
-
-        contextItem(19, 1);
-        assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
-
-        int episode = Audio523054_PlaylistManager.getCurrentPlaylist().indexOfUri(EPISODE_1);
-        select(12, episode);
-        assertTrue(contextMenu(episode).endsWith("Share, Cancel download]"));
-        select(13, episode);
-        shadowOf(screen.getApplication()).getNextStartedService();
-        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL " + EPISODE_1,
-                cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
+        checkCacheItems("Tone from the server", Audio523054_PlaylistManager.getCurrentPlaylist().indexOfUri(EPISODE_1),
+                EPISODE_1);
     }
 }

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -53,19 +51,8 @@ public class Audio523067Test extends AudioScreenTest<Audio523067> {
 
     @Test
     public void opensWithTheExpandedFeedSavesItLoadsItBackAndRefreshShowsProgressUntilTheEnd() throws Exception {
-        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
         assertEquals(PlaylistStatus.SAVED, Audio523067_PlaylistManager.readStatus(screen));
-        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Audio523067/playlist_6", Audio523067_PlaylistManager.getSharedPlaylist().title);
-
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        run();
-        assertFalse(refresh.isActionViewExpanded());
-
-        managerBroadcasts.clear();
-        open();
+        checkOpensWithTheExpandedFeedAndRefreshes(Audio523067_PlaylistManager.getSharedPlaylist(), "Audio523067/playlist_6");
         // The loaded list is written back at once.
         assertEquals("PLAYLIST_LOADED PLAYLIST_SAVED", managerBroadcasts.get(0) + " " + managerBroadcasts.get(1));
     }
@@ -81,30 +68,13 @@ public class Audio523067Test extends AudioScreenTest<Audio523067> {
         assertEquals("Host", Audio523067_PlaylistManager.getSharedPlaylist().author);
 
         Thread.sleep(20);
-        manager.onHandleIntent(new Intent(MANAGER + "action.LOAD").putExtra(EXTRA + "FILENAME", "saved.json")
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-        assertEquals(PlaylistStatus.STALE, Audio523067_PlaylistManager.readStatus(manager));
-        manager.onHandleIntent(Audio523067_PlaylistManager.createLoadIntent(manager, "missing.json"));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio523067_PlaylistManager.readStatus(manager));
-
-        manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
-        manager.onHandleIntent(Audio523067_PlaylistManager.createLoadIntent(manager, "saved.json"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio523067_PlaylistManager.readStatus(manager));
+        checkStaleMissingAndCancelledLoads(manager, MANAGER, "saved.json", manager::onHandleIntent,
+                Audio523067_PlaylistManager::createLoadIntent, Audio523067_PlaylistManager::readStatus);
     }
 
     @Test
     public void aTappedTrackPlaysAndTheControlsDriveTheServiceAndFollowIt() throws Exception {
-        AudioService service = StartApp.audioService;
-        screen.onItemClick(1);
-        run();
-        assertTrue(service.isPlaying());
-        assertEquals("Remote tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        run();
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        checkPlaysThenPauses("Remote tone");
         screen.findViewById(R.id.play).performClick();
         run();
         assertTrue(service.isPlaying());
@@ -120,11 +90,7 @@ public class Audio523067Test extends AudioScreenTest<Audio523067> {
         screen.findViewById(R.id.prev).performClick();
         run();
         assertEquals("Remote tone", service.getNowPlayingText());
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        run();
-        assertTrue(service.isStopped());
-        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+        checkStopEmptiesTheTitle();
     }
 
     @Test
@@ -210,23 +176,7 @@ public class Audio523067Test extends AudioScreenTest<Audio523067> {
 
     @Test
     public void theCacheItemsDownloadThenPlayDeleteAndCancel() throws Exception {
-        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Download and play, Download]",
-                contextMenu(1));
-        contextItem(11, 1);
-        assertTrue(StartApp.audioService.isPlaying());
-        assertEquals("Remote tone", StartApp.audioService.getNowPlayingText());
-        assertTrue(contextMenu(1).endsWith("Share, Delete download]"));
-
-        contextItem(19, 1);
-        assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
-
-        select(12, 5);
-        assertTrue(contextMenu(5).endsWith("Share, Cancel download]"));
-        select(13, 5);
-        shadowOf(screen.getApplication()).getNextStartedService();
-        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL " + EPISODE_1,
-                cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
+        checkCacheItems("Remote tone", 5, EPISODE_1);
     }
 
     @Test

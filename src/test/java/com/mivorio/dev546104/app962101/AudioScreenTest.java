@@ -1,19 +1,32 @@
 package com.mivorio.dev546104.app962101;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,22 +39,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * The host that the audio screens' tests share: the start command's loopback tracks, stream and
  * feed (StartApp.serveAudio), its AudioService and AudioCacheService, the screens a test opens,
  * the manager broadcasts it records, and the steps that drive a screen. A subclass names its
  * screen and the prefix of its manager's broadcasts, and overrides what its screen does otherwise.
+ * The check methods hold the jobs that several screens' tests check alike, on the rows that the
+ * start command's host gives them: 0 the bundled tone, 1 the remote tone, 2 the live stream.
  */
-public abstract class AudioScreenTest<A extends MivorioActivity & PlaylistAdapter.ItemContextMenuListener> {
+public abstract class AudioScreenTest<A extends MivorioActivity & PlaylistAdapter.ItemClickListener
+        & PlaylistAdapter.ItemContextMenuListener> {
 
     static final String BASE = "http://127.0.0.1:8765/";
     static final String EPISODE_1 = BASE + "ep1.wav";
@@ -259,5 +282,171 @@ public abstract class AudioScreenTest<A extends MivorioActivity & PlaylistAdapte
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * The screen opened with the feed that its manager expanded and saved (the three broadcasts),
+     * six rows and playlist titled playlistTitle; its refresh item shows progress until the
+     * manager is done; and a screen opened again loads the saved list first. Returns that screen.
+     */
+    protected A checkOpensWithTheExpandedFeedAndRefreshes(Playlist playlist, String playlistTitle) throws Exception {
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
+        assertEquals(6, itemCount(screen));
+        assertEquals(playlistTitle, playlist.title);
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+
+        managerBroadcasts.clear();
+        A again = open();
+        assertEquals("PLAYLIST_LOADED", managerBroadcasts.get(0));
+        return again;
+    }
+
+    /**
+     * A playlist manager's loads of fileName, saved more than a millisecond ago: one that allows
+     * a millisecond of age finds it STALE, one of missing.json NOT_FOUND, and after a CANCEL one
+     * ends CANCELLED_LOADING. prefix is the manager's action prefix; handle, loadIntent and status
+     * are its onHandleIntent, its own load intent and its status reader.
+     */
+    protected static void checkStaleMissingAndCancelledLoads(IntentService manager, String prefix, String fileName,
+            Consumer<Intent> handle, BiFunction<Context, String, Intent> loadIntent,
+            Function<ContextWrapper, PlaylistStatus> status) {
+        handle.accept(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", fileName)
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+        assertEquals(PlaylistStatus.STALE, status.apply(manager));
+        handle.accept(loadIntent.apply(manager, "missing.json"));
+        assertEquals(PlaylistStatus.NOT_FOUND, status.apply(manager));
+
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        handle.accept(loadIntent.apply(manager, fileName));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply(manager));
+    }
+
+    /**
+     * A tap on the remote tone (row 1) plays it, titled remoteTitle, with the pause button shown;
+     * the pause button pauses it and shows the play button.
+     */
+    protected void checkPlaysThenPauses(String remoteTitle) throws Exception {
+        screen.onItemClick(1);
+        run();
+        assertTrue(service.isPlaying());
+        assertEquals(remoteTitle, text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        run();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The Stop menu item stops the service and empties the track's title. */
+    protected void checkStopEmptiesTheTitle() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+    }
+
+    /**
+     * A tap on the shuffle and on the repeat indicator saves SHUFFLE ONE_TRACK in the preferences
+     * (shuffleToast and repeatToast, where not null, are the toasts that the taps show), and a
+     * screen opened again finds them in currentPlaylist. Returns that screen.
+     */
+    protected A checkShuffleAndRepeatPersistOneTrack(String shuffleToast, String repeatToast,
+            Supplier<Playlist> currentPlaylist) throws Exception {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        if (shuffleToast != null) {
+            assertEquals(shuffleToast, ShadowToast.getTextOfLatestToast());
+        }
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        if (repeatToast != null) {
+            assertEquals(repeatToast, ShadowToast.getTextOfLatestToast());
+        }
+        SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", 0);
+        assertEquals("SHUFFLE ONE_TRACK", prefs.getString("PLAYLIST_MODE", null) + " " + prefs.getString("REPEAT_MODE", null));
+
+        A again = open();
+        Playlist playlist = currentPlaylist.get();
+        assertEquals("SHUFFLE ONE_TRACK", playlist.playOrder + " " + playlist.repeatMode);
+        return again;
+    }
+
+    /**
+     * A sound set from the item of soundGroup on the bundled tone (row 0) while the app may not
+     * write system settings: the screen's dialog (whose message is settingsMessage, where that is
+     * not null) opens the system's settings screen, which checkSettingsScreen checks; once that
+     * allows it, the screen asks for storage with permissionRequest, and the grant starts the
+     * ringtone service for ringtoneType. Then the live stream (row 2) is refused as the
+     * notification sound. Returns the ringtone service's intent.
+     */
+    protected Intent checkWriteSettingsThenStorage(int soundGroup, String settingsMessage, Runnable checkSettingsScreen,
+            int permissionRequest, int ringtoneType) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextItem(soundGroup, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (settingsMessage != null) {
+            assertEquals(settingsMessage, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        }
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        checkSettingsScreen.run();
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        // The screen's onActivityResult, which Activity keeps protected.
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(screen, 50, 0, null);
+        assertEquals(permissionRequest, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(permissionRequest, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(ringtoneType, set.getIntExtra("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(2, 2);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        return set;
+    }
+
+    /**
+     * The cache items of the remote tone (row 1) and of the episode at episodeRow: the tone's
+     * Download and play plays it (remoteTitle), its Delete download offers the download again, and
+     * the episode's Download offers Cancel download, which it then selects. Both started services
+     * are left to the caller.
+     */
+    protected void checkCacheItemsUpToCancel(String remoteTitle, int episodeRow) throws Exception {
+        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Download and play, Download]",
+                contextMenu(1));
+        contextItem(11, 1);
+        assertTrue(StartApp.audioService.isPlaying());
+        assertEquals(remoteTitle, StartApp.audioService.getNowPlayingText());
+        assertTrue(contextMenu(1).endsWith("Share, Delete download]"));
+
+        contextItem(19, 1);
+        assertTrue(contextMenu(1).endsWith("Download and play, Download]"));
+
+        select(12, episodeRow);
+        assertTrue(contextMenu(episodeRow).endsWith("Share, Cancel download]"));
+        select(13, episodeRow);
+    }
+
+    /**
+     * checkCacheItemsUpToCancel, then the second of the services that the episode's items started
+     * cancels the download of episodeUri.
+     */
+    protected void checkCacheItems(String remoteTitle, int episodeRow, String episodeUri) throws Exception {
+        checkCacheItemsUpToCancel(remoteTitle, episodeRow);
+        shadowOf(screen.getApplication()).getNextStartedService();
+        Intent cancel = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals("com.mivorio.dev546104.app962101.FileDownloader.action.CANCEL " + episodeUri,
+                cancel.getAction() + " " + cancel.getStringExtra("com.mivorio.dev546104.app962101.extra.FROM_URI"));
     }
 }
