@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -61,8 +63,8 @@ import javax.sound.sampled.AudioSystem;
  * -Dstart.activity names, drives it to resumed, runs the steps of -Dstart.steps (separated by
  * ';'), then writes a PNG of the window (-Dstart.png, default target/screen.png) and prints the
  * texts on screen. Steps: click:TEXT taps the view or list row showing TEXT; menu:ID selects the
- * options item R.id.ID; up; back; link:URL hands URL to a WebView's client as a tapped link;
- * pageerror fails the WebView's current page; dialog:BUTTON presses a button (positive,
+ * options item R.id.ID; up; back (a finished screen gives way to the one that opened it);
+ * link:URL hands URL to a WebView's client as a tapped link; pageerror fails the WebView's current page; dialog:BUTTON presses a button (positive,
  * negative) of the dialog on screen; longclick:TEXT long-presses the view or row showing TEXT (a
  * context menu shows as a dialog, whose items click:TEXT taps); seek:MS drags the seek bar to MS
  * milliseconds; wait:MS lets MS milliseconds pass; grant:PERMISSION and deny:PERMISSION answer
@@ -74,10 +76,12 @@ import javax.sound.sampled.AudioSystem;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = StartApp.ManagedDialogs.class)
 public class StartApp {
 	private static final String PACKAGE = "com.mivorio.dev546104.app962101";
 	private ActivityController<? extends Activity> controller;
+	/** The app's screens below the one on screen, which opened it: the top one comes back when it finishes. */
+	private final java.util.Deque<ActivityController<? extends Activity>> below = new java.util.ArrayDeque<ActivityController<? extends Activity>>();
 	private String loadedUrl;
 	/** The system's write-settings screen that the app opened for a result, until grant: or deny: answers. */
 	private Intent settingsScreen;
@@ -283,14 +287,68 @@ public class StartApp {
 		}
 	}
 
+	/**
+	 * Android's managed dialogs, which Robolectric prepares only when it creates one: a dialog is
+	 * created once per activity (until removeDialog) and prepared again at each show.
+	 */
+	@org.robolectric.annotation.Implements(Activity.class)
+	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+		@org.robolectric.annotation.RealObject
+		private Activity activity;
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			ClassParameter<Integer> idParameter = ClassParameter.from(int.class, id);
+			ClassParameter<android.os.Bundle> argsParameter = ClassParameter.from(android.os.Bundle.class, args);
+			Dialog dialog = dialogs.get(id);
+			if (dialog == null) {
+				dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", idParameter, argsParameter);
+				if (dialog == null) {
+					return false;
+				}
+				dialogs.put(id, dialog);
+			}
+			ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", idParameter,
+					ClassParameter.from(Dialog.class, dialog), argsParameter);
+			dialog.show();
+			return true;
+		}
+	}
+
+	/** Opens the app's screen that intent names over the one on screen, which stops until it comes back. */
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		controller = Robolectric.buildActivity(type, intent).setup().visible();
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+				&& below.stream().anyMatch(screen -> screen.get().getClass() == type);
+		if (controller != null && !controller.get().isFinishing() && !clearTop) {
+			below.push(controller.pause().stop());
+		} else if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		// FLAG_ACTIVITY_CLEAR_TOP closes the screens above the one of type; a single-top one takes the intent.
+		while (clearTop && below.peek().get().getClass() != type) {
+			below.pop().destroy();
+		}
+		if (clearTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			controller = below.pop().restart().newIntent(intent).resume().postResume();
+		} else {
+			if (clearTop) {
+				below.pop().destroy();
+			}
+			controller = Robolectric.buildActivity(type, intent).setup().visible();
+		}
+		resumed();
+	}
+
+	/** Lets the screen now on top, just resumed, start its services and page, and names it. */
+	private void resumed() throws Exception {
 		ShadowLooper.idleMainLooper();
 		runServices();
 		loadPage(controller.get());
-		System.out.println("== " + type.getSimpleName() + " (" + controller.get().getTitle() + ")");
+		System.out.println("== " + controller.get().getClass().getSimpleName() + " (" + controller.get().getTitle() + ")");
 	}
 
 	private void step(String step) throws Exception {
@@ -349,10 +407,6 @@ public class StartApp {
 			}
 		}
 		runServices();
-		// Android prepares a managed dialog at each show, Robolectric only when it creates it: a
-		// closed one is dropped, so that its next show creates and prepares it.
-		java.util.Map<Integer, Dialog> managed = org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
-		managed.values().removeIf(dialog -> !dialog.isShowing());
 		loadPage(activity);
 		report(activity);
 	}
@@ -369,7 +423,10 @@ public class StartApp {
 		}
 	}
 
-	/** Prints what the step started, showed or ended, and follows an activity this app started. */
+	/**
+	 * Prints what the step started, showed or ended, and follows an activity this app started; a
+	 * finished screen gives way to the one below it, which resumes.
+	 */
 	private void report(Activity activity) throws Exception {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		if (started != null) {
@@ -404,6 +461,11 @@ public class StartApp {
 		}
 		if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(PACKAGE)) {
 			open(started);
+		} else if (activity.isFinishing() && !below.isEmpty()) {
+			controller.pause();
+			controller.stop().destroy();
+			controller = below.pop().restart().resume().postResume();
+			resumed();
 		}
 	}
 
