@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,9 +144,7 @@ public class Audio522501Test extends AudioScreenTest<Audio522501> {
         tap(screen.findViewById(R.id.play));
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentPosition() - pausedAt < 500);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
-        idle(0);
+        seek(activity, 20000);
         assertEquals(20000, service.getCurrentPosition());
         assertEquals("0:20", text(screen, R.id.time_current));
 

@@ -11,8 +11,6 @@ import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,9 +65,7 @@ public class Audio522637Test extends AudioScreenTest<Audio522637> {
         screen.findViewById(R.id.play).performClick();
         run();
         assertTrue(service.isPlaying());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        ShadowLooper.idleMainLooper();
+        seek(screen, 12000);
         assertEquals(12000, service.getCurrentPosition());
         assertEquals("0:12", text(screen, R.id.time_current));
 
@@ -119,10 +115,8 @@ public class Audio522637Test extends AudioScreenTest<Audio522637> {
         // The host gives the remote tone its tags, and the stream server its /7.html.
         contextItem(6, 1);
         View view = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals("Server tone Tone maker Tones 2023", ((TextView) view.findViewById(R.id.title_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.artist_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.album_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.year_text)).getText());
+        assertEquals("Server tone Tone maker Tones 2023", text(view, R.id.title_text) + " "
+                + text(view, R.id.artist_text) + " " + text(view, R.id.album_text) + " " + text(view, R.id.year_text));
 
         screen.removeDialog(2);
         contextItem(6, 2);

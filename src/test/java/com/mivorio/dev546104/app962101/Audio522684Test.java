@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +57,7 @@ public class Audio522684Test extends AudioScreenTest<Audio522684> {
         checkPlaysThenPauses("Server tone");
         screen.findViewById(R.id.play).performClick();
         run();
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        ShadowLooper.idleMainLooper();
+        seek(screen, 12000);
         assertEquals(12000, service.getCurrentPosition());
         assertEquals("0:12", text(R.id.time_current));
 
@@ -97,10 +93,8 @@ public class Audio522684Test extends AudioScreenTest<Audio522684> {
     public void trackInfoShowsAFilesTagsAndAStreamsFiguresAndSkipsAStreamThatDidNotAnswer() throws Exception {
         contextItem(6, 1);
         View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Server tone Tone maker Tones 2023", ((TextView) view.findViewById(R.id.title_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.artist_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.album_text)).getText() + " "
-                + ((TextView) view.findViewById(R.id.year_text)).getText());
+        assertEquals("Server tone Tone maker Tones 2023", text(view, R.id.title_text) + " "
+                + text(view, R.id.artist_text) + " " + text(view, R.id.album_text) + " " + text(view, R.id.year_text));
 
         screen.removeDialog(2);
         contextItem(6, 2);

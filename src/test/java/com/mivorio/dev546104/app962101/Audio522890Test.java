@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -78,9 +77,7 @@ public class Audio522890Test extends AudioScreenTest<Audio522890> {
         assertEquals("Live radio", title());
         screen.findViewById(R.id.prev).performClick();
         run();
-        shadowOf((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
-                .onProgressChanged(null, 12000, true);
-        ShadowLooper.idleMainLooper();
+        seek(screen, 12000);
         assertEquals(12000, service.getCurrentPosition());
         checkStopEmptiesTheTitle();
     }

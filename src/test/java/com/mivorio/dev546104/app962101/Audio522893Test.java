@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -137,9 +136,7 @@ public class Audio522893Test extends AudioScreenTest<Audio522893> {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         tap(activity.findViewById(R.id.play));
         assertTrue(service.isPlaying());
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
-        idle(0);
+        seek(activity, 20000);
         assertEquals(20000, service.getCurrentPosition());
         assertEquals("0:20", text(activity, R.id.time_current));
 

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -55,9 +54,7 @@ public class Audio523054Test extends AudioScreenTest<Audio523054> {
         assertEquals("Radio", service.getNowPlayingText());
         screen.findViewById(R.id.prev).performClick();
         run();
-        shadowOf((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
-                .onProgressChanged(null, 12000, true);
-        ShadowLooper.idleMainLooper();
+        seek(screen, 12000);
         assertEquals(12000, service.getCurrentPosition());
         assertEquals("0:12", text(screen.getWindow().getDecorView(), R.id.time_current));
         checkStopEmptiesTheTitle();

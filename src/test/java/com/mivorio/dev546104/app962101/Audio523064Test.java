@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -71,9 +69,7 @@ public class Audio523064Test extends AudioScreenTest<Audio523064> {
         screen.findViewById(R.id.prev).performClick();
         run();
         assertEquals("Tone from the server", service.getNowPlayingText());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        ShadowLooper.idleMainLooper();
+        seek(screen, 12000);
         assertEquals(12000, service.getCurrentPosition());
         assertEquals("0:12 0:30", text(R.id.time_current) + " " + text(R.id.time_total));
         checkStopEmptiesTheTitle();

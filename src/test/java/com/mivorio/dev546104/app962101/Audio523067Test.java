@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,9 +77,7 @@ public class Audio523067Test extends AudioScreenTest<Audio523067> {
         screen.findViewById(R.id.play).performClick();
         run();
         assertTrue(service.isPlaying());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
-        ShadowLooper.idleMainLooper();
+        seek(screen, 20000);
         assertEquals(20000, service.getCurrentPosition());
         assertEquals("0:20", text(screen.getWindow().getDecorView(), R.id.time_current));
 

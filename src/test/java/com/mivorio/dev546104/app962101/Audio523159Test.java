@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,9 +115,7 @@ public class Audio523159Test extends AudioScreenTest<Audio523159> {
         run();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        seek(activity, 20000);
         assertEquals(20000, service.getCurrentPosition());
         assertEquals("0:20", text(activity.getWindow().getDecorView(), R.id.time_current));
         activity.findViewById(R.id.play).performClick();

@@ -193,6 +193,13 @@ public abstract class AudioScreenTest<A extends MivorioActivity & PlaylistAdapte
         fail("timed out");
     }
 
+    /** The user drags the screen's seek bar to millis. */
+    protected static void seek(Activity activity, int millis) {
+        android.widget.SeekBar seekBar = (android.widget.SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Taps the view and lets the services run. */
     protected static void tap(View view) throws Exception {
         view.performClick();
