@@ -64,10 +64,11 @@ import javax.sound.sampled.AudioSystem;
  * ';'), then writes a PNG of the window (-Dstart.png, default target/screen.png) and prints the
  * texts on screen. Steps: click:TEXT taps the view or list row showing TEXT; menu:ID selects the
  * options item R.id.ID; up; back (a finished screen gives way to the one that opened it);
- * link:URL hands URL to a WebView's client as a tapped link; pageerror fails the WebView's current page; dialog:BUTTON presses a button (positive,
- * negative) of the dialog on screen; longclick:TEXT long-presses the view or row showing TEXT (a
- * context menu shows as a dialog, whose items click:TEXT taps); seek:MS drags the seek bar to MS
- * milliseconds; wait:MS lets MS milliseconds pass; grant:PERMISSION and deny:PERMISSION answer
+ * link:URL hands URL to a WebView's client as a tapped link; pageerror fails the WebView's
+ * current page; dialog:BUTTON presses a button (positive, negative) of the dialog on screen;
+ * longclick:TEXT long-presses the view or row showing TEXT (a context menu shows as a dialog,
+ * whose items click:TEXT taps); seek:MS drags the seek bar to MS milliseconds;
+ * wait:MS lets MS milliseconds pass; grant:PERMISSION and deny:PERMISSION answer
  * it (see answer); storage:STATE sets the external storage's state (mounted); rotate turns the
  * device, which recreates the screen. click:TEXT also finds a button by its content
  * description, and looks in the dialog on screen first. Android's part that Robolectric leaves
@@ -462,8 +463,7 @@ public class StartApp {
 		if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(PACKAGE)) {
 			open(started);
 		} else if (activity.isFinishing() && !below.isEmpty()) {
-			controller.pause();
-			controller.stop().destroy();
+			controller.pause().stop().destroy();
 			controller = below.pop().restart().resume().postResume();
 			resumed();
 		}
