@@ -95,7 +95,8 @@ public class Audio522501_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load completes uncancelled and is not stale. It sets STALE, FRESH,
-     * NOT_FOUND or ERROR_LOADING. A cancelled or failed loader leaves the status untouched.
+     * NOT_FOUND or ERROR_LOADING. A failed loader gives ERROR_LOADING; a cancelled one leaves the
+     * status untouched.
      */
     private Playlist loadPlaylist(String internalFileName, long maxAge) {
         Playlist playlist = null;
@@ -119,6 +120,8 @@ public class Audio522501_PlaylistManager extends IntentService {
                         // can hear of a playlist the caller then reports as cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come
@@ -333,6 +336,7 @@ public class Audio522501_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -360,9 +364,7 @@ public class Audio522501_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, while currentPlaylist becomes
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast the fact that we have a new playlist available.
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -47,8 +47,8 @@ public class Audio522637_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed open sets no status here, so the status stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failed open
+     * sets ERROR_LOADING; a cancelled one sets no status here, so the status stays LOADING.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.fileStore = new Playlist.PlaylistLoader();
@@ -72,6 +72,8 @@ public class Audio522637_PlaylistManager extends IntentService
                 playlist = this.fileStore.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (this.fileStore.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         }
@@ -286,7 +288,7 @@ public class Audio522637_PlaylistManager extends IntentService
                                 if (this.cancelled) {
                                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                     this.broadcastError(null, currentPlaylist.id);
-                                    expand = null;
+                                    break handled;
                                 }
                                 else {
                                     if (currentPlaylist != null) {
@@ -322,7 +324,7 @@ public class Audio522637_PlaylistManager extends IntentService
                             }
                             if (expand != null) {
                                 this.setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(currentPlaylist);
+                                AudioService.onPlaylistExpanded(expand);
                                 if (expand != null) {
                                     final Intent intent2 = new Intent();
                                     intent2.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -152,7 +152,7 @@ public class Audio522684_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only if it loaded, was neither cancelled nor failed, and is fresh;
 	 * otherwise null. Status is then STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING after a
-	 * cancel or failure.
+	 * cancel.
 	 */
 	private Playlist loadPlaylist(String loadFilename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -166,6 +166,9 @@ public class Audio522684_PlaylistManager extends IntentService {
 				loader.load(this, loadFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to hand out.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With maxAge 86,400,000 and a timestamp 90,000,000 ms ago, the age exceeds
 					// the limit, giving STALE; a negative age is also STALE unless maxAge <= 0.
@@ -294,6 +297,7 @@ public class Audio522684_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistToExpand.id);
+	                	return;
 	                } else {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();
@@ -327,7 +331,7 @@ public class Audio522684_PlaylistManager extends IntentService {
 			        	broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
-			        	AudioService.onPlaylistExpanded(playlistToExpand);
+			        	AudioService.onPlaylistExpanded(expandedPlaylist);
 			    		if (expandedPlaylist != null) {
 		            		Intent broadcast = new Intent();
 		            		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

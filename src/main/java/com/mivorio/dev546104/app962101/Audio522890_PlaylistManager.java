@@ -172,6 +172,9 @@ public class Audio522890_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (loader.hasFailed() || loader.isCancelled()) {
                 //  Already done - do nothing
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long lastModified = loader.timestamp;
@@ -428,6 +431,7 @@ public class Audio522890_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (originalPlaylist != null) {
                         Resources resources = getResources();
@@ -459,7 +463,7 @@ public class Audio522890_PlaylistManager extends IntentService
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -107,9 +107,13 @@ public class Audio522893_PlaylistManager extends IntentService {
 				
 				fileStore.load(this, filename);
 
-				// A loader that ends cancelled or failed yields null and leaves the status as it
-				// was, which is LOADING when called from onHandleIntent.
+				// A loader that ends cancelled or failed yields null. A failed one gives
+				// ERROR_LOADING; a cancelled one leaves the status as it was, which is LOADING
+				// when called from onHandleIntent.
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+					if (fileStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - fileStore.timestamp;
 
@@ -316,6 +320,7 @@ public class Audio522893_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -341,7 +346,7 @@ public class Audio522893_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (list != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(list);
 						if (list != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

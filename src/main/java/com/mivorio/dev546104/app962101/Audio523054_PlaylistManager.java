@@ -105,7 +105,9 @@ public class Audio523054_PlaylistManager extends IntentService
 			final long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			// A cancelled or failed load yields no playlist
+			// A cancelled or failed load yields no playlist; a failed one gives ERROR_LOADING
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
@@ -395,6 +397,7 @@ public class Audio523054_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.id);
+				return;
 			}
 			else if (srcPlaylist != null)
 			{
@@ -438,7 +441,7 @@ public class Audio523054_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(srcPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 			success = playlist != null;
 

@@ -218,7 +218,11 @@ public class Audio523064_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed header read returns null and leaves the status unchanged.
+				// A cancelled or failed header read returns null. A failed one gives ERROR_LOADING;
+				// a cancelled one leaves the status unchanged.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: now 10000 and created 4000 give 6000. A max of 5000 makes it STALE,
 					// and a max of 0 loads it. A future creation date gives a negative staleness,
@@ -445,6 +449,7 @@ public class Audio523064_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else 
 					if (expandMe != null) {
@@ -495,11 +500,11 @@ public class Audio523064_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} 
 					else if (playlist != null) {
-						// Order is status, then the AudioService notice with the source playlist,
-						// then the broadcast that publishes the expanded playlist as current, then
+						// Order is status, then the AudioService notice with the expanded playlist,
+						// then the broadcast that publishes it as current, then
 						// the optional save. Listeners therefore get EXPANDED before SAVED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandMe);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (save)
 							savePlaylist(playlist, filename);

@@ -98,8 +98,8 @@ public class Audio523067_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale or not found. The cancelled and
-     * failed paths leave the status at LOADING.
+     * Returns null when the file is cancelled, failed, stale or not found. The failed path sets
+     * ERROR_LOADING; the cancelled one leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String name, long maxAgeMillis) {
 
@@ -113,6 +113,8 @@ public class Audio523067_PlaylistManager extends IntentService {
             // Taken before open so the time spent opening is not counted in the age.
             long now = System.currentTimeMillis();
             this.loader.load(this, name);
+            if (this.loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.loader.isCancelled() || this.loader.hasFailed())
                 return playlist;
 
@@ -263,7 +265,7 @@ public class Audio523067_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
-                expandedPlaylist = null;
+                return;
             } else {
                 if (null != sourcePlaylist) {
                     Resources r = getResources();
@@ -301,8 +303,7 @@ public class Audio523067_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the source playlist; the broadcast carries the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Runs after the broadcast, which has already made the expanded playlist the
                 // shared one.

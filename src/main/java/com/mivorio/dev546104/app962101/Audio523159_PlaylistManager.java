@@ -80,9 +80,11 @@ public class Audio523159_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed read returns null without setting a status, so the status
-				// stays as the caller set it.
+				// A cancelled read returns null without setting a status, so the status stays as
+				// the caller set it; a failed one gives ERROR_LOADING.
 				return loadedPlaylist;
 			}
 			catch (FileNotFoundException fnf) {
@@ -238,6 +240,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					} else if (initialPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -282,7 +285,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -200,6 +200,11 @@ public class Audio522501PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED STALE", action(stale) + " " + status(stale));
         Intent missing = handle(manager, loadIntent("missing.json", 0));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", action(missing) + " " + status(missing));
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{}".getBytes("UTF-8"));
+        }
+        Intent unreadable = handle(manager, loadIntent("broken.json", 0));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", action(unreadable) + " " + status(unreadable));
     }
 
     @Test
@@ -236,6 +241,11 @@ public class Audio522501PlaylistManagerTest {
         assertSame(source, Audio522501_PlaylistManager.getCurrentPlaylist());
         Intent load = handle(manager, loadIntent(FILE, 0));
         assertEquals("ERROR CANCELLED_LOADING", action(load) + " " + status(load));
+        // An expansion asked for after the cancel is reported cancelled once.
+        int before = broadcasts.size();
+        Intent expandAfterCancel = handle(manager, expandIntent());
+        assertEquals("ERROR CANCELLED_EXPANDING", action(expandAfterCancel) + " " + status(expandAfterCancel));
+        assertEquals(before + 1, broadcasts.size());
     }
 
     @Test

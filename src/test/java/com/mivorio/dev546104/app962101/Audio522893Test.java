@@ -115,6 +115,8 @@ public class Audio522893Test extends AudioScreenTest<Audio522893> {
         assertEquals(PlaylistStatus.STALE, Audio522893_PlaylistManager.readStatus(manager));
         manager.onHandleIntent(Audio522893_PlaylistManager.createLoadIntent(manager, "missing.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio522893_PlaylistManager.readStatus(manager));
+        checkUnreadableLoad(manager, manager::onHandleIntent, Audio522893_PlaylistManager::createLoadIntent,
+                Audio522893_PlaylistManager::readStatus);
 
         manager.onStartCommand(new Intent(MANAGER + "CANCEL"), 0, 1);
         manager.onHandleIntent(Audio522893_PlaylistManager.createLoadIntent(manager, "saved.json"));

@@ -16,6 +16,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,6 +45,9 @@ public class Audio523054Test extends AudioScreenTest<Audio523054> {
                 "Audio523054/playlist_4");
         assertEquals(PlaylistStatus.SAVED, Audio523054_PlaylistManager.getStatus(again));
         assertEquals(6, itemCount(again));
+        Audio523054_PlaylistManager manager = Robolectric.buildService(Audio523054_PlaylistManager.class).create().get();
+        checkUnreadableLoad(manager, manager::onHandleIntent, Audio523054_PlaylistManager::createLoadIntent,
+                Audio523054_PlaylistManager::getStatus);
     }
 
     @Test

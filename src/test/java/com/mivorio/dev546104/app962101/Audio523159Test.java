@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -97,6 +99,20 @@ public class Audio523159Test extends AudioScreenTest<Audio523159> {
         managerBroadcasts.clear();
         open();
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
+    }
+
+    @Test
+    public void theManagerGivesALoadingErrorForAnUnreadableSaveAndCancelsAnExpansionAfterACancel() throws Exception {
+        Audio523159_PlaylistManager manager = Robolectric.buildService(Audio523159_PlaylistManager.class).create().get();
+        checkUnreadableLoad(manager, manager::onHandleIntent, Audio523159_PlaylistManager::createLoadIntent,
+                Audio523159_PlaylistManager::readStatus);
+
+        String prefix = Audio523159_PlaylistManager.getActionPrefix();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        Audio523159_PlaylistManager.setSharedPlaylist(
+                new Playlist.PlaylistExpander(Audio523159.class.getName(), "Audio523159/playlist_0").build());
+        manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio523159_PlaylistManager.readStatus(manager));
     }
 
     @Test

@@ -44,7 +44,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -315,22 +318,34 @@ public abstract class AudioScreenTest<A extends MivorioActivity & PlaylistAdapte
 
     /**
      * A playlist manager's loads of fileName, saved more than a millisecond ago: one that allows
-     * a millisecond of age finds it STALE, one of missing.json NOT_FOUND, and after a CANCEL one
-     * ends CANCELLED_LOADING. prefix is the manager's action prefix; handle, loadIntent and status
+     * a millisecond of age finds it STALE, one of missing.json NOT_FOUND, one of a file that does
+     * not parse ERROR_LOADING, and after a CANCEL one ends CANCELLED_LOADING. prefix is the manager's action prefix; handle, loadIntent and status
      * are its onHandleIntent, its own load intent and its status reader.
      */
     protected static void checkStaleMissingAndCancelledLoads(IntentService manager, String prefix, String fileName,
             Consumer<Intent> handle, BiFunction<Context, String, Intent> loadIntent,
-            Function<ContextWrapper, PlaylistStatus> status) {
+            Function<ContextWrapper, PlaylistStatus> status) throws IOException {
         handle.accept(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", fileName)
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals(PlaylistStatus.STALE, status.apply(manager));
         handle.accept(loadIntent.apply(manager, "missing.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, status.apply(manager));
+        checkUnreadableLoad(manager, handle, loadIntent, status);
 
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         handle.accept(loadIntent.apply(manager, fileName));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply(manager));
+    }
+
+    /** A playlist manager's load of a saved file without its timestamp ends ERROR_LOADING. */
+    protected static void checkUnreadableLoad(IntentService manager, Consumer<Intent> handle,
+            BiFunction<Context, String, Intent> loadIntent, Function<ContextWrapper, PlaylistStatus> status)
+            throws IOException {
+        try (OutputStream out = manager.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{}".getBytes(StandardCharsets.UTF_8));
+        }
+        handle.accept(loadIntent.apply(manager, "broken.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(manager));
     }
 
     /**
