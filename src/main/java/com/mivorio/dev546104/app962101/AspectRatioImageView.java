@@ -97,8 +97,11 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    // constrain according to smaller dimension
-                    double ratio = Math.min(Math.abs(headRoomWidth / intrinsicWidth), Math.abs(headRoomHeight / intrinsicHeight));
+                    // constrain according to smaller dimension; an unspecified side (as in a
+                    // scrolling parent) gives no headroom, so the other side alone sets the ratio
+                    double ratio = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(headRoomWidth / intrinsicWidth)
+                            : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(headRoomHeight / intrinsicHeight)
+                            : Math.min(Math.abs(headRoomWidth / intrinsicWidth), Math.abs(headRoomHeight / intrinsicHeight));
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (0.5 + ratio * intrinsicWidth) + horizontalPadding, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int) (0.5 + ratio * intrinsicHeight) + verticalPadding, MeasureSpec.EXACTLY));

@@ -617,7 +617,7 @@ public class Audio522501 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1483,7 +1483,7 @@ public class Audio522501 extends MivorioActivity
                             String assetFilename = trackItem.uri;
                             // Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the uri as is.
-                            if (playlist.folder != null &&
+                            if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 assetFilename = playlist.folder + "/" + assetFilename;
                             }
@@ -2162,7 +2162,7 @@ public class Audio522501 extends MivorioActivity
     /**
      * Example: title "Song", artist "A", no album and year "2000" give "Song (A, 2000)", with a
      * shareable URL appended after a space. An empty title falls back to the URI. The result is
-     * always wrapped in R.string.listening_to, even when the inner text is empty.
+     * wrapped in R.string.listening_to, and empty when the inner text is, so callers can fall back.
      */
     private String getListeningToText(AudioItem item) {
         String nowPlayingText = "";
@@ -2208,7 +2208,7 @@ public class Audio522501 extends MivorioActivity
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
         return nowPlayingText;
     }
 

@@ -13,9 +13,6 @@ final class Audio522637$18 implements Runnable {
     public void run() {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        // Here the update runs right after the reset and before the fields are set, so it sees the
-        // reset values, unlike the metadata path.
-        this.this$0.updateTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         // This path has no metadata, so artist, album, year and Shoutcast info are always empty.
         this.this$0.trackInfoArtist = "";
@@ -25,6 +22,8 @@ final class Audio522637$18 implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.prepareTrackInfoDialog();
         this.this$0.showingTrackInfo = true;
+        // As on the metadata path, the update follows the fields, so it sees this item's values.
+        this.this$0.updateTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

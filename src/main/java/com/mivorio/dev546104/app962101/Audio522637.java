@@ -161,7 +161,7 @@ public class Audio522637 extends MivorioActivity
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -2203,7 +2203,7 @@ public class Audio522637 extends MivorioActivity
                                 String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + '/' + uri;
                                 }
@@ -2577,7 +2577,7 @@ public class Audio522637 extends MivorioActivity
         // The teardown mirrors onStart. The service is unbound and all three receivers are
         // unregistered and nulled, so the next onStart registers them again. The cached views are
         // dropped so that they are looked up afresh.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

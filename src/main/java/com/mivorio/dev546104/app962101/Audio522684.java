@@ -1200,7 +1200,7 @@ public class Audio522684 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	/**
@@ -1880,7 +1880,7 @@ public class Audio522684 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2706,7 +2706,7 @@ public class Audio522684 extends MivorioActivity
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								String path = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && "".equals(folder) == false) {
 									path = folder + "/" + path;
 								}

@@ -179,7 +179,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
     }
 
     /**
@@ -2590,7 +2590,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetInfoTask;
                     try {
                         String path = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String filename;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2869,7 +2869,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared with serviceBound, so onStart binds afresh.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

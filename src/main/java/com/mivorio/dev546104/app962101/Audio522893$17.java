@@ -19,6 +19,8 @@ final class Audio522893$17 implements MetadataCallback {
     {
         activity.removeDialog(3);
         activity.hideProgress();
+        // As in $18, the views are cleared before the new fields are refreshed into them.
+        activity.clearTrackInfoViews();
         activity.trackInfoTitle = item.title;
         if(metadata != null)
         {
@@ -37,7 +39,6 @@ final class Audio522893$17 implements MetadataCallback {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.trackInfoShowing = true;
-        activity.clearTrackInfoViews();
         activity.showDialog(2);
     }
 }

@@ -1883,7 +1883,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2484,7 +2484,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fullPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -3253,8 +3253,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to,
-                message);
+        return message.length() > 0 ? getString(R.string.listening_to,
+                message) : message;
     }
 
     private String getRingtoneTypeName(int type)

@@ -343,7 +343,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String result = getString(R.string.listening_to, playingText);
+        String result = playingText.length() > 0 ? getString(R.string.listening_to, playingText) : playingText;
         return result;
     }
 
@@ -2302,7 +2302,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Assets live under the playlist's asset folder when one is set:
                                 // folder "f" and uri "a.mp3" open "f/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
@@ -2552,7 +2552,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -309,8 +309,8 @@ public class Audio523064 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)" with only the non-empty parts. For example, title
      * "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable uri is appended after
-     * a space. Without a title only the uri is used, and the result is always wrapped in the
-     * listening_to string.
+     * a space. Without a title only the uri is used, and the result is wrapped in the
+     * listening_to string, or empty when neither is there.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String nowPlayingText = "";
@@ -365,7 +365,7 @@ public class Audio523064 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -2091,7 +2091,7 @@ public class Audio523064 extends MivorioActivity
 
                         try {
                             String filename = trackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined with the playlist's audio folder when one is
                             // set. For example, folder "audio" and file "a.mp3" give
                             // "audio/a.mp3".
@@ -2774,7 +2774,7 @@ public class Audio523064 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;

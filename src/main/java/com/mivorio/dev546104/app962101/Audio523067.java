@@ -371,9 +371,8 @@ public class Audio523067 extends MivorioActivity
                     text = item.uri;
             }
         }
-        // Every path goes through the listening_to format, so a null item still yields that string
-        // with an empty argument.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so that callers share the app's name instead.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2238,7 +2237,7 @@ public class Audio523067 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Bundled tracks are looked up relative to the playlist folder when
                             // one is set. For example, folder "music" and file "a.mp3" give
                             // "music/a.mp3".
@@ -2487,6 +2486,8 @@ public class Audio523067 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        // onServiceConnected starts the blink again for a paused track after the next start.
+        stopBlink();
         if (playlistExpandable && !Audio523067_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
@@ -2494,7 +2495,7 @@ public class Audio523067 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Both bind flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -68,6 +68,11 @@ public class ViewsTest {
 		fitted.measure(atMost1000, atMost1000);
 		assertEquals(300, fitted.getMeasuredWidth());
 		assertEquals(150, fitted.getMeasuredHeight());
+
+		// In a vertical scroll the height is unspecified: the width alone sets the size.
+		AspectRatioImageView scrolled = image(activity, "width|height", "1");
+		scrolled.measure(exactly300, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(150, scrolled.getMeasuredHeight());
 	}
 
 	@Test

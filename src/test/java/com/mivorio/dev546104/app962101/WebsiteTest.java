@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -95,6 +96,10 @@ public class WebsiteTest {
 		assertTrue(refresh.isActionViewExpanded());
 		client(activity).onPageFinished(activity.webView, about);
 		assertFalse(refresh.isActionViewExpanded());
+
+		// Once the page's renderer is gone, Back goes to the screen.
+		client(activity).onRenderProcessGone(activity.webView, null);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 
 	@Test
