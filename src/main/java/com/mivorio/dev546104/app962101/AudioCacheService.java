@@ -186,13 +186,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (forCurrentFile || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev546104.app962101.extra.ERROR_MESSAGE");
-                        // With a downloader message, the message is sent. Otherwise the generic
-                        // error goes out with an empty FILE extra.
+                        // With a downloader message, the message is sent, as broadcastErrorMessage
+                        // sends it. Otherwise the generic error goes out with an empty FILE extra.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev546104.app962101.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev546104.app962101.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev546104.app962101.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev546104.app962101.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -227,8 +228,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // so stale saver broadcasts change nothing.
                 if (file != null && file.equals(savingFilename)) {
                     // Set only on SAVED, so after a cancelled or failed save hasUnsavedChanges
-                    // still reports the changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    // still reports the changes. It is the time the save started, so changes made
+                    // while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev546104.app962101.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -495,6 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Millisecond timestamps. hasUnsavedChanges compares them.
      */
@@ -863,6 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     putCache(file, map);
                     saverIntent.putExtra("com.mivorio.dev546104.app962101.extra.FILENAME", file);
                     savingFilename = file;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
                 }
             }
@@ -1014,8 +1018,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // Runs when the delete task completes. It uses whatever map
                                     // the cache field then holds.
                                     if (result) {
-                                        cache.setFlag(url, false);
-                                        cache.setStatus(url, CacheItem.CacheState.READY);
+                                        // After onDestroy the cache field is null.
+                                        if (cache != null) {
+                                            cache.setFlag(url, false);
+                                            cache.setStatus(url, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(url, path);
                                     } else {
                                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -1084,17 +1091,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true early if the URL is already pending, and then no second notification is shown.
-     * Otherwise the foreground notification is shown and activeDownloads rises before any other
-     * check, including when the file turns out to be cached already or the method returns false.
+     * Otherwise the foreground notification is shown and activeDownloads rises only for a download
+     * that is queued, whose terminal broadcast lowers it again.
      */
     public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(url)) {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null) {
             if (url != null && url.length() > 0) {
                 // A cached entry whose file no longer exists on disk falls through and is
@@ -1109,6 +1113,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (CachePreferences.canDownload()) {
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     cache.setStatus(url, CacheItem.CacheState.QUEUED);
                     File cacheDirFile = new File(cache.getDirectory());
                     // The mkdirs result is ignored. A directory that already exists is fine.
@@ -1125,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplayIntent != null) {
                         downloadIntent.putExtra("com.mivorio.dev546104.app962101.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    downloadIntent.putExtra("com.mivorio.dev546104.app962101.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.mivorio.dev546104.app962101.extra.OVERWRITE", overwrite);
                     // text/html is passed to the downloader as an unacceptable MIME type.
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");

@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
     private volatile String uri;
     private volatile long timestamp;
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
 
         private String uri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(String uri, Intent sourceIntent) {

@@ -196,6 +196,13 @@ public class AudioCacheTest {
 
         service.downloadFile(url);
         await(CACHE + "ALREADY_IN_CACHE", 1);
+        assertEquals(0, activeDownloads());
+
+        // Asked to overwrite, the downloader fetches the cached file again.
+        controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.OVERWRITE", true)).startCommand(0, 1);
+        await(CACHE + "DOWNLOADED", 2);
+        assertEquals(2, received(CACHE + "DOWNLOADING").size());
     }
 
     @Test
@@ -218,9 +225,9 @@ public class AudioCacheTest {
     @Test
     public void httpErrorsHtmlAndMissingParametersEndInError() throws Exception {
         send("DOWNLOAD", "FROM_URI", BASE + "missing.mp3");
-        assertTrue(await(CACHE + "ERROR", 1).getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(await(CACHE + "ERROR", 1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         send("DOWNLOAD", "FROM_URI", BASE + "page.mp3");
-        assertTrue(await(CACHE + "ERROR", 2).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(await(CACHE + "ERROR", 2).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(BASE + "page.mp3").state);
         assertEquals(0, activeDownloads());
 
@@ -240,6 +247,15 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(service.hasCachedFile(url));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+
+        // A delete that ends after the service is gone is still reported.
+        assertTrue(file.createNewFile());
+        service.setItemFlag(url, true);
+        send("DELETE", "FROM_URI", url);
+        controller.destroy();
+        startCacheService();
+        await(CACHE + "DELETED", 2);
+        assertFalse(file.exists());
     }
 
     @Test
