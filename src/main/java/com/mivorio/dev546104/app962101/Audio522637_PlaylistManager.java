@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,9 +38,9 @@ public class Audio522637_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent buildLoadIntent(final Context context, final String s) {
+    static Intent buildLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.LOAD", null, context, Audio522637_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent uses one day (86400000 ms).
         intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -50,7 +51,7 @@ public class Audio522637_PlaylistManager extends IntentService
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failed open
      * sets ERROR_LOADING; a cancelled one sets no status here, so the status stays LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.fileStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.fileStore == null) {
@@ -59,13 +60,13 @@ public class Audio522637_PlaylistManager extends IntentService
         PlaylistStatus errorStatus;
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.fileStore.load(this, s);
+            this.fileStore.load(this, filename);
             if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
                 // Example: timestamp 1000, now 5000 and max age 3000 give age 4000, which is too
                 // old, so the file is STALE.
                 final long age = currentTimeMillis - this.fileStore.timestamp;
                 // a positive maximum age rejects files that are too old or dated in the future
-                if (n > 0L && (age < 0L || age > n)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -94,7 +95,7 @@ public class Audio522637_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -109,37 +110,37 @@ public class Audio522637_PlaylistManager extends IntentService
         Audio522637_PlaylistManager.currentPlaylist = currentPlaylist;
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
     
     /**
      * commit writes synchronously, so the status is stored before any broadcast that follows.
      */
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager", 0);
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
@@ -149,17 +150,17 @@ public class Audio522637_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING. An
      * IOException falls through to the same error path.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.fileStore = new Playlist.PlaylistLoader(playlist);
             if (this.fileStore == null) {
                 return;
             }
             try {
-                this.fileStore.save(this, s);
+                this.fileStore.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastSaved(s);
+                this.broadcastSaved(filename);
                 return;
             }
             catch (IOException ex) {
@@ -167,7 +168,7 @@ public class Audio522637_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -225,94 +226,94 @@ public class Audio522637_PlaylistManager extends IntentService
                 // Set first so isLoadingOrExpanding reports true for the whole load, including a
                 // missing filename.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final String filename = intent.getStringExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // A cancel takes priority over the result: even a loaded playlist is reported as
                 // CANCELLED_LOADING.
                 if (this.cancelled || (this.fileStore != null && this.fileStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        intent = new Intent();
-                        intent.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
-                        Audio522637_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent);
+                        Audio522637_PlaylistManager.currentPlaylist = loadedPlaylist;
+                        broadcast.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                     return;
                 }
-                intent = new Intent();
-                intent.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status sent here is whatever loadPlaylist left, for example STALE,
                 // NOT_FOUND, ERROR_LOADING or still LOADING.
-                intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.STATUS", this.status.name());
-                intent.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcaster.sendBroadcast(intent);
+                broadcast.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.STATUS", this.status.name());
+                broadcast.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME", filename);
+                this.broadcaster.sendBroadcast(broadcast);
             }
             else {
                 handled: {
                     if ("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.EXPAND".equals(action)) {
                         this.setStatus(PlaylistStatus.EXPANDING);
-                        final Playlist currentPlaylist = Audio522637_PlaylistManager.currentPlaylist;
+                        final Playlist sourcePlaylist = Audio522637_PlaylistManager.currentPlaylist;
                         // Expanding needs a current playlist. Without one, the code falls through
                         // to ERROR_EXPANDING with neither filename nor id.
-                        if (currentPlaylist != null) {
-                            final String playlistId = currentPlaylist.id;
+                        if (sourcePlaylist != null) {
+                            final String playlistId = sourcePlaylist.id;
                             // All four resource-id extras are needed; the default 0 is not a valid
                             // resource id for getStringArray.
-                            final int intExtra = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILES_RES_ID", 0);
-                            final int intExtra2 = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.TITLES_RES_ID", 0);
-                            final int intExtra3 = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                            final int intExtra4 = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                            final String stringExtra2 = intent.getStringExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME");
+                            final int filesResId = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILES_RES_ID", 0);
+                            final int titlesResId = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            final int descriptionsResId = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            final int trackTypesResId = intent.getIntExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            final String filename = intent.getStringExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME");
                             // A non-empty filename plus the flag requests a save. A null filename
                             // passes this test, but savePlaylist then rejects it with
                             // ERROR_SAVING.
-                            final boolean saveAfterExpanding = "".equals(stringExtra2) ^ true && intent.getBooleanExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                            Playlist expand = null;
+                            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            Playlist expandedPlaylist = null;
                             expanding: {
                                 if (this.cancelled) {
                                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                    this.broadcastError(null, currentPlaylist.id);
+                                    this.broadcastError(null, sourcePlaylist.id);
                                     break handled;
                                 }
                                 else {
-                                    if (currentPlaylist != null) {
+                                    if (sourcePlaylist != null) {
                                         final Resources resources = this.getResources();
                                         if (resources != null) {
-                                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                             if (this.expander != null) {
-                                                final String[] stringArray = resources.getStringArray(intExtra);
-                                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                                this.expander.author = currentPlaylist.author;
-                                                this.expander.artwork = currentPlaylist.artwork;
-                                                this.expander.description = currentPlaylist.description;
-                                                this.expander.link = currentPlaylist.link;
-                                                expand = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                                final String[] files = resources.getStringArray(filesResId);
+                                                final String[] titles = resources.getStringArray(titlesResId);
+                                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                                this.expander.author = sourcePlaylist.author;
+                                                this.expander.artwork = sourcePlaylist.artwork;
+                                                this.expander.description = sourcePlaylist.description;
+                                                this.expander.link = sourcePlaylist.link;
+                                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                             }
                                             else {
-                                                expand = null;
+                                                expandedPlaylist = null;
                                             }
                                             break expanding;
                                         }
                                     }
-                                    expand = null;
+                                    expandedPlaylist = null;
                                 }
                             }
                             // A cancel during expand or build wins over any result that was
@@ -322,25 +323,25 @@ public class Audio522637_PlaylistManager extends IntentService
                                 this.broadcastError(null, playlistId);
                                 break handled;
                             }
-                            if (expand != null) {
+                            if (expandedPlaylist != null) {
                                 this.setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(expand);
-                                if (expand != null) {
-                                    final Intent intent2 = new Intent();
-                                    intent2.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                    intent2.addCategory("android.intent.category.DEFAULT");
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
+                                if (expandedPlaylist != null) {
+                                    final Intent broadcast = new Intent();
+                                    broadcast.setAction("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     // The expanded playlist replaces currentPlaylist before the
                                     // broadcast, so receivers read the expanded one.
-                                    Audio522637_PlaylistManager.currentPlaylist = expand;
-                                    intent2.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                                    this.broadcaster.sendBroadcast(intent2);
+                                    Audio522637_PlaylistManager.currentPlaylist = expandedPlaylist;
+                                    broadcast.putExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                    this.broadcaster.sendBroadcast(broadcast);
                                 }
                                 if (!saveAfterExpanding) {
                                     break handled;
                                 }
                                 // This saves through savePlaylist, which sets SAVING and then
                                 // SAVED or ERROR_SAVING after EXPANDED.
-                                this.savePlaylist(expand, stringExtra2);
+                                this.savePlaylist(expandedPlaylist, filename);
                                 break handled;
                             }
                             else {
@@ -350,17 +351,16 @@ public class Audio522637_PlaylistManager extends IntentService
                             }
                         }
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, (String)null);
+                        this.broadcastError(null, null);
                         return;
                     }
-                    // A CANCEL that reaches the worker thread needs no work; onStartCommand has
-                    // already handled it.
                     if ("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.SAVE".equals(action)) {
                         this.setStatus(PlaylistStatus.SAVING);
                         this.savePlaylist(Audio522637_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME"));
                     }
-                    else {
-                        "com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.CANCEL".equals(action);
+                    else if ("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.CANCEL".equals(action)) {
+                        // A CANCEL that reaches the worker thread needs no work; onStartCommand has
+                        // already handled it.
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class Audio522637_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Handled here rather than in onHandleIntent, because queued intents wait behind the
         // running job. The cancelled flag is never reset for this instance.
         if (intent != null && "com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -383,6 +383,6 @@ public class Audio522637_PlaylistManager extends IntentService
             // still active.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
