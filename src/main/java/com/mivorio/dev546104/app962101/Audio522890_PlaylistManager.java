@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -360,7 +361,7 @@ public class Audio522890_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A missing extra means a 24-hour limit; createLoadIntent always passes 0 instead.
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist;
             // A null or empty filename is reported as ERROR_LOADING before any load is tried.
             if (filename == null || "".equals(filename)) {
