@@ -29,7 +29,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 	private static final String EXTRA_FILENAME = "com.mivorio.dev546104.app962101.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_STATUS = "com.mivorio.dev546104.app962101.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev546104.app962101.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_SAVE_STATE = "com.mivorio.dev546104.app962101.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev546104.app962101.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String KEY_STATUS = "STATUS";
 	private static final String PREFS_NAME = "com.mivorio.dev546104.app962101.Audio523159.PlaylistManager";
 
@@ -192,26 +192,26 @@ public class Audio523159_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist == null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is the one set by loadPlaylist: STALE, NOT_FOUND or
 						// ERROR_LOADING. A silent failure leaves it as LOADING.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent1);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcast);
 					} else if (loadedPlaylist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist must be shared before broadcasting, because the intent
 						// carries only the id and receivers fetch the object through
 						// getSharedPlaylist.
 						Audio523159_PlaylistManager.setSharedPlaylist(loadedPlaylist);
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID,
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								loadedPlaylist.id);
-						broadcaster.sendBroadcast(intent1);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -235,7 +235,7 @@ public class Audio523159_PlaylistManager extends IntentService {
 					// broadcasts ERROR_SAVING.
 					boolean saveAfterExpanding =
 							!"".equals(filename)
-									  && intent.getBooleanExtra(EXTRA_SAVE_STATE, false);
+									  && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
@@ -288,15 +288,15 @@ public class Audio523159_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// As with loading, the shared playlist is replaced before the
 							// broadcast that announces its id.
 							setSharedPlaylist(expandedPlaylist);
-							intent1.putExtra(EXTRA_PLAYLIST_ID,
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcaster.sendBroadcast(intent1);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -420,13 +420,13 @@ public class Audio523159_PlaylistManager extends IntentService {
 
 	/**
 	 * Sets the current status and persists it
-	 * @param s
+	 * @param status
 	 */
-	private void setStatus(PlaylistStatus s) {
-		this.status = s;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		// The status is persisted so that other components can query it through readStatus, even
 		// when this service is not running.
-		persistStatus(KEY_STATUS, s);
+		persistStatus(KEY_STATUS, status);
 	}
 
 	/**
