@@ -140,7 +140,7 @@ public class Audio523064_PlaylistManager extends IntentService {
 		// a file of any creation date.
 		Intent load = new Intent(ACTION_LOAD, null, context, Audio523064_PlaylistManager.class);
 		load.putExtra(EXTRA_FILENAME, filename);
-		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return load;
 	}
 
@@ -284,9 +284,7 @@ public class Audio523064_PlaylistManager extends IntentService {
 
 	// Save the playlist to the given file and broadcast the result.
 	// 
-	private void savePlaylist(Playlist saveme, String filename) {
-		Playlist playlist = saveme;
-		
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty file name skips writing and ends in ERROR_SAVING plus
 		// an error broadcast carrying the name.
 		if (playlist!=null && filename!=null && !"".equals(filename)) {
@@ -374,7 +372,6 @@ public class Audio523064_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
 		if (workIntent != null) {
-			final String SAVE_AFTER_EXPANDING = EXTRA_SAVE_AFTER_EXPANDING;
 			final String curAction = workIntent.getAction();
 			if (ACTION_LOAD.equals(curAction)) 
 			{	setStatus(PlaylistStatus.LOADING);
@@ -438,7 +435,7 @@ public class Audio523064_PlaylistManager extends IntentService {
 					// A missing file name passes this test. savePlaylist then rejects it with
 					// ERROR_SAVING.
 					boolean save = !"".equals(filename) && 
-									workIntent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+									workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					String[] filenames = null;
 					String[] displayNames = null;
@@ -573,13 +570,13 @@ public class Audio523064_PlaylistManager extends IntentService {
 	// Playlist ID is not included.
 	//
 	private void broadcastPlaylistNotLoaded(String filename) {
-		Intent loaded = new Intent();
-		loaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent notLoaded = new Intent();
+		notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
-		loaded.putExtra(EXTRA_STATUS, status.name());
-		loaded.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(loaded);
+		notLoaded.putExtra(EXTRA_STATUS, status.name());
+		notLoaded.putExtra(EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(notLoaded);
 	}
 
 	// After any error, broadcast ERROR with a status, file name, and playlist ID.
