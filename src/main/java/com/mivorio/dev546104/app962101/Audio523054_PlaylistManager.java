@@ -151,7 +151,7 @@ public class Audio523054_PlaylistManager extends IntentService
 	{
 		PlaylistStatus statusVal = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				audioPreferencesName, 0);
+				audioPreferencesName, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			statusVal = PlaylistStatus.valueOf(
 					prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -220,7 +220,7 @@ public class Audio523054_PlaylistManager extends IntentService
 
 	private void putStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(audioPreferencesName, 0);
+		SharedPreferences prefs = getSharedPreferences(audioPreferencesName, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor edit = prefs.edit();
@@ -421,10 +421,8 @@ public class Audio523054_PlaylistManager extends IntentService
 						expander.author = srcPlaylist.author;
 						expander.description = srcPlaylist.description;
 						expander.artwork = srcPlaylist.artwork;
-						final Playlist.PlaylistExpander updatedExpander =
-								expander.expand(files, titles,
-										descriptions, trackTypes);
-						playlist = updatedExpander.build();
+						playlist = expander.expand(files, titles,
+										descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -208,7 +208,7 @@ public class Audio523067_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Default when the extra is missing: 24 hours = 86,400,000 ms.
-            long millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     1000 * 60 * 60 * 24);
 
             if (null == filename || "".equals(filename)) {
@@ -217,7 +217,7 @@ public class Audio523067_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist playlist = loadPlaylist(filename, millis);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation takes precedence: even a playlist that was read is dropped and
             // CANCELLED_LOADING is reported.
             if (cancelled ||
@@ -372,13 +372,11 @@ public class Audio523067_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
-        Intent i = getLoadedIntent(filename, playlist);
-        localBroadcaster.sendBroadcast(i);
+        localBroadcaster.sendBroadcast(getLoadedIntent(filename, playlist));
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
-        Intent i = getExpandedIntent(playlist);
-        localBroadcaster.sendBroadcast(i);
+        localBroadcaster.sendBroadcast(getExpandedIntent(playlist));
     }
 
     private Intent getExpandedIntent(Playlist playlist) {
