@@ -232,7 +232,7 @@ public class Audio522501_PlaylistManager extends IntentService {
 
     /** Whether the stored status is EXPANDING. */
     static boolean isExpanding(final ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING) ? true : false;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(final ContextWrapper context) {

@@ -441,7 +441,7 @@ public class Audio522890_PlaylistManager extends IntentService
                                     originalPlaylist.title);
                             this.expander = expander;
                             if (expander != null) {
-                                String[] filez = resources.getStringArray(filesResId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -451,7 +451,7 @@ public class Audio522890_PlaylistManager extends IntentService
                                 expander.description = originalPlaylist.description;
                                 expander.artwork = originalPlaylist.artwork;
                                 expander.link = originalPlaylist.link;
-                                playlist = expander.expand(filez, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -310,7 +310,7 @@ public class Audio522893_PlaylistManager extends IntentService {
 					int fileListId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titleListId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionListId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int descriptionTypeListId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int trackTypeListId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename still passes this test; savePlaylist then rejects it with
 					// ERROR_SAVING.
@@ -329,12 +329,12 @@ public class Audio522893_PlaylistManager extends IntentService {
 								String[] fileList = resources.getStringArray(fileListId);
 								String[] titleList = resources.getStringArray(titleListId);
 								String[] descriptionList = resources.getStringArray(descriptionListId);
-								String[] descriptionTypeList = resources.getStringArray(descriptionTypeListId);
+								String[] trackTypeList = resources.getStringArray(trackTypeListId);
 								expander.author = originalPlaylist.author;
 								expander.description = originalPlaylist.description;
 								expander.artwork = originalPlaylist.artwork;
 								expander.link = originalPlaylist.link;
-								list = expander.expand(fileList, titleList, descriptionList, descriptionTypeList).build();
+								list = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
 							}
 						}
 					}
