@@ -81,8 +81,8 @@ public class Audio522637_PlaylistManager extends IntentService
         catch (FileNotFoundException ex) {
             errorStatus = PlaylistStatus.NOT_FOUND;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
         }
         this.setStatus(errorStatus);
