@@ -101,10 +101,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                File file = newFile;
-                LocalBroadcastManager localBroadcastManager = broadcastManager;
-                Intent downloadingStartedIntent;
-                downloadingStartedIntent = new Intent();
+                Intent downloadingStartedIntent = new Intent();
                 downloadingStartedIntent.setAction(BROADCAST_DOWNLOADING);
                 downloadingStartedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalRequest != null) {
@@ -113,8 +110,8 @@ public class FileDownloader extends IntentService {
                     downloadingStartedIntent.putExtras(originalRequest.getExtras());
                 }
                 downloadingStartedIntent.putExtra(EXTRA_FROM_URI, uri);
-                downloadingStartedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-                localBroadcastManager.sendBroadcast(downloadingStartedIntent);
+                downloadingStartedIntent.putExtra(EXTRA_TO_PATH, newFile.getAbsolutePath());
+                broadcastManager.sendBroadcast(downloadingStartedIntent);
 
                 // The listener is kept in a field so that a cancel from the main thread can flag
                 // the running download.
@@ -139,7 +136,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendCancelled(String uri, Intent originalRequest) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,7 +147,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendError(String uri, String error, Intent originalRequest) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -191,28 +186,25 @@ public class FileDownloader extends IntentService {
         ArrayList<String> unacceptableMimeTypesFromRequest =
                 intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwrite defaults to true when the extra is absent.
-        boolean finalOverwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
+        boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if (uri != null && destination != null) {
-            File f = downloadFile(uri, destination, acceptHeader,
+            File file = downloadFile(uri, destination, acceptHeader,
                     unacceptableMimeTypesFromRequest,
-                    finalOverwrite,
+                    overwrite,
                     intent);
             // Cancellation is checked first. A download that completed after a cancel still
             // reports CANCELLED, not DOWNLOADED.
             if (cancelled) {
                 sendCancelled(uri, intent);
-            } else if (f != null) {
-                String fUri = uri;
-                String fPath = f.getAbsolutePath();
-                LocalBroadcastManager broadcastManager = this.broadcastManager;
+            } else if (file != null) {
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction(BROADCAST_DOWNLOADED);
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloadedIntent.putExtras(intent.getExtras());
                 }
-                downloadedIntent.putExtra(EXTRA_FROM_URI, fUri);
-                downloadedIntent.putExtra(EXTRA_TO_PATH, fPath);
+                downloadedIntent.putExtra(EXTRA_FROM_URI, uri);
+                downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
@@ -270,19 +262,15 @@ public class FileDownloader extends IntentService {
         @Override
         public boolean onProgress(long progress) {
             if (!cancelled) {
-                String iUri = uri;
-                long iTotal = totalBytes;
-                Intent iOriginalRequest = sourceIntent;
-                LocalBroadcastManager broadcastManager = FileDownloader.this.broadcastManager;
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (iOriginalRequest != null) {
-                    intent.putExtras(iOriginalRequest.getExtras());
+                if (sourceIntent != null) {
+                    intent.putExtras(sourceIntent.getExtras());
                 }
-                intent.putExtra(EXTRA_FROM_URI, iUri);
+                intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
-                intent.putExtra(EXTRA_TOTAL_BYTES, iTotal);
+                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             // The result is true once cancelled, and no progress broadcast is sent after that.
