@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app962101;
 
 /**
- * Receives the track info looked up for an audio item and keeps the response of certain failed lookups.
+ * Receives the track info looked up for an audio item and keeps the stream URL of certain failed lookups.
  */
 final class AudioDownloadListener implements HttpTrackInfoLoader.DownloadListener2 {
     final Audio522501 owner;
@@ -18,11 +18,11 @@ final class AudioDownloadListener implements HttpTrackInfoLoader.DownloadListene
     }
 
     @Override
-    public void onError(final String partialResponse, final int errorCode) {
-        // Only codes -3 and -1 keep the partial response. Other codes leave the earlier
+    public void onError(final String url, final int errorCode) {
+        // Only ERROR_NOT_STATISTICS and ERROR_NO_ANSWER keep the URL. Other codes leave the earlier
         // lastBadHtml in place.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = partialResponse;
+        if (errorCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || errorCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -15,11 +15,11 @@ final class InfoDownloadListener implements HttpTrackInfoLoader.DownloadListener
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 keep the returned html; other errors are ignored here.
-        if (responseCode == -3 ||
-                responseCode == -1) {
-            audio.lastHtml = html;
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_NOT_STATISTICS and ERROR_NO_ANSWER keep the URL; other errors are ignored here.
+        if (errorCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS ||
+                errorCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
+            audio.lastHtml = url;
         }
     }
 }
