@@ -1,24 +1,24 @@
 package com.mivorio.dev546104.app962101;
 
 final class Audio522637$16 implements HttpTrackInfoLoader.DownloadListener2 {
-    final Audio522637 this$0;
-    final AudioItem val$item;
+    final Audio522637 activity;
+    final AudioItem item;
     
-    Audio522637$16(final Audio522637 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio522637$16(final Audio522637 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+        activity.showTrackInfo(item, shoutcastInfo);
     }
     
     @Override
-    public void onError(final String s, final int n) {
-        // Only error codes -3 and -1 record the string as lastBadUrl; any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.this$0.lastBadUrl = s;
+    public void onError(final String url, final int errorCode) {
+        // Only these two codes record the URL as lastBadUrl; any other code is ignored.
+        if (errorCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || errorCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
+            activity.lastBadUrl = url;
         }
     }
 }

@@ -1,19 +1,19 @@
 package com.mivorio.dev546104.app962101;
 
 final class Audio522637$17 implements MetadataCallback {
-    final Audio522637 this$0;
-    final AudioItem val$item;
+    final Audio522637 activity;
+    final AudioItem item;
     
-    Audio522637$17(final Audio522637 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio522637$17(final Audio522637 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public void onMetadata(final Metadata metadata) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         String trackInfoArtist;
         String trackInfoAlbum;
         String trackInfoYear;
@@ -28,16 +28,16 @@ final class Audio522637$17 implements MetadataCallback {
             // The chained assignment gives album and year the same empty string as artist.
             trackInfoYear = (trackInfoAlbum = trackInfoArtist);
         }
-        this.this$0.trackInfoArtist = trackInfoArtist;
-        this.this$0.trackInfoAlbum = trackInfoAlbum;
-        this.this$0.trackInfoYear = trackInfoYear;
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        activity.trackInfoArtist = trackInfoArtist;
+        activity.trackInfoAlbum = trackInfoAlbum;
+        activity.trackInfoYear = trackInfoYear;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // All fields are set before the dialog is prepared, updated and shown, so dialog 2 is
         // built from this item's values.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoDialog();
-        this.this$0.showDialog(2);
+        activity.prepareTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

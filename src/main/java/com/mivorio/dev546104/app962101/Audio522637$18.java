@@ -1,29 +1,29 @@
 package com.mivorio.dev546104.app962101;
 
 final class Audio522637$18 implements Runnable {
-    final Audio522637 this$0;
-    final AudioItem val$item;
+    final Audio522637 activity;
+    final AudioItem item;
     
-    Audio522637$18(final Audio522637 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio522637$18(final Audio522637 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         // This path has no metadata, so artist, album, year and Shoutcast info are always empty.
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.prepareTrackInfoDialog();
+        activity.showingTrackInfo = true;
         // As on the metadata path, the update follows the fields, so it sees this item's values.
-        this.this$0.updateTrackInfoDialog();
-        this.this$0.showDialog(2);
+        activity.updateTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

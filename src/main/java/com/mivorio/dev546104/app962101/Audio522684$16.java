@@ -1,24 +1,24 @@
 package com.mivorio.dev546104.app962101;
 
 final class Audio522684$16 implements HttpTrackInfoLoader.DownloadListener2 {
-    final Audio522684 this$0;
-    final AudioItem val$item;
+    final Audio522684 activity;
+    final AudioItem item;
     
-    Audio522684$16(final Audio522684 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio522684$16(final Audio522684 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+        activity.showTrackInfo(item, shoutcastInfo);
     }
     
     @Override
-    public void onError(final String s, final int n) {
-        // Only error codes -3 and -1 record the string as lastBadHtml; any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = s;
+    public void onError(final String url, final int errorCode) {
+        // Only these two codes record the URL as lastBadHtml; any other code is ignored.
+        if (errorCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || errorCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
+            activity.lastBadHtml = url;
         }
     }
 }

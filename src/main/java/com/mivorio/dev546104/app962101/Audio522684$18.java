@@ -1,30 +1,30 @@
 package com.mivorio.dev546104.app962101;
 
 final class Audio522684$18 implements Runnable {
-    final Audio522684 this$0;
-    final AudioItem val$item;
+    final Audio522684 activity;
+    final AudioItem item;
     
-    Audio522684$18(final Audio522684 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio522684$18(final Audio522684 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
         // Here the update runs right after the reset and before the fields are set, so it sees the
         // reset values, unlike the metadata path.
-        this.this$0.updateTrackInfoDialog();
-        this.this$0.trackTitle = this.val$item.title;
+        activity.updateTrackInfoDialog();
+        activity.trackTitle = item.title;
         // This path has no metadata, so artist, album, year and Shoutcast info are always empty.
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.prepareTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class Audio522890$16 implements HttpTrackInfoLoader.DownloadListener2 {
 
 	@Override
 	public final void onError(String html, int responseCode) {
-		// Keep the response only for the error codes -3 and -1.
-		if (responseCode == -3 || responseCode == -1) {
+		// Keep the response only for these two error codes.
+		if (responseCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || responseCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
 			// Other codes leave lastBadHtml unchanged, so it keeps the most recent -3 or -1
 			// response.
 			audio.lastHtml = html;
