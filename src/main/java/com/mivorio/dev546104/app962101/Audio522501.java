@@ -183,7 +183,7 @@ public class Audio522501 extends MivorioActivity
      * A live-stream URI equal to this value skips the HTTP info fetch. The value is saved under
      * the key "LastBad7Html", which onCreate must read back unchanged.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -267,7 +267,7 @@ public class Audio522501 extends MivorioActivity
             // A restored info dialog, or an info fetch in progress, sets paused. That makes the
             // load below pass a maximum age of zero instead of one day.
             paused = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -794,7 +794,7 @@ public class Audio522501 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing; a restore without the
@@ -1461,10 +1461,10 @@ public class Audio522501 extends MivorioActivity
         } else if (id == 3) {
             if (pendingTrackItem != null) {
                 AudioItem trackItem = pendingTrackItem;
-                // Live streams are queried over HTTP unless the URI equals lastBadHtml. In that
+                // Live streams are queried over HTTP unless the URI equals lastBadUrl. In that
                 // case empty info is shown without a request.
                 if (trackItem.type.isLiveStream()) {
-                    if (isNotLastBadHtml(trackItem.uri)) {
+                    if (isNotLastBadUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         AudioDownloadListener listener = new AudioDownloadListener(this, trackItem);
                         HttpTrackInfoLoader loader = new HttpTrackInfoLoader(listener);
@@ -1562,7 +1562,7 @@ public class Audio522501 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNotLastBadHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -1593,9 +1593,8 @@ public class Audio522501 extends MivorioActivity
     /**
      * A null URL counts as matching, so it is never fetched.
      */
-    private boolean isNotLastBadHtml(String url) {
-        boolean result = url != null && !url.equals(lastBadHtml);
-        return result;
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -16,9 +16,9 @@ final class Audio522684$16 implements HttpTrackInfoLoader.DownloadListener2 {
     
     @Override
     public void onError(final String url, final int errorCode) {
-        // Only these two codes record the URL as lastBadHtml; any other code is ignored.
+        // Only these two codes record the URL as lastBadUrl; any other code is ignored.
         if (errorCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || errorCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
         }
     }
 }

@@ -151,7 +151,7 @@ public class Audio522684 extends MivorioActivity
 	String trackDescription;
 	AudioItem gettingTrackItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private static MivorioActivity.ParentChecker dialogHelper = new MivorioActivity.ParentChecker();
 
@@ -255,7 +255,7 @@ public class Audio522684 extends MivorioActivity
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null) {
@@ -1707,7 +1707,7 @@ public class Audio522684 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is saved only while the dialog is showing. Otherwise the key is
@@ -2750,8 +2750,8 @@ public class Audio522684 extends MivorioActivity
 		}
 	}
 
-	private boolean differsFromLastBad(String html) {
-		return html != null && html.equals(lastBadHtml) == false;
+	private boolean differsFromLastBad(String url) {
+		return url != null && url.equals(lastBadUrl) == false;
 	}
 
 	/**

@@ -18,12 +18,12 @@ final class Audio522890$16 implements HttpTrackInfoLoader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Keep the response only for these two error codes.
+	public final void onError(String url, int responseCode) {
+		// Keep the URL only for these two error codes.
 		if (responseCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || responseCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
-			// Other codes leave lastBadHtml unchanged, so it keeps the most recent -3 or -1
-			// response.
-			audio.lastHtml = html;
+			// Other codes leave lastBadUrl unchanged, so it keeps the URL of the
+			// most recent failure with one of these codes.
+			audio.lastBadUrl = url;
 		}
 	}			
 }

@@ -104,7 +104,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoLoader pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -313,7 +313,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             }
         );
@@ -493,10 +493,10 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastHtml.
+     * True only for a non-null value that differs from lastBadUrl.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && html.equals(lastHtml) == false;
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && url.equals(lastBadUrl) == false;
     }
 
     /**
@@ -1631,7 +1631,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null) trackInfoPending = true;
 
@@ -2567,9 +2567,9 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 			final AudioItem trackItem = pendingTrackItem;
 			if(trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					// For live streams, a uri that isNewHtml rejects gets an empty TrackInfo at
+					// For live streams, a uri that isNotLastBadUrl rejects gets an empty TrackInfo at
 					// once. Otherwise the station is queried with HttpTrackInfoLoader.
-					if(!isNewHtml(trackItem.uri)) {
+					if(!isNotLastBadUrl(trackItem.uri)) {
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
 					else {
@@ -2758,7 +2758,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise no offset is

@@ -20,9 +20,9 @@ final class AudioDownloadListener implements HttpTrackInfoLoader.DownloadListene
     @Override
     public void onError(final String url, final int errorCode) {
         // Only ERROR_NOT_STATISTICS and ERROR_NO_ANSWER keep the URL. Other codes leave the earlier
-        // lastBadHtml in place.
+        // lastBadUrl in place.
         if (errorCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || errorCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -314,7 +314,7 @@ public class Audio522501Test extends AudioScreenTest<Audio522501> {
             assertEquals("Live stream|A stream from the local server.|", trackInfo());
         }
         assertEquals(1, asked[0]);
-        assertEquals(BASE + "stream", activity.lastBadHtml);
+        assertEquals(BASE + "stream", activity.lastBadUrl);
     }
 
     @Test

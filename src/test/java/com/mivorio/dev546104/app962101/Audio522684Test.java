@@ -107,7 +107,7 @@ public class Audio522684Test extends AudioScreenTest<Audio522684> {
         server = null;
         screen.removeDialog(2);
         contextItem(6, 2);
-        assertEquals(STREAM, screen.lastBadHtml);
+        assertEquals(STREAM, screen.lastBadUrl);
         assertEquals("", screen.trackShoutcast);
         screen.removeDialog(2);
         screen.showingTrackInfo = false;

@@ -112,7 +112,7 @@ public class Audio522890Test extends AudioScreenTest<Audio522890> {
             exchange.close();
         });
         contextItem(6, 2);
-        assertEquals("http://127.0.0.1:8765/stream", screen.lastHtml);
+        assertEquals("http://127.0.0.1:8765/stream", screen.lastBadUrl);
         assertEquals("Live radio", screen.trackInfoTitle);
         contextItem(6, 2);
         assertEquals(1, asked.get());
