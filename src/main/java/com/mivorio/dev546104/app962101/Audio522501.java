@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -65,7 +64,7 @@ public class Audio522501 extends MivorioActivity
         PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -135,11 +134,11 @@ public class Audio522501 extends MivorioActivity
     private View trackInfoView;
 
     /**
-     * pendingRequestCode holds the sound type and pendingRequestType the track index while a
+     * pendingRequestCode holds the sound type and pendingTrackIndex the track index while a
      * permission answer is awaited. -1 in either means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private CacheSyncTask cacheSyncTask;
@@ -1613,7 +1612,7 @@ public class Audio522501 extends MivorioActivity
      */
     private void requestStoragePermissionThenSet(final int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1629,7 +1628,7 @@ public class Audio522501 extends MivorioActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1639,7 +1638,7 @@ public class Audio522501 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1670,7 +1669,7 @@ public class Audio522501 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1681,7 +1680,7 @@ public class Audio522501 extends MivorioActivity
      */
     private void requestSettingsPermissionThenSet(final int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1694,7 +1693,7 @@ public class Audio522501 extends MivorioActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1704,7 +1703,7 @@ public class Audio522501 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1735,12 +1734,12 @@ public class Audio522501 extends MivorioActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1755,17 +1754,17 @@ public class Audio522501 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1773,7 +1772,7 @@ public class Audio522501 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1781,11 +1780,11 @@ public class Audio522501 extends MivorioActivity
      * just move the local cursor and redraw the list.
      */
     @Override
-    public void onClick(View visibleView) {
-        if (visibleView == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        int id = visibleView.getId();
+        int id = view.getId();
         if (id == R.id.play) {
             if (audioService != null) {
                 // Play hands the local playlist to the service and starts at its current index, or
@@ -2373,18 +2372,17 @@ public class Audio522501 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        int position = trackIndex;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem)((PlaylistAdapter)adapter).getItem(position);
+            trackItem = ((PlaylistAdapter)adapter).getItem(trackIndex);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX", position);
+            intent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // A null titleView lets syncPlayerUi write the new track's title.
             titleView = null;
@@ -2602,7 +2600,7 @@ public class Audio522501 extends MivorioActivity
         // Called when the service's process goes away, not on unbindService. The service reference
         // itself is kept.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2620,7 +2618,7 @@ public class Audio522501 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheSession = null;
         }
@@ -2628,20 +2626,17 @@ public class Audio522501 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        int resId = R.array.activity_000_classes;
-        String[] classNames = resources.getStringArray(resId);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2651,7 +2646,7 @@ public class Audio522501 extends MivorioActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
 
@@ -2756,7 +2751,7 @@ public class Audio522501 extends MivorioActivity
          * the task is cancelled.
          */
         @Override
-        protected final Object doInBackground(Object[] arrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist hostPlaylist = host.playlist;
             boolean result = false;
 
@@ -2764,10 +2759,10 @@ public class Audio522501 extends MivorioActivity
                 boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean playingTrack = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean playingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's item.
-                    AudioItem currentItem = playingTrack ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2804,12 +2799,12 @@ public class Audio522501 extends MivorioActivity
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!playingTrack || !currentTrack)) {
+                                        && (!playingThisPlaylist || !currentTrack)) {
                                     host.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
-                            if (playingTrack && currentTrack) {
+                            if (playingThisPlaylist && currentTrack) {
                                 CacheItem.CacheState newState;
                                 // The current track gets STREAMING, PLAYING or PAUSED. When the
                                 // service is neither playing nor paused, the entry is left
@@ -2888,7 +2883,7 @@ public class Audio522501 extends MivorioActivity
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.mivorio.dev546104.app962101.Audio522501.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2990,7 +2985,7 @@ public class Audio522501 extends MivorioActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_SET".equals(action)) {
