@@ -77,7 +77,7 @@ public class Audio522637 extends MivorioActivity
     private boolean progressWhenReady;
     private boolean needRefreshAction;
     private ImageButton playButton, pauseButton;
-    int defaultArtResId = -1;
+    int accentColor = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -397,22 +397,22 @@ public class Audio522637 extends MivorioActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist service_playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, is given ours. If the service already
                 // holds a matching list, this screen adopts the service's instance so that the
                 // current index and state are shared. The adapter is switched to that instance
                 // too.
-                if (service_playlist == null || service_playlist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(service_playlist)) {
-                    playlist = service_playlist;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(service_playlist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra. It is
@@ -433,7 +433,7 @@ public class Audio522637 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -452,7 +452,7 @@ public class Audio522637 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingLoader = null;
         }
@@ -620,8 +620,6 @@ public class Audio522637 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return updatedAny;
         }
@@ -1035,8 +1033,8 @@ public class Audio522637 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items encode the action in the group id and the track index in the item id (see
-        // onCreateItemMenu). So getItemId() here is a playlist index, not a resource id. An id of
-        // -1 is left to the superclass.
+        // onCreateItemContextMenu). So getItemId() here is a playlist index, not a resource id.
+        // An id of -1 is left to the superclass.
         final int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1086,7 +1084,7 @@ public class Audio522637 extends MivorioActivity
                         // If the description is empty, the share text names the app instead.
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to,
-                                    Branding.getSiteName(Audio522637.this, defaultArtResId));
+                                    Branding.getSiteName(Audio522637.this, accentColor));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1413,7 +1411,7 @@ public class Audio522637 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -1615,7 +1613,7 @@ public class Audio522637 extends MivorioActivity
         int index;
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2342,19 +2340,19 @@ public class Audio522637 extends MivorioActivity
                             !description.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, description);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (msg.length() > 0) {
                             msg += ' ';
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, Branding.getSiteName(Audio522637.this,
-                            defaultArtResId));
+                            accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2744,8 +2742,8 @@ public class Audio522637 extends MivorioActivity
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(Audio522637.this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultArtResId == -1) {
-            defaultArtResId = Branding.getAccentColor(Audio522637.this);
+        if (accentColor == -1) {
+            accentColor = Branding.getAccentColor(Audio522637.this);
         }
         boolean startProgressWhenReady = false;
         if (savedInstanceState != null) {
