@@ -153,7 +153,7 @@ public class Audio522684 extends MivorioActivity
 	TrackInfoLoader trackInfoTask;
 	volatile String lastBadUrl;
 
-	private static MivorioActivity.ParentChecker dialogHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -177,7 +177,7 @@ public class Audio522684 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return dialogHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -198,9 +198,9 @@ public class Audio522684 extends MivorioActivity
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with the id given in its own layout
-			// instead of replacing it.
-			musicControls.setInflatedId(-1);
+			// NO_ID leaves the inflated root with the id given in its own layout instead of
+			// replacing it.
+			musicControls.setInflatedId(View.NO_ID);
 			View musicView = musicControls.inflate();
 			if (musicView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class Audio522684 extends MivorioActivity
 	};
 
 	@Override
-	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		int itemId = item.getItemId();
 
@@ -424,7 +424,7 @@ public class Audio522684 extends MivorioActivity
 				break;
 
 			case R.id.share:
-				AudioItem item2Share;
+				AudioItem currentItem;
 				String message = "";
 				// The share text is built from the playing track, then the current list item, then
 				// the app name. For example, a label "X" and a shareable uri give listening_to for
@@ -435,12 +435,12 @@ public class Audio522684 extends MivorioActivity
 							&& !audioLabel.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, audioLabel);
 					}
-					item2Share = audioService.getCurrentItem();
-					if (item2Share != null && item2Share.isShareableUrl()) {
+					currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareableUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2Share.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1212,7 +1212,7 @@ public class Audio522684 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1923,14 +1923,14 @@ public class Audio522684 extends MivorioActivity
 			// Keep marker states in sync
 			boolean needsUpdate = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean wifiAllowed = CachePreferences.isCachingEnabled();
-				boolean cellDataAllowed = CachePreferences.canDownload();
+				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean downloadAllowed = CachePreferences.canDownload();
 
 				if (audioService != null) {
-					boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, an empty item is used so that no
 					// row counts as the current one.
-					AudioItem currentItem = isService ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
 					// isCancelled is checked for each item, so cancelling in onStop ends the loop
@@ -1946,7 +1946,7 @@ public class Audio522684 extends MivorioActivity
 								if (cacheItem.cached) {
 									// A cached flag survives only if CachePreferences.isCachingEnabled()
 									// allows it and the file still exists.
-									if (!wifiAllowed || !isCachedFile(cacheItem.cachedFilename)) {
+									if (!cachingEnabled || !isCachedFile(cacheItem.cachedFilename)) {
 										audioCacheService.setItemFlag(uri, false);
 										needsUpdate = true;
 									}
@@ -1956,7 +1956,7 @@ public class Audio522684 extends MivorioActivity
 									// when the file is there and caching is allowed. Otherwise it
 									// goes back to NONE so it can be fetched again.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifiAllowed && isCachedFile(cacheItem.cachedFilename)) {
+										if (cachingEnabled && isCachedFile(cacheItem.cachedFilename)) {
 											audioCacheService.setItemFlag(uri, true);
 										}
 										else {
@@ -1970,7 +1970,7 @@ public class Audio522684 extends MivorioActivity
 								// Queued items are sent to the downloader again only when
 								// CachePreferences.canDownload() is true, and never for live streams
 								// or items that cannot be downloaded.
-								if (cellDataAllowed && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.downloadFile(item.uri);
 									}
@@ -1980,7 +1980,7 @@ public class Audio522684 extends MivorioActivity
 										// Only the service's current track may stay PLAYING or
 										// STREAMING. Any other row showing that state is reset to
 										// STOPPED.
-										if (isService == false || isThisItem == false) {
+										if (playingThisPlaylist == false || isThisItem == false) {
 											audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 											needsUpdate = true;
 										}
@@ -1988,7 +1988,7 @@ public class Audio522684 extends MivorioActivity
 								}
 							}
 
-							if (isService && isThisItem) {
+							if (playingThisPlaylist && isThisItem) {
 								CacheItem.CacheState state;
 								if (audioService.isPlaying()) {
 									state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING
@@ -2022,14 +2022,14 @@ public class Audio522684 extends MivorioActivity
 							if (audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!wifiAllowed || !isCachedFile(cacheItem.cachedFilename)) {
+									if (!cachingEnabled || !isCachedFile(cacheItem.cachedFilename)) {
 										audioCacheService.setItemFlag(uri, false);
 										needsUpdate = true;
 									}
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifiAllowed && isCachedFile(cacheItem.cachedFilename)) {
+										if (cachingEnabled && isCachedFile(cacheItem.cachedFilename)) {
 											audioCacheService.setItemFlag(uri, true);
 										}
 										else {
@@ -2042,9 +2042,6 @@ public class Audio522684 extends MivorioActivity
 						}
 					}
 				}
-			}
-			else if (playlist != null) {
-				AudioCacheService audioCache = audioCacheService;
 			}
 
 			return needsUpdate;
@@ -2282,7 +2279,7 @@ public class Audio522684 extends MivorioActivity
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With the same code and an equal intent, Android would return the same
 						// PendingIntent.
-						int retryIntentCode = RequestCodes.next();
+						int autoPlayRequestCode = RequestCodes.next();
 						String name = audioItem.title;
 
 						Intent playbackIntent = new Intent("com.mivorio.dev546104.app962101.audio.action.PLAY", null,
@@ -2301,18 +2298,18 @@ public class Audio522684 extends MivorioActivity
 								"Audio522684_playlist.json");
 						playbackIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
-						PendingIntent retryIntent = PendingIntent.getService(this, retryIntentCode,
+						PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode,
 								playbackIntent, 0);
-						if (retryIntent != null) {
+						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, retryIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev546104.app962101.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev546104.app962101.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev546104.app962101.extra.AUTOPLAY", true);
-								intent.putExtra("com.mivorio.dev546104.app962101.extra.AUTOPLAY_INTENT", retryIntent);
+								intent.putExtra("com.mivorio.dev546104.app962101.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
 							}
 							getAudioEventName();
@@ -2767,29 +2764,29 @@ public class Audio522684 extends MivorioActivity
 				public void run() {
 					removeDialog(3);
 
-					String name = System.getProperty("line.separator");
-					String description;
+					String separator = System.getProperty("line.separator");
+					String shoutcast;
 
 					if (info != null && info != ShoutcastInfo.empty()) {
 						// A stream title is added under the item title, with a blank line between
 						// them. For example, "Radio" and "Song" give "Radio", an empty line, then
 						// "Song".
 						trackTitle = info.getStreamTitle().length() > 0
-								? item.title + name + name + info.getStreamTitle() : item.title;
+								? item.title + separator + separator + info.getStreamTitle() : item.title;
 
-						description = getString(info.status != 0 ? R.string.metadata_status_online
-								: R.string.metadata_status_offline) + name;
-						description += getString(R.string.metadata_current_listeners, info.currentListeners,
-								info.uniqueListeners) + name;
-						description += getString(R.string.metadata_peak_listeners, info.peakListeners) + name;
-						description += getString(R.string.metadata_max_listeners, info.maxListeners) + name;
-						description += getString(R.string.metadata_bitrate, info.bitrate);
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
+								: R.string.metadata_status_offline) + separator;
+						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
+								info.uniqueListeners) + separator;
+						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
+						shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
+						shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else {
 						trackTitle = item.title;
-						description = "";
+						shoutcast = "";
 					}
-					trackShoutcast = description;
+					trackShoutcast = shoutcast;
 
 					// Only the title, stream info and description come from this path. Artist,
 					// album and year are cleared so values from an earlier track are not shown.
