@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -813,7 +814,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Hands the reloaded playlist to the service, keeping the track it is currently on.
@@ -1169,7 +1170,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int idx = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1186,9 +1187,9 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if(layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1) index = 0;
+            if(index == RecyclerView.NO_POSITION) index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1220,7 +1221,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
      * phone, which hides the ringtone menu entry and makes setAsSound refuse ringtones.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telMgr = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
@@ -1676,7 +1677,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 // A saved list is accepted if it is no older than 86400000 ms (24 × 60 × 60 ×
                 // 1000, one day). 0 is passed instead while the track info dialog is being
                 // restored.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list without expandable tracks is built straight from the resource arrays,
@@ -1711,7 +1712,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             rotation = display.getRotation();
         }
@@ -2290,8 +2291,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         if(showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if(shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2727,7 +2727,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if(playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2815,7 +2815,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev546104.app962101.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev546104.app962101.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev546104.app962101.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) {
@@ -2826,7 +2826,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         if(setRingtoneReceiver == null) {
             intentFilter = new IntentFilter("com.mivorio.dev546104.app962101.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev546104.app962101.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null) {
@@ -2840,7 +2840,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev546104.app962101.Audio522890.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev546104.app962101.Audio522890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev546104.app962101.Audio522890.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
