@@ -60,7 +60,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    int appNameId = -1;
+    int brandAccentColor = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -131,7 +131,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
      * used. A null item formats an empty string.
      */
     private String getListeningToText(AudioItem item) {
-        String str = "";
+        String text = "";
         if(item != null) {
             String title = item.title;
             if(title != null && title.length() > 0) {
@@ -141,46 +141,46 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 boolean albumAvailable = (album != null && album.length() > 0);
                 boolean artistAvailable = (artist != null && artist.length() > 0);
                 boolean dateAvailable = (date != null && date.length() > 0);
-                str = title;
+                text = title;
                 if(albumAvailable || artistAvailable || dateAvailable) {
-                    str += " (";
+                    text += " (";
                     if(albumAvailable) {
-                        str += album;
+                        text += album;
                         if(artistAvailable) {
-                            str += ", " + artist;
+                            text += ", " + artist;
                         }
                         if(dateAvailable) {
-                            str += ", " + date;
+                            text += ", " + date;
                         }
                     }
                     else if(artistAvailable) {
-                        str += artist;
+                        text += artist;
                         if(dateAvailable) {
-                            str += ", " + date;
+                            text += ", " + date;
                         }
                     }
                     else if(dateAvailable) {
-                        str += date;
+                        text += date;
                     }
-                    str += ")";
+                    text += ")";
                 }
 
                 if(item.isRemote()) {
-                    if(str.length() > 0) {
-                        str += " ";
+                    if(text.length() > 0) {
+                        text += " ";
                     }
-                    str += item.uri;
+                    text += item.uri;
                 }
             }
             else {
                 String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return str.length() > 0 ? getString(R.string.listening_to, str) : str;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -472,7 +472,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
      * service is on this activity's list.
      */
     private void updatePlayPauseButtons(boolean showPause) {
-        boolean isPlaying = showPause && o();
+        boolean isPlaying = showPause && isPlayingCurrentPlaylist();
 
         if(playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -682,7 +682,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (playlistAdapter != null ?
-                            (AudioItem)playlistAdapter.getItem(position): null);
+                            playlistAdapter.getItem(position): null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -918,7 +918,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
                     // A track from this list that is paused restarts the blinking time display
                     // after the reload.
-                    if(audioService != null && o()
+                    if(audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null) blinkTimer.start();
                     }
@@ -997,8 +997,8 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
 			// Service broadcasts are ignored unless the bound service is playing from this
 			// activity's own list, so playback started from another screen does not drive these
-			// controls. o() being true also guarantees audioService is not null below.
-			if(!o()) {
+			// controls. A true answer also guarantees audioService is not null below.
+			if(!isPlayingCurrentPlaylist()) {
 	            return;
 			}
 				
@@ -1149,10 +1149,10 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
             // constant.
-            mode = Playlist.RepeatMode.valueOf(str);
+            mode = Playlist.RepeatMode.valueOf(name);
         }
         return mode;
     }
@@ -1161,10 +1161,10 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         Playlist.PlayOrder mode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
+            String name = prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException for a stored name that is not a PlayOrder
             // constant.
-            mode = Playlist.PlayOrder.valueOf(str);
+            mode = Playlist.PlayOrder.valueOf(name);
         }
         return mode;
     }
@@ -1262,7 +1262,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
      * Playlist.isSame. Controls use this to decide between talking to the service and only moving
      * the local list.
      */
-    private boolean o() {
+    private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1316,7 +1316,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             // With no service, or a service on another list, every control goes to its idle state.
             // The bar is disabled at 0, the play button is shown, both times read 0:00, and the
             // title reads no-track.
-            if(audioService == null || o() == false) {
+            if(audioService == null || isPlayingCurrentPlaylist() == false) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -1381,7 +1381,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     // text follows the thumb in either case.
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if(fromUser && audioService != null) {
-                            if(o()) {
+                            if(isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormat.format(progress));
@@ -1417,8 +1417,8 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             if(activity.playlist != null && activity.audioCacheService != null) {
                     // With isCachingEnabled false, every cached entry is treated as having no file
                     // and is cleared.
-                    boolean wifiShare = CachePreferences.isCachingEnabled();
-					boolean offlineAll = CachePreferences.isAutoDownloadEnabled();
+                    boolean cachingEnabled = CachePreferences.isCachingEnabled();
+					boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
                     if(activity.audioService != null) {
                         boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1441,7 +1441,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                 // that file still exists at getCachedPath.
                                 if(cacheItem.cached) {
                                     boolean clear = true;
-                                    if(wifiShare && activity.audioCacheService != null
+                                    if(cachingEnabled && activity.audioCacheService != null
                                         && cacheItem.cachedFilename != null && cacheItem.cachedFilename.length() > 0) {
                                         File file = new File(
                                             activity.audioCacheService.getCachedPath(cacheItem.cachedFilename));
@@ -1457,7 +1457,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                     // With the file present it is marked cached. Either way it
                                     // counts as a change.
                                     boolean clear = true;
-                                    if(wifiShare && activity.audioCacheService != null
+                                    if(cachingEnabled && activity.audioCacheService != null
                                         && cacheItem.cachedFilename != null && cacheItem.cachedFilename.length() > 0) {
                                         File file = new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFilename));
                                         if(file.exists()) clear = false;
@@ -1475,7 +1475,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that are not cacheable.
-                                if(offlineAll && cacheState == CacheItem.CacheState.QUEUED) {
+                                if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -1525,7 +1525,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.cached) {
                                     boolean clear = true;
-                                    if (wifiShare && activity.audioCacheService != null
+                                    if (cachingEnabled && activity.audioCacheService != null
                                             && cacheItem.cachedFilename != null && cacheItem.cachedFilename.length() > 0) {
                                         File file = new File(
                                                 activity.audioCacheService.getCachedPath(cacheItem.cachedFilename));
@@ -1537,7 +1537,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean clear = true;
-                                    if (wifiShare && activity.audioCacheService != null
+                                    if (cachingEnabled && activity.audioCacheService != null
                                             && cacheItem.cachedFilename != null && cacheItem.cachedFilename.length() > 0) {
                                         File file = new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFilename));
                                         if (file.exists()) clear = false;
@@ -1622,8 +1622,8 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(appNameId == -1) {
-            appNameId = Branding.getAccentColor(this);
+        if(brandAccentColor == -1) {
+            brandAccentColor = Branding.getAccentColor(this);
         }
 
         // trackInfoPending is true when the info dialog was showing, or its data was still
@@ -1839,7 +1839,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         if(id == R.id.prev) {
             // With the service on this list, prev and next go to the service. Otherwise only the
             // local cursor moves and the list is redrawn, with no playback.
-            if(o()) {
+            if(isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass());
                 startService(intent);
@@ -1858,7 +1858,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         }
         else
         if(id == R.id.next) {
-            if(o()) {
+            if(isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null,
                     this, audioService.getClass());
                 startService(intent);
@@ -1968,27 +1968,27 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track's position in the playlist and the group id picks the action.
         // An id of -1 goes to the superclass.
-        int audioFile = item.getItemId();
-        if(audioFile != -1) {
+        int trackIndex = item.getItemId();
+        if(trackIndex != -1) {
             switch(item.getGroupId()) {
             // Groups 1 to 3 use the same numbers as setSoundWithPermission's type. The
             // write-settings grant is checked first, then the storage permission.
             case 1:
                     if(ringtoneAllowed) {
-                        if(canWriteSettings()) setSoundWithPermission(1, audioFile);
-                        else requestWriteSettingsPermission(1, audioFile);
+                        if(canWriteSettings()) setSoundWithPermission(1, trackIndex);
+                        else requestWriteSettingsPermission(1, trackIndex);
                     }
                 break;
             case 2:
                     if(notificationAllowed) {
-                        if(canWriteSettings()) setSoundWithPermission(2, audioFile);
-                        else requestWriteSettingsPermission(2, audioFile);
+                        if(canWriteSettings()) setSoundWithPermission(2, trackIndex);
+                        else requestWriteSettingsPermission(2, trackIndex);
                     }
                 break;
             case 3:
                     if(alarmAllowed) {
-                        if(canWriteSettings()) setSoundWithPermission(3, audioFile);
-                        else requestWriteSettingsPermission(3, audioFile);
+                        if(canWriteSettings()) setSoundWithPermission(3, trackIndex);
+                        else requestWriteSettingsPermission(3, trackIndex);
                     }
                 break;
             case 4:
@@ -1996,7 +1996,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                         Intent sendIntent = null;
 
                         if(this.playlist != null) {
-                            AudioItem trackItem = this.playlist.getItem(audioFile);
+                            AudioItem trackItem = this.playlist.getItem(trackIndex);
                             if(trackItem == null) {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -2005,7 +2005,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                                 String msg = getListeningToText(trackItem);
                                 if(msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                        Branding.getSiteName(this, appNameId));
+                                        Branding.getSiteName(this, brandAccentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2023,7 +2023,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                     if(this.playlist != null) {
-                        AudioItem trackItem = this.playlist.getItem(audioFile);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         if(trackItem != null) {
                             // onPrepareDialog for dialog 3 reads pendingTrackItem to start the
                             // lookup, so it must be set before showDialog.
@@ -2034,7 +2034,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem trackItem = this.playlist.getItem(audioFile);
+                    AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if (trackItem == null) break;
                     if (!trackItem.isRemote() || trackItem.type.isLiveStream()) break;
 
@@ -2046,7 +2046,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                     String title = trackItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev546104.app962101.audio.action.PLAY",
                             null, this, AudioService.class);
-                    playIntent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX", audioFile);
+                    playIntent.putExtra("com.mivorio.dev546104.app962101.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
                     if(currentPlaylist != null) {
                         playIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2089,7 +2089,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                     if(this.playlist != null) {
-                        AudioItem trackItem = this.playlist.getItem(audioFile);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         if(trackItem == null) break;
                         if(!trackItem.isRemote() || trackItem.type.isLiveStream()) break;
 
@@ -2108,7 +2108,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                     if(this.playlist != null && audioCacheService != null) {
-                        AudioItem trackItem = this.playlist.getItem(audioFile);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         if(trackItem == null) break;
 
                         audioCacheService.cancelDownload(trackItem.uri);
@@ -2117,7 +2117,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                     {
-                        playTrack(audioFile);
+                        playTrack(trackIndex);
                         getEventName();
                         getActivityTitleForAnalytics();
                     }
@@ -2129,7 +2129,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentItem = false;
                         if(this.playlist != null) {
                             if(this.playlist.isSamePlaylist(audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(audioFile)) {
+							&& this.playlist.isCurrentIndex(trackIndex)) {
                                 isCurrentItem = true;
                             }
                         }
@@ -2148,7 +2148,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentItem = false;
                         if(this.playlist != null) {
                             if(this.playlist.isSamePlaylist(audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(audioFile)) {
+							&& this.playlist.isCurrentIndex(trackIndex)) {
                                 isCurrentItem = true;
                             }
                         }
@@ -2171,7 +2171,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                         boolean isRefreshNeeded = false;
                         boolean isCurrentItem = false;
                         if(this.playlist.isSamePlaylist(audioService.getPlaylist())
-						&& this.playlist.isCurrentIndex(audioFile)) {
+						&& this.playlist.isCurrentIndex(trackIndex)) {
 							isCurrentItem = true;
 						}
                         if(isCurrentItem) {
@@ -2182,13 +2182,13 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 
 							if(audioCacheService != null) {
 								audioCacheService.setItemSize(
-									this.playlist.getUri(audioFile),
+									this.playlist.getUri(trackIndex),
 									0);
 							}
                         } else {
 							if(audioCacheService != null) {
 								audioCacheService.setItemSize(
-								    this.playlist.getUri(audioFile),
+								    this.playlist.getUri(trackIndex),
 									0);
 								isRefreshNeeded = true;
 							}
@@ -2202,7 +2202,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                     if(this.playlist != null) {
-                        AudioItem trackItem = this.playlist.getItem(audioFile);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         if(trackItem == null) break;
 
                         // Deleting goes through a DELETE intent when the cache service is not
@@ -2227,9 +2227,9 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int which) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch(which) {
+        switch(id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2277,7 +2277,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
             );
             break;
         default:
-            dialog = super.onCreateDialog(which);
+            dialog = super.onCreateDialog(id);
             break;	
         }
         return dialog;
@@ -2390,13 +2390,12 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    msg = getListeningToText(item2);
+                    msg = getListeningToText(this.playlist.getCurrentItem());
                 }
 					
                 if(msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                        Branding.getSiteName(this, appNameId));
+                        Branding.getSiteName(this, brandAccentColor));
                 }				
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2430,8 +2429,8 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int which, Dialog dialog) {
-        super.onPrepareDialog(which, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         TextView textView;
         View view1;
@@ -2440,7 +2439,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
         TextView textView2;
         View view4;
 
-        switch(which) {
+        switch(id) {
         case 2:
             // Each section (artist, album, year, station data, description) is hidden together
             // with its heading and divider when its text is null or empty.
@@ -2930,7 +2929,7 @@ public class Audio522890 extends MivorioActivity implements View.OnClickListener
 			updateProgress();
 			
             if(audioService != null) {
-                if(o()
+                if(isPlayingCurrentPlaylist()
                 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if(blinkTimer != null) blinkTimer.start();
                 }
