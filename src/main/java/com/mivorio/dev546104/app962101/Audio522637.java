@@ -751,7 +751,7 @@ public class Audio522637 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean changedRef = false;
+                boolean updateServicePlaylist = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     // This is evaluated against the old playlist, before it is replaced below. It
@@ -759,7 +759,7 @@ public class Audio522637 extends MivorioActivity
                     // matching ours. In that case the freshly loaded list is pushed to the
                     // service. With no service bound it stays false, so the service calls below
                     // are skipped.
-                    changedRef = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
+                    updateServicePlaylist = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
                 }
                 // The modes are resolved before the playlist is swapped, so the saved preferences
                 // (or the old list's modes) carry over onto the loaded list.
@@ -780,7 +780,7 @@ public class Audio522637 extends MivorioActivity
                     // Only the LOADED path saves here. The EXPAND request already carries
                     // SAVE_AFTER_EXPANDING, so the expanded list is saved by the manager.
                     savePlaylist();
-                    if (changedRef) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -798,10 +798,10 @@ public class Audio522637 extends MivorioActivity
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app962101.Audio522637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean changedRef = false;
+                boolean updateServicePlaylist = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    changedRef = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
+                    updateServicePlaylist = svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.PlayOrder preferredShuffle = resolveShuffleMode();
@@ -817,7 +817,7 @@ public class Audio522637 extends MivorioActivity
                     updateShuffleIndicator(shuffle);
                     Playlist.RepeatMode repeat = resolveRepeatMode();
                     updateRepeatIndicator(repeat);
-                    if (changedRef) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1981,13 +1981,13 @@ public class Audio522637 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })

@@ -850,16 +850,16 @@ public class Audio522684 extends MivorioActivity
 	 * keeps its last value. Shuffle and repeat start with the inactive color and the other
 	 * controls use the active one.
 	 */
-	private void applyToolbarTheme(int swatchColor) {
-		if (swatchColor == -1) {
+	private void applyToolbarTheme(int toolbarTint) {
+		if (toolbarTint == -1) {
 			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				swatchColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
-				activeColor = swatchColor;
+				toolbarTint = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
+				activeColor = toolbarTint;
 			}
 		}
 		else {
-			activeColor = swatchColor;
+			activeColor = toolbarTint;
 		}
 
 		inactiveColor = activeColor;
@@ -916,18 +916,18 @@ public class Audio522684 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int swatchColor) {
-		// -1 leaves the control bar background unchanged. The swatch is still applied to the
-		// controls.
-		if (color != -1) {
-			toolbarColor = color;
+	protected void onToolbarSwatchReady(int windowTint, int toolbarTint) {
+		// A windowTint of -1 leaves the control bar background unchanged. The toolbar tint still
+		// goes to the controls.
+		if (windowTint != -1) {
+			toolbarColor = windowTint;
 
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarTheme(swatchColor);
+		applyToolbarTheme(toolbarTint);
 	}
 
 	/**
@@ -1536,13 +1536,13 @@ public class Audio522684 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev546104.app962101.Audio522684.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playlistEquals is worked out before the playlist field is replaced, so it
+				// updateServicePlaylist is worked out before the playlist field is replaced, so it
 				// compares the service against the list shown until now. It can only be true when
 				// audioService is non-null, which the setPlaylist call below depends on.
-				boolean playlistEquals = false;
+				boolean updateServicePlaylist = false;
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					playlistEquals = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
+					updateServicePlaylist = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1567,7 +1567,7 @@ public class Audio522684 extends MivorioActivity
 					// does not do this, because EXPAND is started with SAVE_AFTER_EXPANDING.
 					savePlaylist();
 
-					if (playlistEquals) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -1590,10 +1590,10 @@ public class Audio522684 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev546104.app962101.Audio522684.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean playlistEquals = false;
+				boolean updateServicePlaylist = false;
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					playlistEquals = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
+					updateServicePlaylist = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1612,7 +1612,7 @@ public class Audio522684 extends MivorioActivity
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (playlistEquals) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
