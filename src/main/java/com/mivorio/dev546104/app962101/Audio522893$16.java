@@ -21,13 +21,14 @@ final class Audio522893$16 implements HttpTrackInfoLoader.DownloadListener2 {
     }
 
     /**
-     * Error codes other than -3 and -1 are ignored, and no message is shown.
+     * Error codes other than ERROR_NOT_STATISTICS and ERROR_NO_ANSWER are ignored, and no message
+     * is shown.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
         // Only these error codes remember the failed URL
-        if(i == -3 || i == -1)
-            activity.lastFailedUrl = s;
+        if(errorCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || errorCode == HttpTrackInfoLoader.ERROR_NO_ANSWER)
+            activity.lastFailedUrl = url;
     }
 }

@@ -17,7 +17,7 @@ final class Audio522893$17 implements MetadataCallback {
     @Override
     public final void onMetadata(Metadata metadata)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio522893.DIALOG_GETTING_TRACK_INFO);
         activity.hideProgress();
         // As in $18, the views are cleared before the new fields are refreshed into them.
         activity.clearTrackInfoViews();
@@ -39,6 +39,6 @@ final class Audio522893$17 implements MetadataCallback {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.trackInfoShowing = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio522893.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audio522893$18 implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio522893.DIALOG_GETTING_TRACK_INFO);
         activity.hideProgress();
         // The views are cleared before the new fields are refreshed into them.
         activity.clearTrackInfoViews();
@@ -30,6 +30,6 @@ final class Audio522893$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.trackInfoShowing = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio522893.DIALOG_TRACK_INFO);
     }
 }

@@ -17,8 +17,7 @@ final class Audio522893$19 implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, com.mivorio.dev546104.app962101.R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio522893.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3592,8 +3592,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
      * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on
      * them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write-settings screen. It is kept apart from 1–3, which are used for

@@ -20,7 +20,7 @@ final class Audio523054$16 implements HttpTrackInfoLoader.DownloadListener2 {
     @Override
     public final void onError(String url, int responseCode) {
         // Only codes -3 and -1 record the URL in lastFailedUrl. Other failures are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || responseCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
             audio.lastFailedUrl = url;
         }
     }

@@ -14,7 +14,7 @@ final class Audio523054$17 implements MetadataCallback {
     @Override
     public final void onMetadata(Metadata metadata) {
         // A track info has been received - show it.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio523054.Dialogs.GETTING_TRACK_INFO);
 		audio.removeTrackInfoCallbacks();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track are not
@@ -33,7 +33,7 @@ final class Audio523054$17 implements MetadataCallback {
         audio.renderTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.dismissProgressDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio523054.Dialogs.TRACK_INFO);
     }
 
     final Audio523054 audio;

@@ -15,7 +15,7 @@ final class Audio523054$18 implements Runnable {
     @Override
     public final void run() {
         // Show the track info dialog with only the title and description.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio523054.Dialogs.GETTING_TRACK_INFO);
 		audio.removeTrackInfoCallbacks();
 		audio.dismissProgressDialog();
         audio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio523054$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
         audio.renderTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio523054.Dialogs.TRACK_INFO);
     }
 
     final Audio523054 audio;

@@ -91,7 +91,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
      * Managed dialog ids passed to showDialog and removeDialog and switched on in onCreateDialog
      * and onPrepareDialog.
      */
-    private static class Dialogs {
+    static class Dialogs {
         static final int TRACK_INFO = 2;
         static final int GETTING_TRACK_INFO = 3;
 

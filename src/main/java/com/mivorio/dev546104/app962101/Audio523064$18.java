@@ -1,27 +1,27 @@
 package com.mivorio.dev546104.app962101;
 
 final class Audio523064$18 implements Runnable {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Audio523064 this$0;
+    final AudioItem item;
+    final Audio523064 activity;
 
-    Audio523064$18(final Audio523064 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio523064$18(final Audio523064 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.stopTrackInfoLoading();
-        this.this$0.removeTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoText();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        activity.removeDialog(Audio523064.DIALOG_METADATA);
+        activity.stopTrackInfoLoading();
+        activity.removeTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoText();
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio523064.DIALOG_TRACK_INFO);
     }
 }

@@ -75,8 +75,8 @@ public class Audio523064 extends MivorioActivity
     private static final String BUNDLE_KEY_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String BUNDLE_KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String BUNDLE_KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_METADATA = 3;
     private static final String EVENT_NAME = "Audio";
     /**
      * These three values serve as the pending media type, as the runtime-permission request code

@@ -4,23 +4,23 @@ final class Audio523067$16 implements HttpTrackInfoLoader.DownloadListener2
 {
     final Audio523067 owner;
     final AudioItem item;
-    Audio523067$16(Audio523067 paramAudio523067, AudioItem paramItem)
+    Audio523067$16(Audio523067 owner, AudioItem item)
     {
-        owner = paramAudio523067;
-        item = paramItem;
+        this.owner = owner;
+        this.item = item;
     }
 
-    public final void onTrackInfo(ShoutcastInfo paramTrackInfo)
+    public final void onTrackInfo(ShoutcastInfo info)
     {
-        owner.showTrackInfo(item, paramTrackInfo);
+        owner.showTrackInfo(item, info);
     }
 	 
-    public final void onError(String html, int progress)
+    public final void onError(String url, int errorCode)
     {
         // Only progress codes -3 and -1 keep the page text. Every other value leaves lastBadHtml
         // unchanged.
-        if (progress != -3 && progress != -1)
+        if (errorCode != HttpTrackInfoLoader.ERROR_NOT_STATISTICS && errorCode != HttpTrackInfoLoader.ERROR_NO_ANSWER)
         	return;
-        owner.lastBadHtml = html;
+        owner.lastBadHtml = url;
     }   
 }

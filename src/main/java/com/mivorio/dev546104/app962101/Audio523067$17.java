@@ -4,10 +4,10 @@ final class Audio523067$17 implements MetadataCallback
 {
     final Audio523067 owner;
     final AudioItem item;
-    Audio523067$17(Audio523067 paramAudio523067, AudioItem paramItem)
+    Audio523067$17(Audio523067 owner, AudioItem item)
     {
-        owner = paramAudio523067;
-        item = paramItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -16,7 +16,7 @@ final class Audio523067$17 implements MetadataCallback
      */
     public final void onMetadata(Metadata metadata)
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio523067.DIALOG_GETTING_TRACK_INFO);
 
     	owner.resetTrackInfo();
     	owner.trackInfoTitle = item.title;
@@ -40,6 +40,6 @@ final class Audio523067$17 implements MetadataCallback
 		owner.showingTrackInfo = true;
 		owner.stopTrackInfoTimer();
 
-		owner.showDialog(2);
+		owner.showDialog(Audio523067.DIALOG_TRACK_INFO);
     }	 
 }

@@ -4,19 +4,19 @@ final class Audio523067$18 implements Runnable
 {
     final Audio523067 owner;
     final AudioItem item;
-    Audio523067$18(Audio523067 paramAudio523067, AudioItem paramItem)
+    Audio523067$18(Audio523067 owner, AudioItem item)
     {
-        owner = paramAudio523067;
-        item = paramItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
-     * Same fields as the metadata callback with every metadata value blank. Here access$5500 runs
-     * before the fields are filled rather than after.
+     * Same fields as the metadata callback with every metadata value blank. Here stopTrackInfoTimer
+     * runs before the fields are filled rather than after.
      */
     public final void run()
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio523067.DIALOG_GETTING_TRACK_INFO);
 
     	owner.resetTrackInfo();
 
@@ -32,7 +32,7 @@ final class Audio523067$18 implements Runnable
     	owner.refreshTrackInfoViews();
     	owner.showingTrackInfo = true;
 
-    	owner.showDialog(2);
+    	owner.showDialog(Audio523067.DIALOG_TRACK_INFO);
     }
 	 
 }

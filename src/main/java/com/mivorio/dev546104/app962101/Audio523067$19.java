@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio523067$19 implements Runnable
 {
     final Audio523067 owner;
-    Audio523067$19(Audio523067 paramAudio523067)
+    Audio523067$19(Audio523067 owner)
     {
-        owner = paramAudio523067;
+        this.owner = owner;
     }
 
     /**
@@ -15,7 +15,7 @@ final class Audio523067$19 implements Runnable
      */
     public final void run()
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio523067.DIALOG_GETTING_TRACK_INFO);
 
 		Toast.makeText(owner, 
 				       R.string.unable_to_get_track_info,

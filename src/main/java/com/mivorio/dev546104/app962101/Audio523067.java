@@ -78,8 +78,8 @@ public class Audio523067 extends MivorioActivity
             ACTION_AUDIO_SERVICE_ERROR = "com.mivorio.dev546104.app962101.broadcast.ERROR",
             ACTION_AUDIO_SERVICE_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev546104.app962101.broadcast.NOW_PLAYING_TEXT_CHANGED";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These codes double as the permission request codes passed to requestPermissions, and are
