@@ -101,7 +101,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     TrackInfoLoader currentTask;
 
     /**
-     * Written from the track info callback and read in isNewHtml.
+     * Written from the track info callback and read in isNewUrl.
      */
     volatile String lastFailedUrl;
 
@@ -2457,7 +2457,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 {
                     // A live URL whose last lookup failed is not fetched again. The dialog shows
                     // empty stream info for it instead.
-                    if (isNewHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         pendingItem = item;
                         Audio522893$16 callback = new Audio522893$16(this, item);
@@ -3492,10 +3492,10 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     {
     }
 
-    private boolean isNewHtml(String filename)
+    private boolean isNewUrl(String url)
     {
         // Returns false for null and for the URL whose last lookup failed.
-        return (filename != null && !filename.equals(lastFailedUrl));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     final class LoadErrorRunnable implements Runnable
@@ -3536,7 +3536,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -19,9 +19,9 @@ final class Audio523064$16 implements HttpTrackInfoLoader.DownloadListener2 {
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the stream's URL in lastFailedUrl. Other codes are ignored.
         if (errorCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS || errorCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
-            activity.lastBadHtml = url;
+            activity.lastFailedUrl = url;
         }
     }
 }

@@ -61,7 +61,7 @@ public class Audio523064 extends MivorioActivity
      * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. This fits in an int before widening to long.
      * It is passed as the maximum playlist age on a normal launch and on restart.
      */
-    private static final long DEFAULT_HTML_CACHE_MILLISECS = 1000 * 60 * 60 * 24;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
     private static final String PREF_KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String BUNDLE_KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -112,10 +112,10 @@ public class Audio523064 extends MivorioActivity
     TrackInfoLoader trackInfoTask;
     /**
      * Holds the uri of the stream whose statistics fetch last failed with no answer or no
-     * statistics page. It is written from Audio523064$16 and compared in isNewBadHtml. volatile
+     * statistics page. It is written from Audio523064$16 and compared in isNewUrl. volatile
      * makes a write from one thread visible to the next reader.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private boolean retainingConfig;
     private boolean autoPlayPending;
@@ -555,7 +555,7 @@ public class Audio523064 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1184,8 +1184,8 @@ public class Audio523064 extends MivorioActivity
      * A null uri is never new, so no fetch is attempted for it. Any uri other than the last failed
      * one is.
      */
-    private boolean isNewBadHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(final String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1735,7 +1735,7 @@ public class Audio523064 extends MivorioActivity
         if (savedInstanceState != null) {
             restoringDialog = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringDialog;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 restoringDialog = true;
@@ -1776,7 +1776,7 @@ public class Audio523064 extends MivorioActivity
                     R.array.Audio523064_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoringDialog ? DEFAULT_HTML_CACHE_MILLISECS : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringDialog ? DEFAULT_PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one used in expandPlaylist so both build paths
@@ -2067,7 +2067,7 @@ public class Audio523064 extends MivorioActivity
                 // failed. A repeat of a known failure shows the dialog at once with no stream
                 // data.
                 if (trackItem.type.isLiveStream()) {
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewUrl(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         // Audio523064$16 shows the info, and records the uri as bad when the
                         // server cannot be reached or sends no statistics page, so it is not
@@ -2629,7 +2629,7 @@ public class Audio523064 extends MivorioActivity
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(DEFAULT_HTML_CACHE_MILLISECS);
+            loadPlaylist(DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
         }
     }
 
@@ -2661,7 +2661,7 @@ public class Audio523064 extends MivorioActivity
             outState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        outState.putString(BUNDLE_KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(BUNDLE_KEY_LAST_BAD_HTML, lastFailedUrl);
 
         outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 

@@ -17,10 +17,10 @@ final class Audio523067$16 implements HttpTrackInfoLoader.DownloadListener2
 	 
     public final void onError(String url, int errorCode)
     {
-        // Only progress codes -3 and -1 keep the page text. Every other value leaves lastBadHtml
+        // Only error codes -3 and -1 keep the stream's URL. Every other value leaves lastFailedUrl
         // unchanged.
         if (errorCode != HttpTrackInfoLoader.ERROR_NOT_STATISTICS && errorCode != HttpTrackInfoLoader.ERROR_NO_ANSWER)
         	return;
-        owner.lastBadHtml = url;
+        owner.lastFailedUrl = url;
     }   
 }

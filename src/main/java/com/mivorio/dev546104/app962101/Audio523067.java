@@ -145,7 +145,7 @@ public class Audio523067 extends MivorioActivity
     /**
      * Saved across recreation. A live stream with this uri is not fetched for track info again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     /**
@@ -512,7 +512,7 @@ public class Audio523067 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentBadHtml(track.uri);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -698,10 +698,10 @@ public class Audio523067 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml.
+     * True only for a non-null uri that differs from lastFailedUrl.
      */
-    private boolean isDifferentBadHtml(String uri) {
-        return (uri != null) && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return (uri != null) && !uri.equals(lastFailedUrl);
     }
 
     /**
@@ -1795,7 +1795,7 @@ public class Audio523067 extends MivorioActivity
             restoringTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstance.getString("LastBad7Html");
+            lastFailedUrl = savedInstance.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
             // An item whose info was still being fetched counts as restoring track info as well.
             if (gettingTrackInfoItem != null)
@@ -2215,7 +2215,7 @@ public class Audio523067 extends MivorioActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Shoutcast stream
-                        if (isDifferentBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             gettingTrackInfoItem = item;
                             HttpTrackInfoLoader.DownloadListener2 streamListener = new Audio523067$16(this, item);
                             HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(streamListener);
@@ -2399,7 +2399,7 @@ public class Audio523067 extends MivorioActivity
         if (gettingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         // Key spelling must match the read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -89,7 +89,7 @@ public class Audio523159 extends MivorioActivity
      * The live stream whose server gave no statistics page last time; its info is not asked for
      * again, and the dialog shows the title only.
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private View infoView;
 
     @Override
@@ -156,7 +156,7 @@ public class Audio523159 extends MivorioActivity
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio523159));
 
         if (savedInstanceState != null) {
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -240,7 +240,7 @@ public class Audio523159 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingInfo);
         if (showingInfo) {
             outState.putString("TrackInfoTitle", infoTitle);
@@ -443,7 +443,7 @@ public class Audio523159 extends MivorioActivity
             // Posted, so that dialog 3 is removed after it has been prepared.
             handler.post(new ErrorToastTask(this));
         } else if (item.type.isLiveStream()) {
-            if (item.uri.equals(lastHtml)) {
+            if (item.uri.equals(lastFailedUrl)) {
                 handler.post(new ShowInfoTask(this, item));
             } else {
                 HttpTrackInfoLoader task = new HttpTrackInfoLoader(new InfoDownloadListener(this, item));

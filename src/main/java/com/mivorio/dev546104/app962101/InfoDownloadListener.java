@@ -19,7 +19,7 @@ final class InfoDownloadListener implements HttpTrackInfoLoader.DownloadListener
         // Only ERROR_NOT_STATISTICS and ERROR_NO_ANSWER keep the URL; other errors are ignored here.
         if (errorCode == HttpTrackInfoLoader.ERROR_NOT_STATISTICS ||
                 errorCode == HttpTrackInfoLoader.ERROR_NO_ANSWER) {
-            audio.lastHtml = url;
+            audio.lastFailedUrl = url;
         }
     }
 }

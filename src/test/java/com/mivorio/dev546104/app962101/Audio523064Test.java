@@ -110,11 +110,11 @@ public class Audio523064Test extends AudioScreenTest<Audio523064> {
             }
         });
         contextItem(6, 2);
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastFailedUrl);
         assertEquals("", screen.trackInfoShoutcast);
         codeAndHits[0] = 200;
         contextItem(6, 2);
-        assertEquals("http://127.0.0.1:8765/stream", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1:8765/stream", screen.lastFailedUrl);
         screen.showingTrackInfo = false;
         contextItem(6, 2);
         assertEquals(2, codeAndHits[1]);

@@ -137,7 +137,7 @@ public class Audio523067Test extends AudioScreenTest<Audio523067> {
             }
         });
         contextItem(6, 2);
-        assertEquals("http://127.0.0.1:8765/stream", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1:8765/stream", screen.lastFailedUrl);
         assertEquals("Live stream", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
 

@@ -175,7 +175,7 @@ public class Audio523159Test extends AudioScreenTest<Audio523159> {
         Audio523159 activity = open();
         trackInfo(activity, "Server radio");
         run();
-        assertEquals("http://127.0.0.1:8765/stream", activity.lastHtml);
+        assertEquals("http://127.0.0.1:8765/stream", activity.lastFailedUrl);
         assertEquals("Server radio", text(infoDialog(), R.id.title_text));
         assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
 
