@@ -367,10 +367,6 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             return Boolean.valueOf(changed);
         }
 
@@ -2742,7 +2738,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read through the adapter. Playback starts only if that position has an item
         // and the service is bound.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3426,7 +3422,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                 // track is carried over. If the service's index no longer points at the playing
                 // item, the item is searched for in the local playlist, first as an item and then
                 // by URI.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(localPlaylist))
                     {

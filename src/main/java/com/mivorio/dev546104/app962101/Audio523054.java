@@ -343,8 +343,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String result = playingText.length() > 0 ? getString(R.string.listening_to, playingText) : playingText;
-        return result;
+        return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : playingText;
     }
 
     /**
@@ -679,8 +678,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
      * Otherwise the result is true unless the url equals the last one that failed.
      */
     private boolean isNewUrl(String url) {
-        boolean result = url != null && !url.equals(lastFailedUrl);
-        return result;
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -906,7 +904,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item == null || audioService == null) {
             return;
@@ -1143,7 +1141,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1182,7 +1180,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
      * true here.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1209,7 +1207,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -1391,8 +1389,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String text = getString(R.string.Audio523054_activity_title);
-        return text;
+        return getString(R.string.Audio523054_activity_title);
     }
 
     @Override
@@ -1417,8 +1414,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isAvailable = parentResolver.isReachable(this, "material");
-        return isAvailable;
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1783,8 +1779,8 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID makes the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1835,7 +1831,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastFailedUrl = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2924,8 +2920,6 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return anythingChanged;
         }

@@ -633,7 +633,7 @@ public class Audio523064 extends MivorioActivity
     }
 
     private SharedPreferences getStatePreferences() {
-        return getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -903,11 +903,11 @@ public class Audio523064 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -923,7 +923,7 @@ public class Audio523064 extends MivorioActivity
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1138,7 +1138,7 @@ public class Audio523064 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex)
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex)
                 : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1587,13 +1587,13 @@ public class Audio523064 extends MivorioActivity
         }
 
         if (ringtoneEnabled && isCellularPhone()) {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(PERMISSION_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(PERMISSION_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(PERMISSION_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -1736,7 +1736,7 @@ public class Audio523064 extends MivorioActivity
             restoringDialog = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringDialog;
             lastFailedUrl = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 restoringDialog = true;
             }

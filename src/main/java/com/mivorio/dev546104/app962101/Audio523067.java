@@ -749,7 +749,7 @@ public class Audio523067 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
@@ -913,7 +913,7 @@ public class Audio523067 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -967,7 +967,7 @@ public class Audio523067 extends MivorioActivity
                 nameId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         return getString(nameId);
@@ -1134,7 +1134,7 @@ public class Audio523067 extends MivorioActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
 
             SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
@@ -1796,7 +1796,7 @@ public class Audio523067 extends MivorioActivity
             showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastFailedUrl = savedInstance.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstance.getParcelable("GettingTrackInfo");
             // An item whose info was still being fetched counts as restoring track info as well.
             if (gettingTrackInfoItem != null)
                 restoringTrackInfo = true;

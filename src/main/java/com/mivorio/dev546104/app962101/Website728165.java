@@ -413,7 +413,7 @@ public class Website728165 extends MivorioActivity {
 
 			if (UrlUtils.isAppLink(requestUri)) {
 				if (!IntentUtils.openAppLink(Website728165.this, requestUri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(requestUri)), 0).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(requestUri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = requestUri.toString();
@@ -484,15 +484,15 @@ public class Website728165 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 					if (UrlUtils.isInternalUrl(requestUri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(requestUri))), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(requestUri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
 					} else if (uri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fallbackUrl;
 						return true;
 					} else {										
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(requestUri)), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(requestUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
 					}
