@@ -940,7 +940,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
      * Repeat and shuffle modes live in this named preferences file. The list scroll position uses
      * the activity's own preferences from getPreferences.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("com.mivorio.dev546104.app962101.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -997,7 +997,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadSavedRepeatMode()
     {
-        final SharedPreferences sharedPreferences = getPreferences2();
+        final SharedPreferences sharedPreferences = getModePreferences();
         // Throws IllegalArgumentException if the stored name is not a RepeatMode constant. Only
         // setRepeatMode writes this key, and it writes an enum name.
         return sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences
@@ -1007,7 +1007,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlayOrder loadSavedShuffleMode()
     {
-        final SharedPreferences sharedPreferences = getPreferences2();
+        final SharedPreferences sharedPreferences = getModePreferences();
         return sharedPreferences != null ? Playlist.PlayOrder.valueOf(sharedPreferences
                 .getString("PLAYLIST_MODE",
                         Playlist.PlayOrder.SEQUENTIAL.name())) : null;
@@ -1792,7 +1792,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIcon(playOrder);
         // The mode is saved so getShuffleMode returns it on the next start.
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1821,7 +1821,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -132,7 +132,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingLoader;
+    private AudioCacheApi cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -227,7 +227,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            pendingLoader = null;
+            cacheHandle = null;
         }
     };
 

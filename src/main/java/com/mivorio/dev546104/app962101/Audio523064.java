@@ -91,7 +91,7 @@ public class Audio523064 extends MivorioActivity
     private static final String BUNDLE_KEY_STATUS_TEXT = "StatusText";
     private static final String BUNDLE_KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
      * -1 means not yet resolved. onCreate fills it once from AppNameHelper.
      */
@@ -1043,24 +1043,24 @@ public class Audio523064 extends MivorioActivity
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int indicatorId;
+            int color;
             switch (mode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorId = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    indicatorId = themeColor;
+                    color = themeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
                             ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    indicatorId = themeColor;
+                    color = themeColor;
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources()
@@ -1069,22 +1069,22 @@ public class Audio523064 extends MivorioActivity
                     return;
             }
 
-            repeatIndicator.setColorFilter(indicatorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateShuffleIndicator(final Playlist.PlayOrder mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int indicatorId;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicatorId = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    indicatorId = themeColor;
+                    color = themeColor;
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(getResources()
@@ -1093,7 +1093,7 @@ public class Audio523064 extends MivorioActivity
                     return;
             }
 
-            shuffleIndicator.setColorFilter(indicatorId, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1523,7 +1523,7 @@ public class Audio523064 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2119,9 +2119,9 @@ public class Audio523064 extends MivorioActivity
                             }
                         }
                     } else {
-                        FileMetadataTask htmlFetchTask = new FileMetadataTask(fetchListener);
-                        trackInfoTask = htmlFetchTask;
-                        htmlFetchTask.execute(trackItem.uri);
+                        FileMetadataTask fileTask = new FileMetadataTask(fetchListener);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(trackItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2855,8 +2855,8 @@ public class Audio523064 extends MivorioActivity
                 return Boolean.valueOf(changed);
             }
 
-            boolean useful = CachePreferences.isCachingEnabled();
-            boolean onWifi = CachePreferences.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePreferences.isCachingEnabled();
+            boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2884,7 +2884,7 @@ public class Audio523064 extends MivorioActivity
                         // A cached record keeps its flag only while its file name is non-empty and
                         // the file still exists. Otherwise it is marked uncached.
                         if (cacheItem.cached) {
-                            if (!useful
+                            if (!cacheEnabled
                                     || activity.cacheService == null
                                     || cacheItem.cachedFilename == null
                                     || cacheItem.cachedFilename.length() <= 0
@@ -2894,7 +2894,7 @@ public class Audio523064 extends MivorioActivity
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                            if (!useful
+                            if (!cacheEnabled
                                     || activity.cacheService == null
                                     || cacheItem.cachedFilename == null
                                     || cacheItem.cachedFilename.length() <= 0
@@ -2909,9 +2909,9 @@ public class Audio523064 extends MivorioActivity
 
                         CacheItem.CacheState state = cacheItem.state;
 
-                        // Queued downloads are re-submitted only on Wi-Fi, and only for items that
-                        // are cacheable and not live streams.
-                        if (onWifi && state == CacheItem.CacheState.QUEUED) {
+                        // Queued downloads are re-submitted only with auto-download on, and only for
+                        // items that are cacheable and not live streams.
+                        if (autoCache && state == CacheItem.CacheState.QUEUED) {
                             if (item.isRemote() && !item.type.isLiveStream()) {
                                 activity.cacheService.downloadFile(item.uri);
                             }
@@ -2960,7 +2960,7 @@ public class Audio523064 extends MivorioActivity
                         CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                         if (cacheItem.cached) {
-                            if (!useful
+                            if (!cacheEnabled
                                     || activity.cacheService == null
                                     || cacheItem.cachedFilename == null
                                     || cacheItem.cachedFilename.length() <= 0
@@ -2970,7 +2970,7 @@ public class Audio523064 extends MivorioActivity
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                            if (!useful
+                            if (!cacheEnabled
                                     || activity.cacheService == null
                                     || cacheItem.cachedFilename == null
                                     || cacheItem.cachedFilename.length() <= 0

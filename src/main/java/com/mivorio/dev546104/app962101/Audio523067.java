@@ -119,7 +119,7 @@ public class Audio523067 extends MivorioActivity
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
     private static boolean featureEnabled = true;
-    private static MivorioActivity.ParentChecker themeFeatures = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -165,7 +165,7 @@ public class Audio523067 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingPlaylistFetch;
+    private AudioCacheApi cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -264,7 +264,7 @@ public class Audio523067 extends MivorioActivity
 
     /**
      * When the cache service connects, its data file is loaded in the background. A disconnect
-     * drops the pending playlist fetch.
+     * drops the cache handle.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -281,7 +281,7 @@ public class Audio523067 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            pendingPlaylistFetch = null;
+            cacheHandle = null;
         }
     };
 
@@ -327,8 +327,8 @@ public class Audio523067 extends MivorioActivity
     };
 
     /**
-     * Builds share text for an item. For title "Song", subtitle "Artist" and extra "Live", the
-     * result is "Song (Artist, Live)", followed by a space and the uri when the item has a link.
+     * Builds share text for an item. For title "Song", artist "Artist" and year "1999", the
+     * result is "Song (Artist, 1999)", followed by a space and the uri when the item has a link.
      * With no title, the uri alone is used.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -336,26 +336,26 @@ public class Audio523067 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String subtitle = item.artist;
-                String details = item.album;
-                String extra = item.year;
-                boolean hasSub = (subtitle != null) && (subtitle.length() > 0);
-                boolean hasDetails = (details != null) && (details.length() > 0);
-                boolean hasExtra = (extra != null) && (extra.length() > 0);
-                if (hasSub || hasDetails || hasExtra) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     String extraInfo = title + " (";
-                    if (hasSub) {
-                        extraInfo += subtitle;
-                        if (hasDetails)
-                            extraInfo += ", " + details;
-                        if (hasExtra)
-                            extraInfo += ", " + extra;
-                    } else if (hasDetails) {
-                        extraInfo += details;
-                        if (hasExtra)
-                            extraInfo += ", " + extra;
-                    } else if (hasExtra)
-                        extraInfo += extra;
+                    if (hasArtist) {
+                        extraInfo += artist;
+                        if (hasAlbum)
+                            extraInfo += ", " + album;
+                        if (hasYear)
+                            extraInfo += ", " + year;
+                    } else if (hasAlbum) {
+                        extraInfo += album;
+                        if (hasYear)
+                            extraInfo += ", " + year;
+                    } else if (hasYear)
+                        extraInfo += year;
                     title = extraInfo + ")";
                 }
                 if (item.isShareableUrl())
@@ -1386,7 +1386,7 @@ public class Audio523067 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeFeatures.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1424,8 +1424,8 @@ public class Audio523067 extends MivorioActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -1441,13 +1441,13 @@ public class Audio523067 extends MivorioActivity
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null)
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-            } else if (i == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            } else if (i == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1457,7 +1457,7 @@ public class Audio523067 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                 } else
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-            } else if (i == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1467,7 +1467,7 @@ public class Audio523067 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                 } else
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
                     setShuffleMode(
                             Playlist.PlayOrder.SHUFFLE,
@@ -1476,7 +1476,7 @@ public class Audio523067 extends MivorioActivity
                     setShuffleMode(
                             Playlist.PlayOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
-            } else if (i == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -2771,10 +2771,10 @@ public class Audio523067 extends MivorioActivity
                             : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-                        AudioItem folderItem = activity.playlist.getItem(i);
-                        if (folderItem != null) {
-                            String uri = folderItem.uri;
-                            boolean isPlayingItem = folderItem.isSameAs(playingItem);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A flagged item stays flagged only while cached files are kept
@@ -2796,8 +2796,8 @@ public class Audio523067 extends MivorioActivity
                                 // Queued items are downloaded only when that preference is on, and
                                 // never for live streams or items that cannot be cached.
                                 if (downloadQueuedFiles && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (folderItem.isRemote() && !folderItem.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(folderItem.uri);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isPlayingThisPlaylist || !isPlayingItem)) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
