@@ -66,10 +66,10 @@ public class Website728165 extends MivorioActivity {
 	 * exception it throws is swallowed, and the call does nothing when webView is null, as it is
 	 * after onRenderProcessGone.
 	 */
-	private void invokeWebViewMethod(String m) {
+	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Method method = WebView.class.getMethod(m);
+				Method method = WebView.class.getMethod(methodName);
 				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
@@ -283,8 +283,8 @@ public class Website728165 extends MivorioActivity {
 						final String message = getString(R.string.location_permission_request);
 						final android.content.DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								switch (arg1) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 								case Dialog.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Website728165.this, Website728165.locationPermissions, 1);
 									break;
@@ -544,7 +544,7 @@ public class Website728165 extends MivorioActivity {
 					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener(){
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								// Retry works because onPageStarted never stores about:blank in
 								// currentUrl, so this still holds the page that failed.
@@ -556,7 +556,7 @@ public class Website728165 extends MivorioActivity {
 					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 
 						@Override
-						public void onClick(DialogInterface dialog, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
