@@ -66,10 +66,10 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * -1 means no ringtone action is pending. pendingResultCode holds the chosen track position.
+     * -1 means no ringtone action is pending. pendingPosition holds the chosen track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -1970,15 +1970,15 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             // action is dropped.
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingResultCode != -1)
+                if (pendingRequestCode != -1 && pendingPosition != -1)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingResultCode);
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1990,12 +1990,12 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         switch (requestCode)
         {
             // RINGTONE, NOTIFICATION and ALARM double as permission request codes.
-            // pendingResultCode holds the track position chosen in the context menu.
+            // pendingPosition holds the track position chosen in the context menu.
             case RINGTONE:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2003,7 +2003,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2011,7 +2011,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingResultCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2025,7 +2025,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         // The pending action is cleared after any result, whether granted or not, so a later
         // request starts clean.
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingPosition = -1;
     }
 
     private boolean canWriteSettings()
@@ -2064,8 +2064,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     serviceIntent.putExtra("com.mivorio.dev546104.app962101.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    String action = getEventName();
-                    String category = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -2585,8 +2585,6 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         boolean changed = false;
         Playlist.PlayOrder playOrder;
-        String action;
-        String category;
         Intent shareIntent;
         switch (item.getItemId())
         {
@@ -2689,8 +2687,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                action = getEventName();
-                category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 changed = true;
                 break;
 
@@ -2724,8 +2722,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        String action = getEventName();
-        String category = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position)
@@ -2831,8 +2829,6 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         }
         int groupId = item.getGroupId();
         Intent shareIntent;
-        String action;
-        String category;
         Intent archiveIntent;
         Intent serviceIntent;
         String message;
@@ -2982,8 +2978,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                                         playPendingIntent);
                                 startService(archiveIntent);
                             }
-                            action = getEventName();
-                            category = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -3059,8 +3055,8 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             case AUDIO_GROUP_PLAY_ARCHIVED:
             case AUDIO_GROUP_PLAY:
                 playTrack(id);
-                action = getEventName();
-                category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
 
             case AUDIO_GROUP_PAUSE:
@@ -3143,7 +3139,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
     {
         // Remembered so onActivityResult can finish the action after the settings screen returns.
         pendingRequestCode = type;
-        pendingResultCode = position;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -3163,11 +3159,11 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Declining or dismissing the dialog drops the pending action.
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingPosition = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingPosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener()
@@ -3176,7 +3172,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -3329,7 +3325,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         // Stored first, so the dialog button and onRequestPermissionsResult can continue the same
         // action.
         pendingRequestCode = requestCode;
-        pendingResultCode = selectedItem;
+        pendingPosition = selectedItem;
         int checkResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkResult != PackageManager.PERMISSION_GRANTED)
         {
@@ -3352,13 +3348,13 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
 
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingPosition = -1;
                                 break;
 
                             default:
 
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingPosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener()
@@ -3367,7 +3363,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
                     {
 
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingPosition = -1;
                     }
                 });
                 return;
@@ -3392,7 +3388,7 @@ public class Audio522893 extends MivorioActivity implements View.OnClickListener
         }
         // The permission was already granted and the sound has been set, so nothing is pending.
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingPosition = -1;
     }
 
     private static boolean isExternalStorageMounted()
