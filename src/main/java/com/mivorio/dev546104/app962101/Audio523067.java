@@ -2526,14 +2526,14 @@ public class Audio523067 extends MivorioActivity
      * way.
      */
     @Override
-    protected void onToolbarSwatchReady(int rgb, int primaryColor) {
-        if (rgb != -1) {
-            toolbarColor = rgb;
+    protected void onToolbarSwatchReady(int windowTint, int toolbarTint) {
+        if (windowTint != -1) {
+            toolbarColor = windowTint;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(primaryColor);
+        applyToolbarColors(toolbarTint);
     }
 
     @Override
