@@ -67,16 +67,16 @@ public class AspectRatioImageView extends ImageView {
                         // negative, so the ancestor's last measured size is used instead. Example:
                         // widthRatio 0.5, ancestor 600 wide, padding 20 gives a cap of 280.
                         double parentRelativeWidth = parentLayoutParams.width > 0 ? parentLayoutParams.width : v.getMeasuredWidth();
-                        double magicWidth = widthRatio * parentRelativeWidth - horizontalPadding;
+                        double widthCap = widthRatio * parentRelativeWidth - horizontalPadding;
                         double parentRelativeHeight = parentLayoutParams.height > 0 ? parentLayoutParams.height : v.getMeasuredHeight();
-                        double magicHeight = heightRatio * parentRelativeHeight - verticalPadding;
+                        double heightCap = heightRatio * parentRelativeHeight - verticalPadding;
 
                         // The cap can only shrink the headroom, and a non-positive cap is ignored.
-                        if (magicWidth > 0 && headRoomWidth > magicWidth) {
-                            headRoomWidth = magicWidth;
+                        if (widthCap > 0 && headRoomWidth > widthCap) {
+                            headRoomWidth = widthCap;
                         }
-                        if (magicHeight > 0 && headRoomHeight > magicHeight) {
-                            headRoomHeight = magicHeight;
+                        if (heightCap > 0 && headRoomHeight > heightCap) {
+                            headRoomHeight = heightCap;
                         }
                     }
                     // The search stops at the first ancestor with the id, even when that ancestor
