@@ -233,7 +233,7 @@ public class Audio523159 extends MivorioActivity
         if (infoTask != null) {
             infoTask.cancel(true);
         }
-        hideProgressIndicator();
+        clearPendingLookup();
         super.onDestroy();
     }
 
@@ -419,7 +419,7 @@ public class Audio523159 extends MivorioActivity
                     if (infoTask != null) {
                         infoTask.cancel(true);
                     }
-                    hideProgressIndicator();
+                    clearPendingLookup();
                     removeDialog(3);
                 }
             });
@@ -474,7 +474,7 @@ public class Audio523159 extends MivorioActivity
      */
     void handleInfo(AudioItem item, ShoutcastInfo info) {
         removeDialog(3);
-        hideProgressIndicator();
+        clearPendingLookup();
         infoTitle = item.title;
         infoShoutcast = "";
         if (info != ShoutcastInfo.empty()) {
@@ -503,7 +503,7 @@ public class Audio523159 extends MivorioActivity
     /**
      * The lookup has ended: its task and track are dropped.
      */
-    void hideProgressIndicator() {
+    void clearPendingLookup() {
         infoTask = null;
         pendingItem = null;
     }

@@ -12,7 +12,7 @@ final class InfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(Metadata metadata) {
         audio.removeDialog(3);
-        audio.hideProgressIndicator();
+        audio.clearPendingLookup();
         audio.infoTitle = item.title;
         // Null metadata clears artist, album and year so a previous item's details do not appear.
         if (metadata != null) {

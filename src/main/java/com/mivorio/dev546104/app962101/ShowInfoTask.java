@@ -14,7 +14,7 @@ final class ShowInfoTask implements Runnable {
         // Shows the info dialog with title and description only. The info fields are all set
         // before buildInfoMessage reads them.
         audio.removeDialog(3);
-        audio.hideProgressIndicator();
+        audio.clearPendingLookup();
         audio.refreshLists();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
