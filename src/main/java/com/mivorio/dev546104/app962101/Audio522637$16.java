@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app962101;
 
-final class Audio522637$16 implements HttpTrackInfoLoader.DownloadListener2 {
+final class Audio522637$16 implements HttpTrackInfoLoader.ShoutcastInfoListener {
     final Audio522637 activity;
     final AudioItem item;
     

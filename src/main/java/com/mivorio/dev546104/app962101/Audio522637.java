@@ -2186,7 +2186,7 @@ public class Audio522637 extends MivorioActivity
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             trackInfoItem = item;
-                            HttpTrackInfoLoader.DownloadListener2 shoutcastListener = new Audio522637$16(this, item);
+                            HttpTrackInfoLoader.ShoutcastInfoListener shoutcastListener = new Audio522637$16(this, item);
                             HttpTrackInfoLoader loader = new HttpTrackInfoLoader(shoutcastListener);
                             trackInfoTask = loader;
                             loader.execute(item.uri);

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app962101;
 
-final class Audio522684$16 implements HttpTrackInfoLoader.DownloadListener2 {
+final class Audio522684$16 implements HttpTrackInfoLoader.ShoutcastInfoListener {
     final Audio522684 activity;
     final AudioItem item;
     

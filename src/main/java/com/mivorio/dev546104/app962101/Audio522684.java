@@ -2679,7 +2679,7 @@ public class Audio522684 extends MivorioActivity
 						if (differsFromLastBad(audioItem.uri)) {
 							gettingTrackItem = audioItem;
 
-							HttpTrackInfoLoader.DownloadListener2 streamCallback = new Audio522684$16(this, audioItem);
+							HttpTrackInfoLoader.ShoutcastInfoListener streamCallback = new Audio522684$16(this, audioItem);
 
 							HttpTrackInfoLoader task = new HttpTrackInfoLoader(streamCallback);
 							trackInfoTask = task;

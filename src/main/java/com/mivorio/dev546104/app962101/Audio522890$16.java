@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
 * Receives the track info looked up for an audio item.
 */
-final class Audio522890$16 implements HttpTrackInfoLoader.DownloadListener2 {
+final class Audio522890$16 implements HttpTrackInfoLoader.ShoutcastInfoListener {
 	final Audio522890 audio;
 	final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
  * Passes Shoutcast track info for one item back to the activity.
  */
-final class Audio522893$16 implements HttpTrackInfoLoader.DownloadListener2 {
+final class Audio522893$16 implements HttpTrackInfoLoader.ShoutcastInfoListener {
 
     final Audio522893 activity;
     final AudioItem item;

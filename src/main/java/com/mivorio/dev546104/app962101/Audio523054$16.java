@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
  * Passes Shoutcast track info for one item on to audio.
  */
-final class Audio523054$16 implements HttpTrackInfoLoader.DownloadListener2 {
+final class Audio523054$16 implements HttpTrackInfoLoader.ShoutcastInfoListener {
     private final AudioItem item;
 
 	Audio523054$16(Audio523054 audio, AudioItem audioItem) {

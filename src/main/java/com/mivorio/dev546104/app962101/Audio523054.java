@@ -2281,7 +2281,7 @@ public class Audio523054 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            HttpTrackInfoLoader.DownloadListener2 receiver = new Audio523054$16(this, item);
+                            HttpTrackInfoLoader.ShoutcastInfoListener receiver = new Audio523054$16(this, item);
                             HttpTrackInfoLoader loader = new HttpTrackInfoLoader(receiver);
                             metadataTask = loader;
                             loader.execute(new String[]{item.uri});

@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
  * Passes the loaded Shoutcast info for the chosen item back to the activity.
  */
-final class Audio523064$16 implements HttpTrackInfoLoader.DownloadListener2 {
+final class Audio523064$16 implements HttpTrackInfoLoader.ShoutcastInfoListener {
     final AudioItem item;
     final Audio523064 activity;
 

@@ -2072,7 +2072,7 @@ public class Audio523064 extends MivorioActivity
                         // Audio523064$16 shows the info, and records the uri as bad when the
                         // server cannot be reached or sends no statistics page, so it is not
                         // fetched again. The dialog is still shown.
-                        HttpTrackInfoLoader.DownloadListener2 listener = new Audio523064$16(this, trackItem);
+                        HttpTrackInfoLoader.ShoutcastInfoListener listener = new Audio523064$16(this, trackItem);
                         HttpTrackInfoLoader metadataTask = new HttpTrackInfoLoader(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(trackItem.uri);

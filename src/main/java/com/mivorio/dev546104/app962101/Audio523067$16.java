@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app962101;
 
-final class Audio523067$16 implements HttpTrackInfoLoader.DownloadListener2
+final class Audio523067$16 implements HttpTrackInfoLoader.ShoutcastInfoListener
 {
     final Audio523067 owner;
     final AudioItem item;

@@ -2217,7 +2217,7 @@ public class Audio523067 extends MivorioActivity
                         // Shoutcast stream
                         if (isNewUrl(item.uri)) {
                             gettingTrackInfoItem = item;
-                            HttpTrackInfoLoader.DownloadListener2 streamListener = new Audio523067$16(this, item);
+                            HttpTrackInfoLoader.ShoutcastInfoListener streamListener = new Audio523067$16(this, item);
                             HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(streamListener);
                             trackInfoTask = httpLoader;
                             // trackInfoTask holds the running loader so that cancelling the

@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app962101;
 /**
  * Receives the track info looked up for an audio item and keeps the stream URL of certain failed lookups.
  */
-final class AudioDownloadListener implements HttpTrackInfoLoader.DownloadListener2 {
+final class AudioDownloadListener implements HttpTrackInfoLoader.ShoutcastInfoListener {
     final Audio522501 owner;
     final AudioItem audioItem;
 

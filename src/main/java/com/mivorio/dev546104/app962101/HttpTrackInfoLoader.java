@@ -17,7 +17,7 @@ final class HttpTrackInfoLoader extends TrackInfoLoader<String, ShoutcastInfo> {
     /** The server answered, but not with a statistics page. */
     static final int ERROR_NOT_STATISTICS = -3;
 
-    interface DownloadListener2 {
+    interface ShoutcastInfoListener {
         /** Called on the UI thread. */
         void onTrackInfo(ShoutcastInfo info);
 
@@ -28,11 +28,11 @@ final class HttpTrackInfoLoader extends TrackInfoLoader<String, ShoutcastInfo> {
         void onError(String url, int errorCode);
     }
 
-    private final DownloadListener2 listener;
+    private final ShoutcastInfoListener listener;
     private String url;
     private int errorCode;
 
-    HttpTrackInfoLoader(final DownloadListener2 listener) {
+    HttpTrackInfoLoader(final ShoutcastInfoListener listener) {
         this.listener = listener;
     }
 

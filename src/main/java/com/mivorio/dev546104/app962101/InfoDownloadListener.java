@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app962101;
 
-final class InfoDownloadListener implements HttpTrackInfoLoader.DownloadListener2 {
+final class InfoDownloadListener implements HttpTrackInfoLoader.ShoutcastInfoListener {
     final Audio523159 audio;
     final AudioItem item;
 

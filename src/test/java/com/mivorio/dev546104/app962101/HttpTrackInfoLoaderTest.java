@@ -68,7 +68,7 @@ public class HttpTrackInfoLoaderTest {
     /** Runs the loader on the stream and returns its calls to the listener, in order. */
     private List<Object> load() throws Exception {
         final List<Object> calls = new ArrayList<Object>();
-        HttpTrackInfoLoader loader = new HttpTrackInfoLoader(new HttpTrackInfoLoader.DownloadListener2() {
+        HttpTrackInfoLoader loader = new HttpTrackInfoLoader(new HttpTrackInfoLoader.ShoutcastInfoListener() {
             @Override
             public void onTrackInfo(ShoutcastInfo info) {
                 calls.add(info);
