@@ -186,15 +186,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (forCurrentFile || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev546104.app962101.extra.ERROR_MESSAGE");
-                        // With a downloader message, the message is sent, as broadcastErrorMessage
-                        // sends it. Otherwise the generic error goes out with an empty FILE extra.
+                        // With a downloader message, the message is sent. Otherwise the generic
+                        // error goes out with an empty FILE extra.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev546104.app962101.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev546104.app962101.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.mivorio.dev546104.app962101.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
